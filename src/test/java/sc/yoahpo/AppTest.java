@@ -104,6 +104,40 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** The user leaves the app: every screen opened so far is destroyed, as the system does. */
+    protected void leave() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            try {
+                controllers.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished or destroyed
+            }
+        }
+        controllers.clear();
+        idle();
+    }
+
+    /** The user moves on from the activity to another screen or app: it is paused and stopped. */
+    protected void goAway(Activity activity) {
+        controller(activity).pause().stop();
+        idle();
+    }
+
+    /** The user comes back to an activity left with goAway: it restarts and resumes. */
+    protected void comeBack(Activity activity) {
+        controller(activity).restart().resume();
+        idle();
+    }
+
+    private ActivityController<?> controller(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new AssertionError("not opened by the test: " + activity.getClass().getSimpleName());
+    }
+
     /** Idles the main looper until the condition holds, while requests run on their threads. */
     protected void waitUntil(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -160,9 +194,10 @@ public abstract class AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The message of the latest alert. */
+    /** The message of the latest alert (AllCommand's alerts carry it as their title). */
     protected String alertText() {
-        return ((SweetAlertDialog) dialog()).getContentText();
+        SweetAlertDialog alert = (SweetAlertDialog) dialog();
+        return alert.getContentText() != null ? alert.getContentText() : alert.getTitleText();
     }
 
     /** Presses the confirm button of the latest alert. */
