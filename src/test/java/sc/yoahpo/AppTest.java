@@ -129,6 +129,21 @@ public abstract class AppTest {
         idle();
     }
 
+    /** The system destroys the activities that have finished, as it does soon after finish(). */
+    protected void destroyFinished() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (controllers.get(i).get().isFinishing()) {
+                try {
+                    controllers.get(i).pause().stop().destroy();
+                } catch (RuntimeException ignored) {
+                    // already paused or stopped
+                }
+                controllers.remove(i);
+            }
+        }
+        idle();
+    }
+
     private ActivityController<?> controller(Activity activity) {
         for (ActivityController<?> controller : controllers) {
             if (controller.get() == activity) {
@@ -136,6 +151,17 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("not opened by the test: " + activity.getClass().getSimpleName());
+    }
+
+    /** The activity of the given type opened last, as it is now: a recreate() by the app replaces the instance. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T current(Class<T> type) {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (type.isInstance(controllers.get(i).get())) {
+                return (T) controllers.get(i).get();
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " opened by the test");
     }
 
     /** Idles the main looper until the condition holds, while requests run on their threads. */
