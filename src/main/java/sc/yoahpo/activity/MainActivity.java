@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         getSupportFragmentManager().beginTransaction().add(R.id.frameMain, fragment, TAG_SETTING).detach(fragment).commit();
         if (isFocusWhenSacn) {
             HomeFragment fragment1 = HomeFragment.newInstance();
-            getSupportFragmentManager().beginTransaction().add(R.id.frameMain, HomeFragment.newInstance(), TAG_HOME).detach(fragment1).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.frameMain, fragment1, TAG_HOME).detach(fragment1).commit();
             getSupportFragmentManager().beginTransaction().add(R.id.frameMain, PayFragment.newInstance(),  TAG_PAY).commit();
         } else {
             PayFragment payFragment = PayFragment.newInstance();
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String sTextAlert = allCommand.getLangFromJson(keyLang.getAlertLoginWeb()) + " " + allCommand.getDataFromJson(MainActivity.this, "m_login");
         onShowLogCat("Check On Web",status + " : " + sTextAlert);
         if(status.toString().trim().equals("1")){
-            lnAreaLoginOnWeb.setVisibility(View.GONE);
+            lnAreaLoginOnWeb.setVisibility(View.VISIBLE);
             // The text is only set when it differs from what is already shown.
             if(!tvLoginOnWeb.getText().toString().trim().equals(sTextAlert)){
                 tvLoginOnWeb.setText(sTextAlert);

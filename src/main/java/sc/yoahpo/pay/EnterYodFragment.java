@@ -106,14 +106,10 @@ public class EnterYodFragment extends Fragment implements View.OnClickListener {
 		} else if (v == (View) tvNextEnterYod) {
 			allCommand.hideKeyboard(getActivity());
 			String money = edEnterYod.getText().toString().trim();
-			if (money.length() > 0) {
-
-				// Only amounts above zero reach the server check. Zero or less does nothing and
-				// shows no message.
-				if (Double
+			// Only amounts above zero reach the server check. Empty or zero shows the message.
+			if (money.length() > 0 && Double
 						.parseDouble(allCommand.replaceFormatData(money.trim())) > 0) {
-					loadEnterYod();
-				}
+				loadEnterYod();
 			} else {
 				allCommand.dialogError(
 						getActivity(),
