@@ -590,7 +590,10 @@ public class BackendServer {
     }
 
     private void sendOtp(Map<String, String> pending, String country, String phone) {
-        String otp = String.format(Locale.US, "%04d", random.nextInt(10000));
+        String otp;
+        do {
+            otp = String.format(Locale.US, "%04d", random.nextInt(10000));
+        } while (otp.equals(pending.get(key(country, phone))));
         pending.put(key(country, phone), otp);
         sentOtps.put(key(country, phone), otp);
         System.out.println("[backend stand-in] SMS to +" + country.trim() + " " + phone.trim() + ": OTP " + otp);

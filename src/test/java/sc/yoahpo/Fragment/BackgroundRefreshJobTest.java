@@ -1,0 +1,246 @@
+package sc.yoahpo.Fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import sc.yoahpo.AppTest;
+import sc.yoahpo.R;
+import sc.yoahpo.Utils.Utils;
+import sc.yoahpo.activity.MainActivity;
+import sc.yoahpo.activity.MainnceActivity;
+import sc.yoahpo.login.LoginActivity;
+import sc.yoahpo.manager.AllCommand;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 15, the background refresh while the main screen shows: every 60 s (or on a tap of the
+ * countdown) balances and loaded history pages refresh; a login on another device logs this one
+ * out; a closed service opens the maintenance screen once; the "logged in on the web" banner.
+ */
+public class BackgroundRefreshJobTest extends AppTest {
+
+    @Test
+    public void aTransferFromAnotherMemberAppearsEveryMinuteAndOnATap() throws Exception {
+        // 53 rows in all: page 0 (50) and page 1 (the 3 seeded ones).
+        for (int i = 0; i < 50; i++) {
+            transfer("1");
+        }
+        Activity main = logIn();
+        final RecyclerView list = view(main, R.id.rcyHisPay);
+        assertEquals(50, list.getAdapter().getItemCount());
+        assertEquals("5,050.00", text(main, R.id.tvYodTHB));
+        list.scrollToPosition(49);
+        layout(list);
+        advance(2000);
+        waitUntil("page 1", itemCount(list, 53));
+        list.scrollToPosition(0);
+
+        // No tap: once the countdown runs out both loaded pages come back with the new row on top.
+        transfer("25");
+        cycle(main);
+        assertEquals("5,075.00", text(main, R.id.tvYodTHB));
+        assertEquals(54, list.getAdapter().getItemCount());
+        assertEquals("+25.00", firstAmount(list));
+        assertEquals("60", text(main, R.id.tvTimeRefresh));
+
+        // A tap on the countdown refreshes at once.
+        transfer("10");
+        tap(main, R.id.rlAreaTimeRefresh);
+        assertEquals(View.VISIBLE, view(main, R.id.lnAreaLoading).getVisibility());
+        finishRefresh(main);
+        assertEquals("5,085.00", text(main, R.id.tvYodTHB));
+        assertEquals(55, list.getAdapter().getItemCount());
+        assertEquals("+10.00", firstAmount(list));
+    }
+
+    @Test
+    public void aLoginOnAnotherDeviceSendsThisOneBackToTheLoginForm() throws Exception {
+        Activity main = logIn();
+        JSONObject reply = new JSONObject(post("check_login.php", "txt_phone", "0811111111", "txt_country", "66",
+                "txt_password", "pass1111", "txt_os", "2", "txt_uid", "other-push-token", "txt_udid", "other-device",
+                "lang", "en", "txt_dname", "Pixel 9"));
+        assertEquals("1", reply.getString("status"));
+        cycle(main);
+
+        assertTrue(main.isFinishing());
+        Intent intent = shadowOf(main).peekNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        Activity login = next(main);
+        waitUntil("the login form", formShown(login));
+        assertEquals("**" + lang("alert_login") + " Pixel 9**", text(login, R.id.tvAlertLogin));
+        assertEquals("", new AllCommand().getStringShare(app, Utils.SHARE_JSON_DATA_LOGIN, ""));
+    }
+
+    @Test
+    public void aClosedServiceOpensTheMaintenanceScreenOnce() {
+        Activity main = logIn();
+        server.setService(false, "Back at 10:00");
+        cycle(main);
+        cycle(main);
+        Activity maintenance = next(main);
+        assertTrue(maintenance instanceof MainnceActivity);
+        assertEquals("Back at 10:00", text(maintenance, R.id.tvTimeMainnance));
+        assertEquals(0, maintenanceScreensStarted(main));
+
+        // Once it shows, further cycles leave it alone too.
+        cycle(main);
+        cycle(main);
+        assertEquals(0, maintenanceScreensStarted(main));
+    }
+
+    @Test
+    public void theWebLoginBannerShowsAndItsCloseRowClearsIt() {
+        final Activity main = logIn();
+        assertEquals(View.GONE, view(main, R.id.lnAreaLoginOnWeb).getVisibility());
+        server.setLoginWeb("mem10001", true, "Chrome, 10:00");
+        cycle(main);
+        assertEquals(View.VISIBLE, view(main, R.id.lnAreaLoginOnWeb).getVisibility());
+        assertEquals(lang("alert_login_web") + " Chrome, 10:00", text(main, R.id.tvLoginOnWeb));
+
+        tap(main, R.id.lnCloseLoginOnWeb);
+        waitUntil("the banner to close", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view(main, R.id.lnAreaLoginOnWeb).getVisibility() == View.GONE;
+            }
+        });
+        assertFalse(server.member("mem10001").loginWeb);
+        assertEquals("", text(main, R.id.tvLoginOnWeb));
+        cycle(main);
+        assertEquals(View.GONE, view(main, R.id.lnAreaLoginOnWeb).getVisibility());
+    }
+
+    /** Logs member 1 in through the form and returns the main screen once its history has loaded. */
+    private Activity logIn() {
+        final LoginActivity login = launch();
+        waitUntil("the login form", formShown(login));
+        type(login, R.id.edUserName, "0811111111");
+        type(login, R.id.edPassWord, "pass1111");
+        tap(login, R.id.tvLogin);
+        waitUntil("the main screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent intent = shadowOf(login).peekNextStartedActivity();
+                return intent != null && intent.getComponent().getClassName().equals(MainActivity.class.getName());
+            }
+        });
+        final Activity main = next(login);
+        final RecyclerView list = view(main, R.id.rcyHisPay);
+        waitUntil("the history and the countdown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() > 0 && text(main, R.id.tvYodTHB).length() > 0
+                        && text(main, R.id.tvTimeRefresh).length() > 0;
+            }
+        });
+        return main;
+    }
+
+    /** Lets the countdown run out and waits until the refresh it starts has been handled. */
+    private void cycle(final Activity main) {
+        for (int i = 0; view(main, R.id.lnAreaLoading).getVisibility() != View.VISIBLE; i++) {
+            assertTrue("the countdown runs out within 60 s", i <= 61);
+            advance(1000);
+        }
+        finishRefresh(main);
+    }
+
+    /** The requests go out one second after the countdown reaches zero; waits until they are handled. */
+    private void finishRefresh(final Activity main) {
+        advance(1000);
+        waitUntil("the end of the refresh", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view(main, R.id.rlAreaTimeRefresh).getVisibility() == View.VISIBLE
+                        && view(main, R.id.lnAreaLoading).getVisibility() == View.GONE;
+            }
+        });
+    }
+
+    /** How many more MainnceActivity starts the main screen has asked for. */
+    private int maintenanceScreensStarted(Activity main) {
+        int count = 0;
+        Intent intent;
+        while ((intent = shadowOf(main).getNextStartedActivity()) != null) {
+            if (intent.getComponent().getClassName().equals(MainnceActivity.class.getName())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Member 2 (PIN 2222) pays member 1 in THB, with the PIN screen's fields that the stand-in reads. */
+    private void transfer(String money) throws Exception {
+        JSONObject reply = new JSONObject(post("transfer.php", "txt_code_from", "mem20002", "txt_code_to1", "mem10001",
+                "txt_code_to2", "mem10001", "txt_money", money, "txt_currency", "thb", "txt_pin", "2222", "lang", "en"));
+        assertEquals("1", reply.getString("status"));
+    }
+
+    /** Posts a form to the stand-in and returns its reply. */
+    private String post(String endpoint, String... fields) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + endpoint).openConnection();
+        http.setDoOutput(true);
+        OutputStream out = http.getOutputStream();
+        out.write(form.toString().getBytes("UTF-8"));
+        out.close();
+        Scanner reply = new Scanner(http.getInputStream(), "UTF-8");
+        try {
+            return reply.useDelimiter("\\A").next();
+        } finally {
+            reply.close();
+        }
+    }
+
+    private String firstAmount(RecyclerView list) {
+        list.scrollToPosition(0);
+        layout(list);
+        return ((TextView) list.getChildAt(0).findViewById(R.id.tvYodItemHis)).getText().toString();
+    }
+
+    private void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 4000);
+        idle();
+    }
+
+    private Callable<Boolean> formShown(final Activity login) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View form = login.findViewById(R.id.tvLogin);
+                return form != null && form.isShown();
+            }
+        };
+    }
+
+    private Callable<Boolean> itemCount(final RecyclerView list, final int count) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == count;
+            }
+        };
+    }
+}
