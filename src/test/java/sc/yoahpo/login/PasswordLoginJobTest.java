@@ -1,0 +1,197 @@
+package sc.yoahpo.login;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import sc.yoahpo.AppTest;
+import sc.yoahpo.R;
+import sc.yoahpo.Utils.Utils;
+import sc.yoahpo.activity.HelpActivity;
+import sc.yoahpo.activity.LockActivity;
+import sc.yoahpo.activity.MainActivity;
+import sc.yoahpo.activity.TimeActivity;
+import sc.yoahpo.forgetpass.ForgetActivity;
+import sc.yoahpo.manager.AllCommand;
+import sc.yoahpo.register.RegisterActivity;
+import stub.backend.Member;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 2: log in with phone and password on the login form. */
+public class PasswordLoginJobTest extends AppTest {
+
+    @Test
+    public void memberPicksCountryBySearchShowsPasswordAndLogsIn() {
+        LoginActivity login = loginForm(launch());
+        RecyclerView countries = view(login, R.id.rcyCountry);
+        type(login, R.id.edCountry, "a");
+        assertEquals(View.VISIBLE, view(login, R.id.lnShowCountry).getVisibility());
+        assertEquals(3, countries.getAdapter().getItemCount());
+        type(login, R.id.edCountry, "tha");
+        assertEquals(1, countries.getAdapter().getItemCount());
+        tapRow(countries, "Thailand (66)");
+        assertEquals("Thailand (66)", text(login, R.id.edCountry));
+        assertEquals(View.GONE, view(login, R.id.lnShowCountry).getVisibility());
+
+        type(login, R.id.edUserName, "0811111111");
+        type(login, R.id.edPassWord, "pass1111");
+        EditText password = view(login, R.id.edPassWord);
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        tap(login, R.id.imgShowHidePassWord);
+        assertNull(password.getTransformationMethod());
+        tap(login, R.id.imgShowHidePassWord);
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+
+        tap(login, R.id.tvLogin);
+        Activity main = next(started(login));
+        assertTrue(main instanceof MainActivity);
+        assertTrue(login.isFinishing());
+        assertEquals("100.00", text(main, R.id.tvYodCoupon));
+        assertEquals("5,000.00", text(main, R.id.tvYodTHB));
+        assertEquals("300.00", text(main, R.id.tvYodCNY));
+        assertEquals("50.00", text(main, R.id.tvYodUSA));
+        Member member = server.member("mem10001");
+        assertTrue(member.uid.length() > 0);
+        assertEquals(android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL, member.dname);
+    }
+
+    @Test
+    public void wrongPasswordsShowTheMessageThenBlockTheDeviceUntilTheTimeRunsOut() throws Exception {
+        server.setBlockSeconds(8);
+        LoginActivity login = loginForm(launch());
+        type(login, R.id.edUserName, "0811111111");
+        type(login, R.id.edPassWord, "wrong");
+        for (int i = 0; i < 2; i++) {
+            tap(login, R.id.tvLogin);
+            assertEquals("Wrong phone number or password.", alertTitle());
+            confirmAlert();
+        }
+        tap(login, R.id.tvLogin);
+        Activity time = next(started(login));
+        assertTrue(time instanceof TimeActivity);
+        assertEquals(lang("block_login"), text(time, R.id.tvTitleTime));
+        assertEquals("8", text(time, R.id.tvCount));
+
+        // The block holds at the next launch; once it runs out the countdown returns to the form.
+        leave();
+        Activity again = next(started(launch()));
+        assertTrue(again instanceof TimeActivity);
+        int left = Integer.parseInt(text(again, R.id.tvCount));
+        assertTrue(left > 0);
+        // The stand-in's block runs on the wall clock, the countdown on the looper's clock.
+        Thread.sleep(left * 1000L + 100);
+        advance(left * 1000L + 1500);
+        LoginActivity back = (LoginActivity) next(started(again));
+        new AllCommand().saveStringShare(app, Utils.SHARE_SAVE_URL, server.baseUrl());
+        advance(600);
+        loginForm(back);
+        type(back, R.id.edUserName, "0811111111");
+        type(back, R.id.edPassWord, "pass1111");
+        tap(back, R.id.tvLogin);
+        Activity main = next(started(back));
+        assertTrue(main.getClass().getName(), main instanceof MainActivity);
+    }
+
+    @Test
+    public void lockedAccountOpensLockScreenWhoseBackRowReturnsToTheForm() throws Exception {
+        server.setLocked("mem10001", true);
+        LoginActivity login = loginForm(launch());
+        type(login, R.id.edUserName, "0811111111");
+        type(login, R.id.edPassWord, "pass1111");
+        tap(login, R.id.tvLogin);
+        Activity lock = next(started(login));
+        assertTrue(lock instanceof LockActivity);
+        assertEquals(new JSONObject(lang("service_message")).getString("12"), text(lock, R.id.tvTitleLock));
+        tap(lock, R.id.lnAreaBackLock);
+        assertTrue(lock.isFinishing());
+        LoginActivity back = loginForm((LoginActivity) next(lock));
+        assertEquals("", text(back, R.id.edUserName));
+        assertEquals("Thailand (66)", text(back, R.id.edCountry));
+        assertEquals("", server.member("mem10001").uid);
+    }
+
+    @Test
+    public void emptyPhoneOrPasswordSendsNothing() {
+        LoginActivity login = loginForm(launch());
+        type(login, R.id.edPassWord, "pass1111");
+        tap(login, R.id.tvLogin);
+        type(login, R.id.edUserName, "0811111111");
+        type(login, R.id.edPassWord, " ");
+        tap(login, R.id.tvLogin);
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("", server.member("mem10001").uid);
+    }
+
+    @Test
+    public void linksOpenRegisterForgotPasswordAndHelp() {
+        LoginActivity login = loginForm(launch());
+        tap(login, R.id.tvRegister);
+        assertTrue(next(login) instanceof RegisterActivity);
+        tap(login, R.id.tvForgetPassWord);
+        assertTrue(next(login) instanceof ForgetActivity);
+        tap(login, R.id.tvHelp);
+        Activity help = next(login);
+        assertTrue(help instanceof HelpActivity);
+        assertEquals(Utils.PATH_HELP + "_help.php", shadowOf((WebView) view(help, R.id.wbHelp)).getLastLoadedUrl());
+    }
+
+    /** Waits for the start-up chain to show the login form. */
+    private LoginActivity loginForm(final LoginActivity login) {
+        waitUntil("the login form", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.findViewById(R.id.tvLogin) != null;
+            }
+        });
+        return login;
+    }
+
+    /** The app's alerts carry their message as the title. */
+    private String alertTitle() {
+        return ((SweetAlertDialog) dialog()).getTitleText();
+    }
+
+    /** Waits until the activity asks for another one. */
+    private Activity started(final Activity from) {
+        waitUntil("a screen from " + from.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        return from;
+    }
+
+    /** Taps the row of the list that shows the given text. */
+    private void tapRow(RecyclerView list, String label) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (label.equals(((TextView) row.findViewById(R.id.tvCountry)).getText().toString())) {
+                row.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+}
