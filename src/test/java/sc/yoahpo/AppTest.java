@@ -4,11 +4,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,17 +27,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import sc.yoahpo.Utils.Utils;
+import sc.yoahpo.activity.MainActivity;
 import sc.yoahpo.login.LoginActivity;
+import sc.yoahpo.login.LoginFragment;
 import sc.yoahpo.manager.AllCommand;
 import stub.backend.BackendServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,13 +105,29 @@ public abstract class AppTest {
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            if (controller.get() instanceof LoginActivity) {
+                // Its onCreate writes the production URL: point it at the stand-in before the start-up delay, as launch() does.
+                new AllCommand().saveStringShare(app, Utils.SHARE_SAVE_URL, server.baseUrl());
+            }
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
             controllers.add(controller);
             idle();
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits until the activity asks for another one, and starts that one. */
+    protected Activity opened(final Activity from) {
+        waitUntil("a screen from " + from.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        return next(from);
     }
 
     /** Runs what is due on the main looper. */
@@ -208,6 +244,79 @@ public abstract class AppTest {
         return ((TextView) view(activity, id)).getText().toString();
     }
 
+    /** The text of the TextView with the given id inside a row. */
+    protected static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the view with the given id shows. */
+    protected void shown(final Activity activity, final int id) {
+        waitUntil(activity.getResources().getResourceEntryName(id), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View view = activity.findViewById(id);
+                return view != null && view.isShown();
+            }
+        });
+    }
+
+    /** Lays the view out on a 1080 x 4000 screen, as drawing it would. */
+    protected void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 4000);
+    }
+
+    /** The rows the list shows once laid out, those that hold a view with the given id. */
+    protected List<View> rows(Activity activity, int listId, int id) {
+        RecyclerView list = view(activity, listId);
+        layout(list);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(id) != null) {
+                rows.add(list.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    /** Taps the row of the list whose TextView with the given id shows the label. */
+    protected void tapRow(Activity activity, int listId, int id, String label) {
+        for (View row : rows(activity, listId, id)) {
+            if (label.equals(text(row, id))) {
+                row.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /** Whether the list's adapter holds the given count of items, for waitUntil. */
+    protected Callable<Boolean> itemCount(final RecyclerView list, final int count) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == count;
+            }
+        };
+    }
+
+    /** The page the pager shows. */
+    protected int currentPage(Activity activity, int pagerId) {
+        return ((ViewPager) view(activity, pagerId)).getCurrentItem();
+    }
+
+    /** Waits until the pager shows the given page. */
+    protected void onPage(final Activity activity, final int pagerId, final int page) {
+        waitUntil("page " + page, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return currentPage(activity, pagerId) == page;
+            }
+        });
+    }
+
     /** The latest dialog, once it shows. */
     protected Dialog dialog() {
         waitUntil("a dialog", new Callable<Boolean>() {
@@ -230,6 +339,99 @@ public abstract class AppTest {
     protected void confirmAlert() {
         dialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         idle();
+    }
+
+    /** Waits for the login form to show in place of the start screen, without the PIN pad. */
+    protected LoginActivity loginForm(LoginActivity login) {
+        shown(login, R.id.tvLogin);
+        assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.frameLogin) instanceof LoginFragment);
+        assertNull(login.findViewById(R.id.tvNum1));
+        return login;
+    }
+
+    /** Types phone and password on the login form, once it shows, and taps Log in. */
+    protected void submitLogIn(LoginActivity login, String phone, String password) {
+        loginForm(login);
+        type(login, R.id.edUserName, phone);
+        type(login, R.id.edPassWord, password);
+        tap(login, R.id.tvLogin);
+    }
+
+    /** Logs in on the login form and returns the main screen it opens. */
+    protected Activity logIn(LoginActivity login, String phone, String password) {
+        submitLogIn(login, phone, password);
+        Activity main = opened(login);
+        assertTrue(main.getClass().getName(), main instanceof MainActivity);
+        return main;
+    }
+
+    /** Taps the digits on the PIN pad. */
+    protected void pin(Activity activity, String pin) {
+        for (char digit : pin.toCharArray()) {
+            tap(activity, activity.getResources().getIdentifier("tvNum" + digit, "id", activity.getPackageName()));
+        }
+    }
+
+    /** Types the phone number and asks for its check. */
+    protected void sendPhone(Activity activity, String phone) {
+        type(activity, R.id.edPhone, phone);
+        tap(activity, R.id.tvCheckPhoneNumber);
+    }
+
+    /** Types the four digits of the code and asks for its check. */
+    protected void otp(Activity activity, String code) {
+        int[] fields = {R.id.edOTP1, R.id.edOTP2, R.id.edOTP3, R.id.edOTP4};
+        for (int i = 0; i < 4; i++) {
+            type(activity, fields[i], code.substring(i, i + 1));
+        }
+        tap(activity, R.id.tvCheckOTP);
+    }
+
+    /** Asks for a new code once and waits for the reply: the stand-in sends one other than the last. */
+    protected void resendOtp(final Activity activity, String country, String phone) {
+        String first = server.lastOtp(country, phone);
+        tap(activity, R.id.tvCheckOTPNew);
+        waitUntil("the resend", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view(activity, R.id.tvCheckOTPNew).isEnabled();
+            }
+        });
+        assertNotEquals(first, server.lastOtp(country, phone));
+    }
+
+    /** Member 2 (PIN 2222) pays member 1 in THB at the stand-in, as from their own phone. */
+    protected void transfer(String money) throws Exception {
+        JSONObject reply = new JSONObject(post("transfer.php", "txt_code_from", "mem20002", "txt_code_to1", "mem10001",
+                "txt_code_to2", "mem10001", "txt_money", money, "txt_currency", "thb", "txt_pin", "2222", "lang", "en"));
+        assertEquals("1", reply.getString("status"));
+    }
+
+    /** Posts a form to the stand-in and returns its reply. */
+    protected String post(String endpoint, String... fields) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + endpoint).openConnection();
+        http.setDoOutput(true);
+        OutputStream out = http.getOutputStream();
+        out.write(form.toString().getBytes("UTF-8"));
+        out.close();
+        Scanner reply = new Scanner(http.getInputStream(), "UTF-8");
+        try {
+            return reply.useDelimiter("\\A").next();
+        } finally {
+            reply.close();
+        }
+    }
+
+    /** The text of the QR code in the picture. */
+    protected static String decode(Bitmap bitmap) throws Exception {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 
     private static boolean isLoading(Dialog dialog) {

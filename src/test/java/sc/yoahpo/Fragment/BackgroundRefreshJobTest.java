@@ -4,22 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import sc.yoahpo.AppTest;
 import sc.yoahpo.R;
 import sc.yoahpo.Utils.Utils;
-import sc.yoahpo.activity.MainActivity;
 import sc.yoahpo.activity.MainnceActivity;
 import sc.yoahpo.login.LoginActivity;
 import sc.yoahpo.manager.AllCommand;
@@ -82,8 +75,7 @@ public class BackgroundRefreshJobTest extends AppTest {
         assertTrue(main.isFinishing());
         Intent intent = shadowOf(main).peekNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
-        Activity login = next(main);
-        waitUntil("the login form", formShown(login));
+        LoginActivity login = loginForm((LoginActivity) next(main));
         assertEquals("**" + lang("alert_login") + " Pixel 9**", text(login, R.id.tvAlertLogin));
         assertEquals("", new AllCommand().getStringShare(app, Utils.SHARE_JSON_DATA_LOGIN, ""));
     }
@@ -129,19 +121,7 @@ public class BackgroundRefreshJobTest extends AppTest {
 
     /** Logs member 1 in through the form and returns the main screen once its history has loaded. */
     private Activity logIn() {
-        final LoginActivity login = launch();
-        waitUntil("the login form", formShown(login));
-        type(login, R.id.edUserName, "0811111111");
-        type(login, R.id.edPassWord, "pass1111");
-        tap(login, R.id.tvLogin);
-        waitUntil("the main screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent intent = shadowOf(login).peekNextStartedActivity();
-                return intent != null && intent.getComponent().getClassName().equals(MainActivity.class.getName());
-            }
-        });
-        final Activity main = next(login);
+        final Activity main = logIn(launch(), "0811111111", "pass1111");
         final RecyclerView list = view(main, R.id.rcyHisPay);
         waitUntil("the history and the countdown", new Callable<Boolean>() {
             @Override
@@ -186,61 +166,9 @@ public class BackgroundRefreshJobTest extends AppTest {
         return count;
     }
 
-    /** Member 2 (PIN 2222) pays member 1 in THB, with the PIN screen's fields that the stand-in reads. */
-    private void transfer(String money) throws Exception {
-        JSONObject reply = new JSONObject(post("transfer.php", "txt_code_from", "mem20002", "txt_code_to1", "mem10001",
-                "txt_code_to2", "mem10001", "txt_money", money, "txt_currency", "thb", "txt_pin", "2222", "lang", "en"));
-        assertEquals("1", reply.getString("status"));
-    }
-
-    /** Posts a form to the stand-in and returns its reply. */
-    private String post(String endpoint, String... fields) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < fields.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        }
-        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + endpoint).openConnection();
-        http.setDoOutput(true);
-        OutputStream out = http.getOutputStream();
-        out.write(form.toString().getBytes("UTF-8"));
-        out.close();
-        Scanner reply = new Scanner(http.getInputStream(), "UTF-8");
-        try {
-            return reply.useDelimiter("\\A").next();
-        } finally {
-            reply.close();
-        }
-    }
-
     private String firstAmount(RecyclerView list) {
         list.scrollToPosition(0);
         layout(list);
-        return ((TextView) list.getChildAt(0).findViewById(R.id.tvYodItemHis)).getText().toString();
-    }
-
-    private void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 4000);
-        idle();
-    }
-
-    private Callable<Boolean> formShown(final Activity login) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View form = login.findViewById(R.id.tvLogin);
-                return form != null && form.isShown();
-            }
-        };
-    }
-
-    private Callable<Boolean> itemCount(final RecyclerView list, final int count) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getItemCount() == count;
-            }
-        };
+        return text(list.getChildAt(0), R.id.tvYodItemHis);
     }
 }

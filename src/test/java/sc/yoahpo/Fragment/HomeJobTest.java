@@ -3,7 +3,6 @@ package sc.yoahpo.Fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -14,11 +13,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
-
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -26,11 +20,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -38,8 +27,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import sc.yoahpo.AppTest;
 import sc.yoahpo.R;
 import sc.yoahpo.Utils.Utils;
-import sc.yoahpo.activity.MainActivity;
-import sc.yoahpo.login.LoginActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,7 +93,7 @@ public class HomeJobTest extends AppTest {
     @Test
     public void historyLoadsNextPageAtItsEndAndPullRefreshes() throws Exception {
         for (int i = 1; i <= 50; i++) {
-            transfer("mem20002", "2222", "mem10001", "1");
+            transfer("1");
         }
         Activity main = logIn("0811111111", "pass1111");
         RecyclerView list = view(main, R.id.rcyHisPay);
@@ -123,7 +110,7 @@ public class HomeJobTest extends AppTest {
         assertRow(rows.get(rows.size() - 1), "01/05/2024", "To", "-150.00", R.color.color_item_his_pay_yod_ii);
 
         // A pull reloads page 0 with the newest transfer on top.
-        transfer("mem20002", "2222", "mem10001", "7.5");
+        transfer("7.5");
         SwipeRefreshLayout swipe = view(main, R.id.swRefreshHisPay);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         idle();
@@ -176,7 +163,7 @@ public class HomeJobTest extends AppTest {
         RecyclerView book = view(main, R.id.rcyPhonBook);
         layout(book);
         assertEquals(1, book.getChildCount());
-        assertEquals("Somchai", cell(book.getChildAt(0), R.id.tvNamePhoBook));
+        assertEquals("Somchai", text(book.getChildAt(0), R.id.tvNamePhoBook));
     }
 
     @Test
@@ -186,7 +173,7 @@ public class HomeJobTest extends AppTest {
         advance(1000);
         assertEquals("59", text(main, R.id.tvTimeRefresh));
 
-        transfer("mem20002", "2222", "mem10001", "25");
+        transfer("25");
         tap(main, R.id.rlAreaTimeRefresh);
         assertEquals(View.GONE, view(main, R.id.rlAreaTimeRefresh).getVisibility());
         assertEquals(View.VISIBLE, view(main, R.id.lnAreaLoading).getVisibility());
@@ -200,25 +187,7 @@ public class HomeJobTest extends AppTest {
 
     /** Logs in through the form; the main screen once its QR code, balances and history show. */
     private Activity logIn(String phone, String password) {
-        final LoginActivity login = launch();
-        waitUntil("the login form", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View form = login.findViewById(R.id.tvLogin);
-                return form != null && form.isShown();
-            }
-        });
-        type(login, R.id.edUserName, phone);
-        type(login, R.id.edPassWord, password);
-        tap(login, R.id.tvLogin);
-        waitUntil("the main screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent intent = shadowOf(login).peekNextStartedActivity();
-                return intent != null && intent.getComponent().getClassName().equals(MainActivity.class.getName());
-            }
-        });
-        final Activity main = next(login);
+        final Activity main = logIn(launch(), phone, password);
         waitUntil("the home tab", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -229,40 +198,13 @@ public class HomeJobTest extends AppTest {
         return main;
     }
 
-    /** Pays as the app's PIN screen does, straight to the stand-in. */
-    private void transfer(String from, String pin, String to, String money) throws Exception {
-        String form = "txt_code_from=" + from + "&txt_code_to1=" + to + "&txt_code_to2=" + to + "&txt_money="
-                + URLEncoder.encode(money, "UTF-8") + "&txt_currency=thb&txt_pin=" + pin + "&lang=en";
-        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "transfer.php").openConnection();
-        http.setDoOutput(true);
-        OutputStream out = http.getOutputStream();
-        out.write(form.getBytes("UTF-8"));
-        out.close();
-        assertEquals(200, http.getResponseCode());
-        http.getInputStream().close();
-    }
-
     private List<View> rows(Activity main) {
-        RecyclerView list = view(main, R.id.rcyHisPay);
-        layout(list);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).findViewById(R.id.tvYodItemHis) != null) {
-                rows.add(list.getChildAt(i));
-            }
-        }
-        return rows;
-    }
-
-    private void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 4000);
+        return rows(main, R.id.rcyHisPay, R.id.tvYodItemHis);
     }
 
     private void assertRow(View row, String date, String type, String amount, int colour) {
-        assertEquals(date + "|" + type + "|mem20002|THB|" + amount, cell(row, R.id.tvDateItemHis) + "|" + cell(row, R.id.tvTxtToFromItemHis)
-                + "|" + cell(row, R.id.tvPhoneItemHis) + "|" + cell(row, R.id.tvCoinItemHis) + "|" + amount(row));
+        assertEquals(date + "|" + type + "|mem20002|THB|" + amount, text(row, R.id.tvDateItemHis) + "|" + text(row, R.id.tvTxtToFromItemHis)
+                + "|" + text(row, R.id.tvPhoneItemHis) + "|" + text(row, R.id.tvCoinItemHis) + "|" + amount(row));
         assertEquals(app.getResources().getColor(colour), ((TextView) row.findViewById(R.id.tvYodItemHis)).getCurrentTextColor());
     }
 
@@ -271,28 +213,15 @@ public class HomeJobTest extends AppTest {
     }
 
     private static String amount(View row) {
-        return cell(row, R.id.tvYodItemHis);
+        return text(row, R.id.tvYodItemHis);
     }
 
     private static String name(View row) {
-        return cell(row, R.id.tvNameToFromItemHis);
-    }
-
-    private static String cell(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return text(row, R.id.tvNameToFromItemHis);
     }
 
     private String balances(Activity main) {
         return text(main, R.id.tvYodCoupon) + "|" + text(main, R.id.tvYodTHB) + "|" + text(main, R.id.tvYodCNY) + "|" + text(main, R.id.tvYodUSA);
-    }
-
-    private Callable<Boolean> itemCount(final RecyclerView list, final int count) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getItemCount() == count;
-            }
-        };
     }
 
     private Callable<Boolean> textIs(final Activity activity, final int id, final String expected) {
@@ -302,12 +231,5 @@ public class HomeJobTest extends AppTest {
                 return text(activity, id).equals(expected);
             }
         };
-    }
-
-    private static String decode(Bitmap bitmap) throws Exception {
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 }

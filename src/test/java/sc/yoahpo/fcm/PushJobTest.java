@@ -9,9 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Vibrator;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -21,14 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import sc.yoahpo.AppTest;
@@ -39,7 +33,6 @@ import sc.yoahpo.login.LoginActivity;
 import sc.yoahpo.manager.AllCommand;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 16: a push message posts a notification and raises the badge, or vibrates and refreshes, by the app's state. */
@@ -79,8 +72,7 @@ public class PushJobTest extends AppTest {
         second.contentIntent.send();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), opened.getComponent().getClassName());
-        Activity main = logIn(launch(opened));
-        assertTrue(main instanceof MainActivity);
+        logIn(launch(opened), "0811111111", "pass1111");
         assertEquals(0, storedCount());
         assertEquals(0, badge());
     }
@@ -104,14 +96,14 @@ public class PushJobTest extends AppTest {
 
     @Test
     public void onTheMainScreenAMessageVibratesAndReloadsTheHistory() throws Exception {
-        final Activity main = logIn(launch());
+        final Activity main = logIn(launch(), "0811111111", "pass1111");
         appTaskRuns();
-        waitUntil("the history", rows(main, 3));
-        transfer("mem20002", "mem10001", "2222", "10");
+        waitUntil("the history", historyRows(main, 3));
+        transfer("10");
         // The 3-second tick alone does not reload: only a message does.
         advance(3000);
         idle();
-        assertEquals(3, historyRows(main));
+        assertEquals(3, history(main).size());
         assertEquals("5,000.00", text(main, R.id.tvYodTHB));
 
         push("Money in", "Two sent you 10.00 THB", "9");
@@ -119,16 +111,16 @@ public class PushJobTest extends AppTest {
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(100, shadowOf(vibrator).getMilliseconds());
         advance(3000);
-        waitUntil("the new transfer in the history", rows(main, 4));
-        assertEquals("+10.00", ((TextView) row(main, 0).findViewById(R.id.tvYodItemHis)).getText().toString());
-        assertEquals("mem20002", ((TextView) row(main, 0).findViewById(R.id.tvPhoneItemHis)).getText().toString());
+        waitUntil("the new transfer in the history", historyRows(main, 4));
+        assertEquals("+10.00", text(history(main).get(0), R.id.tvYodItemHis));
+        assertEquals("mem20002", text(history(main).get(0), R.id.tvPhoneItemHis));
         assertEquals("5,010.00", text(main, R.id.tvYodTHB));
         assertEquals(0, storedCount());
     }
 
     @Test
     public void withTheAppInTheBackgroundAMessageNotifiesAndOpensTheMainScreen() throws Exception {
-        Activity main = logIn(launch());
+        Activity main = logIn(launch(), "0811111111", "pass1111");
         appTaskRuns();
         goAway(main);
         push("Money in", "Two sent you 10.00 THB", "5");
@@ -157,64 +149,16 @@ public class PushJobTest extends AppTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
-    private Activity logIn(final LoginActivity login) {
-        waitUntil("the login form", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View form = login.findViewById(R.id.tvLogin);
-                return form != null && form.isShown();
-            }
-        });
-        type(login, R.id.edUserName, "0811111111");
-        type(login, R.id.edPassWord, "pass1111");
-        tap(login, R.id.tvLogin);
-        waitUntil("the main screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(login).peekNextStartedActivity() != null;
-            }
-        });
-        return next(login);
+    /** The history rows shown (type 1 rows have an amount). */
+    private List<View> history(Activity main) {
+        return rows(main, R.id.rcyHisPay, R.id.tvYodItemHis);
     }
 
-    /** Another member pays at the stand-in, as from their own phone. */
-    private void transfer(String from, String to, String pin, String money) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "transfer.php").openConnection();
-        c.setDoOutput(true);
-        OutputStream out = c.getOutputStream();
-        out.write(("txt_code_from=" + from + "&txt_code_to2=" + to + "&txt_code_to1=&txt_pin=" + pin
-                + "&txt_currency=thb&txt_money=" + money).getBytes("UTF-8"));
-        out.close();
-        assertTrue(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("\"status\":\"1\""));
-    }
-
-    private RecyclerView history(Activity main) {
-        RecyclerView list = view(main, R.id.rcyHisPay);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
-    /** History rows shown (type 1 rows have an amount). */
-    private int historyRows(Activity main) {
-        RecyclerView list = history(main);
-        int n = 0;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).findViewById(R.id.tvYodItemHis) != null) n++;
-        }
-        return n;
-    }
-
-    private View row(Activity main, int i) {
-        return history(main).getChildAt(i);
-    }
-
-    private Callable<Boolean> rows(final Activity main, final int n) {
+    private Callable<Boolean> historyRows(final Activity main, final int count) {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return historyRows(main) == n;
+                return history(main).size() == count;
             }
         };
     }

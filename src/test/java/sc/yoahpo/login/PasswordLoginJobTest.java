@@ -6,15 +6,10 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.Callable;
 
 import sc.yoahpo.AppTest;
 import sc.yoahpo.R;
@@ -24,11 +19,11 @@ import sc.yoahpo.activity.LockActivity;
 import sc.yoahpo.activity.MainActivity;
 import sc.yoahpo.activity.TimeActivity;
 import sc.yoahpo.forgetpass.ForgetActivity;
-import sc.yoahpo.manager.AllCommand;
 import sc.yoahpo.register.RegisterActivity;
 import stub.backend.Member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +40,7 @@ public class PasswordLoginJobTest extends AppTest {
         assertEquals(3, countries.getAdapter().getItemCount());
         type(login, R.id.edCountry, "tha");
         assertEquals(1, countries.getAdapter().getItemCount());
-        tapRow(countries, "Thailand (66)");
+        tapRow(login, R.id.rcyCountry, R.id.tvCountry, "Thailand (66)");
         assertEquals("Thailand (66)", text(login, R.id.edCountry));
         assertEquals(View.GONE, view(login, R.id.lnShowCountry).getVisibility());
 
@@ -59,7 +54,7 @@ public class PasswordLoginJobTest extends AppTest {
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
 
         tap(login, R.id.tvLogin);
-        Activity main = next(started(login));
+        Activity main = opened(login);
         assertTrue(main instanceof MainActivity);
         assertTrue(login.isFinishing());
         assertEquals("100.00", text(main, R.id.tvYodCoupon));
@@ -79,43 +74,48 @@ public class PasswordLoginJobTest extends AppTest {
         type(login, R.id.edPassWord, "wrong");
         for (int i = 0; i < 2; i++) {
             tap(login, R.id.tvLogin);
-            assertEquals("Wrong phone number or password.", alertTitle());
+            assertEquals("Wrong phone number or password.", alertText());
             confirmAlert();
         }
         tap(login, R.id.tvLogin);
-        Activity time = next(started(login));
+        Activity time = opened(login);
+        long blocked = System.currentTimeMillis();
         assertTrue(time instanceof TimeActivity);
         assertEquals(lang("block_login"), text(time, R.id.tvTitleTime));
         assertEquals("8", text(time, R.id.tvCount));
 
         // The block holds at the next launch; once it runs out the countdown returns to the form.
         leave();
-        Activity again = next(started(launch()));
+        LoginActivity relaunched = launch();
+        Activity again = opened(relaunched);
         assertTrue(again instanceof TimeActivity);
+        assertTrue(relaunched.isFinishing());
+        assertEquals("Login blocked", text(again, R.id.tvTitleTime));
+        assertEquals("Time remaining", text(again, R.id.tvTitleCount));
+        assertEquals("seconds", text(again, R.id.tvUniteCount));
         int left = Integer.parseInt(text(again, R.id.tvCount));
-        assertTrue(left > 0);
+        assertTrue(left >= 1 && left <= 8);
         // The stand-in's block runs on the wall clock, the countdown on the looper's clock.
-        Thread.sleep(left * 1000L + 100);
-        advance(left * 1000L + 1500);
-        LoginActivity back = (LoginActivity) next(started(again));
-        new AllCommand().saveStringShare(app, Utils.SHARE_SAVE_URL, server.baseUrl());
+        Thread.sleep(Math.max(0, blocked + 8100 - System.currentTimeMillis()));
+        for (int second = left - 1; second >= 0; second--) {
+            advance(1000);
+            assertEquals(String.valueOf(second), text(again, R.id.tvCount));
+        }
+        assertFalse(again.isFinishing());
+        advance(1000);
+        assertTrue(again.isFinishing());
+        LoginActivity back = (LoginActivity) opened(again);
         advance(600);
-        loginForm(back);
-        type(back, R.id.edUserName, "0811111111");
-        type(back, R.id.edPassWord, "pass1111");
-        tap(back, R.id.tvLogin);
-        Activity main = next(started(back));
-        assertTrue(main.getClass().getName(), main instanceof MainActivity);
+        assertEquals("Log in", text(loginForm(back), R.id.tvLogin));
+        logIn(back, "0811111111", "pass1111");
     }
 
     @Test
     public void lockedAccountOpensLockScreenWhoseBackRowReturnsToTheForm() throws Exception {
         server.setLocked("mem10001", true);
-        LoginActivity login = loginForm(launch());
-        type(login, R.id.edUserName, "0811111111");
-        type(login, R.id.edPassWord, "pass1111");
-        tap(login, R.id.tvLogin);
-        Activity lock = next(started(login));
+        LoginActivity login = launch();
+        submitLogIn(login, "0811111111", "pass1111");
+        Activity lock = opened(login);
         assertTrue(lock instanceof LockActivity);
         assertEquals(new JSONObject(lang("service_message")).getString("12"), text(lock, R.id.tvTitleLock));
         tap(lock, R.id.lnAreaBackLock);
@@ -151,47 +151,5 @@ public class PasswordLoginJobTest extends AppTest {
         Activity help = next(login);
         assertTrue(help instanceof HelpActivity);
         assertEquals(Utils.PATH_HELP + "_help.php", shadowOf((WebView) view(help, R.id.wbHelp)).getLastLoadedUrl());
-    }
-
-    /** Waits for the start-up chain to show the login form. */
-    private LoginActivity loginForm(final LoginActivity login) {
-        waitUntil("the login form", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return login.findViewById(R.id.tvLogin) != null;
-            }
-        });
-        return login;
-    }
-
-    /** The app's alerts carry their message as the title. */
-    private String alertTitle() {
-        return ((SweetAlertDialog) dialog()).getTitleText();
-    }
-
-    /** Waits until the activity asks for another one. */
-    private Activity started(final Activity from) {
-        waitUntil("a screen from " + from.getClass().getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(from).peekNextStartedActivity() != null;
-            }
-        });
-        return from;
-    }
-
-    /** Taps the row of the list that shows the given text. */
-    private void tapRow(RecyclerView list, String label) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (label.equals(((TextView) row.findViewById(R.id.tvCountry)).getText().toString())) {
-                row.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + label);
     }
 }

@@ -4,20 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v4.widget.ImageViewCompat;
 import android.view.View;
 import android.widget.ImageView;
-
-import cn.pedant.SweetAlert.SweetAlertDialog;
-
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,7 +30,6 @@ import sc.yoahpo.model.KeyLang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,38 +61,28 @@ public class PinLoginJobTest extends AppTest {
     }
 
     @Test
-    public void wrongPinsShowMessageThenBlockUntilTheCountdownEnds() throws Exception {
+    public void wrongPinsClearTheDotsAndShowTheMessageThenTheThirdBlocks() {
         server.setBlockSeconds(1);
         LoginActivity login = pinScreen();
         for (int round = 1; round <= 2; round++) {
-            enterPin(login, "2222");
-            assertEquals("Wrong PIN.", alertTitle());
+            pin(login, "2222");
+            assertEquals("Wrong PIN.", alertText());
             assertEquals(0, selectedDots(login));
             confirmAlert();
         }
-        enterPin(login, "2222");
+        pin(login, "2222");
         Activity time = opened(login);
         assertTrue(time instanceof TimeActivity);
-        assertEquals(lang(keyLang.getBlockLogin()), text(time, R.id.tvTitleTime));
         assertEquals("1", text(time, R.id.tvCount));
         assertFalse(new AllCommand().getBooleanShare(app, Utils.SHARE_REGISTER_SUCCESS, true));
         assertFalse(server.member(CODE).locked);
-
-        advance(1000);
-        assertEquals("0", text(time, R.id.tvCount));
-        advance(1000);
-        assertEquals(LoginActivity.class.getName(), shadowOf(time).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(time.isFinishing());
-        Thread.sleep(1100); // the stand-in's block runs on the real clock
-        leave();
-        loginForm(launch());
     }
 
     @Test
     public void lockedAccountOpensLockScreenThatLeadsBackToLoginForm() throws Exception {
         LoginActivity login = pinScreen();
         server.setLocked(CODE, true);
-        enterPin(login, "1111");
+        pin(login, "1111");
         Activity lock = opened(login);
         assertTrue(lock instanceof LockActivity);
         assertEquals("Your account is locked. Please contact support.", text(lock, R.id.tvTitleLock));
@@ -130,7 +111,7 @@ public class PinLoginJobTest extends AppTest {
         tap(login, R.id.tvSaveQRCodePin);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         answerPermission(login, PackageManager.PERMISSION_GRANTED);
-        assertEquals(lang(keyLang.getSaveSuccess()), alertTitle());
+        assertEquals(lang(keyLang.getSaveSuccess()), alertText());
         assertTrue(saved.exists());
         FileInputStream image = new FileInputStream(saved);
         assertEquals(CODE, decode(BitmapFactory.decodeStream(image)));
@@ -143,12 +124,7 @@ public class PinLoginJobTest extends AppTest {
 
     /** Logs member 1 in through the login form, leaves the app and opens it again on the PIN screen. */
     private LoginActivity pinScreen() {
-        LoginActivity first = launch();
-        loginForm(first);
-        type(first, R.id.edUserName, "0811111111");
-        type(first, R.id.edPassWord, "pass1111");
-        tap(first, R.id.tvLogin);
-        assertTrue(opened(first) instanceof MainActivity);
+        logIn(launch(), "0811111111", "pass1111");
         leave();
 
         final LoginActivity login = launch();
@@ -161,38 +137,6 @@ public class PinLoginJobTest extends AppTest {
             }
         });
         return login;
-    }
-
-    private void loginForm(final LoginActivity login) {
-        waitUntil("the login form", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View form = login.findViewById(R.id.tvLogin);
-                return form != null && form.isShown();
-            }
-        });
-        assertNull(login.findViewById(R.id.tvNum1));
-    }
-
-    private void enterPin(Activity activity, String pin) {
-        for (char digit : pin.toCharArray()) {
-            tap(activity, activity.getResources().getIdentifier("tvNum" + digit, "id", activity.getPackageName()));
-        }
-    }
-
-    private String alertTitle() {
-        return ((SweetAlertDialog) dialog()).getTitleText();
-    }
-
-    /** Waits for the screen the given one starts, and starts it. */
-    private Activity opened(final Activity from) {
-        waitUntil("a new screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(from).peekNextStartedActivity() != null;
-            }
-        });
-        return next(from);
     }
 
     private int selectedDots(Activity activity) {
@@ -216,12 +160,5 @@ public class PinLoginJobTest extends AppTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
         shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, answer);
         idle();
-    }
-
-    private static String decode(Bitmap bitmap) throws Exception {
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 }

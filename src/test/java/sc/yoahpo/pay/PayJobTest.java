@@ -13,13 +13,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.android.gms.vision.CameraSource;
 
@@ -39,7 +37,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -81,9 +78,9 @@ public class PayJobTest extends AppTest {
         tap(main, R.id.lnShowPhoBook);
         List<View> book = rows(main, R.id.rcyPhonBook, R.id.tvNamePhoBook);
         assertEquals(2, book.size());
-        assertEquals("Two", ((TextView) book.get(0)).getText().toString());
-        assertEquals("Old friend", ((TextView) book.get(1)).getText().toString());
-        ((View) book.get(0).getParent()).performClick();
+        assertEquals("Two", text(book.get(0), R.id.tvNamePhoBook));
+        assertEquals("Old friend", text(book.get(1), R.id.tvNamePhoBook));
+        book.get(0).performClick();
         idle();
         assertEquals("mem20002", text(main, R.id.edEnterAcc));
         assertFalse(view(main, R.id.lnShowAreaPhoneBook).isShown());
@@ -132,7 +129,7 @@ public class PayJobTest extends AppTest {
             @Override
             public Boolean call() {
                 List<View> amounts = rows(main, R.id.rcyHisPay, R.id.tvYodItemHis);
-                return amounts.size() == 4 && ((TextView) amounts.get(0)).getText().toString().equals("-175.00");
+                return amounts.size() == 4 && text(amounts.get(0), R.id.tvYodItemHis).equals("-175.00");
             }
         });
         assertEquals("4,825.00", text(main, R.id.tvYodTHB));
@@ -233,33 +230,13 @@ public class PayJobTest extends AppTest {
 
     /** Logs in with phone and password on the login form and opens the Pay tab. */
     private Activity payTab(String phone, String password) {
-        final LoginActivity login = launch();
-        shown(login, R.id.tvLogin);
+        LoginActivity login = loginForm(launch());
         type(login, R.id.edCountry, "thai");
         rows(login, R.id.rcyCountry, R.id.lnItemCountry).get(0).performClick();
-        type(login, R.id.edUserName, phone);
-        type(login, R.id.edPassWord, password);
-        tap(login, R.id.tvLogin);
-        waitUntil("the main screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(login).peekNextStartedActivity() != null;
-            }
-        });
-        Activity main = next(login);
+        Activity main = logIn(login, phone, password);
         tap(main, R.id.lnTabMenuPay);
         shown(main, R.id.tvNextEnterAcc);
         return main;
-    }
-
-    private void shown(final Activity activity, final int id) {
-        waitUntil(activity.getResources().getResourceEntryName(id), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View view = activity.findViewById(id);
-                return view != null && view.isShown();
-            }
-        });
     }
 
     /** From the currency step back to the scan screen, which shows the accepted payee's code. */
@@ -270,21 +247,6 @@ public class PayJobTest extends AppTest {
         assertEquals("mem20002", text(main, R.id.edEnterAcc));
     }
 
-    /** The given view of each row the list shows now. */
-    private List<View> rows(Activity activity, int listId, int rowId) {
-        RecyclerView list = view(activity, listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).findViewById(rowId) != null) {
-                rows.add(list.getChildAt(i).findViewById(rowId));
-            }
-        }
-        return rows;
-    }
-
     /** Types one key at a time, as the keyboard does. */
     private void keys(Activity activity, int id, String keys) {
         EditText editText = view(activity, id);
@@ -292,12 +254,6 @@ public class PayJobTest extends AppTest {
         for (char key : keys.toCharArray()) {
             editText.getText().append(key);
             idle();
-        }
-    }
-
-    private void pin(Activity activity, String pin) {
-        for (char digit : pin.toCharArray()) {
-            tap(activity, activity.getResources().getIdentifier("tvNum" + digit, "id", activity.getPackageName()));
         }
     }
 

@@ -1,12 +1,8 @@
 package sc.yoahpo.register;
 
 import android.app.Activity;
-import android.support.v4.view.ViewPager;
-import android.view.View;
 
 import org.junit.Test;
-
-import java.util.concurrent.Callable;
 
 import sc.yoahpo.AppTest;
 import sc.yoahpo.R;
@@ -20,7 +16,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 4: registration from the login form's Register link, through the phone, OTP, password and
@@ -29,12 +24,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class RegisterJobTest extends AppTest {
 
     private static final int[] STEPS = {R.id.tvStep1, R.id.tvStep2, R.id.tvStep3, R.id.tvStep4};
-    private static final int[] KEYS = {R.id.tvNum0, R.id.tvNum1, R.id.tvNum2, R.id.tvNum3, R.id.tvNum4,
-            R.id.tvNum5, R.id.tvNum6, R.id.tvNum7, R.id.tvNum8, R.id.tvNum9};
 
     @Test
     public void registersAndTheNewMemberLogsIn() {
-        LoginActivity login = loginForm();
+        LoginActivity login = loginForm(launch());
         Activity register = openRegister(login);
         assertEquals(lang("register"), text(register, R.id.tvTitleRegister));
 
@@ -43,23 +36,17 @@ public class RegisterJobTest extends AppTest {
         sendPhone(register, "0855555555");
         assertEquals("China (86)", text(register, R.id.edCountry));
         page(register, 1);
-        final String first = server.lastOtp("86", "0855555555");
+        String first = server.lastOtp("86", "0855555555");
         assertNotNull(first);
 
         // A wrong code is refused with the stand-in's message and the page stays.
         otp(register, first.substring(0, 3) + ((first.charAt(3) - '0' + 1) % 10));
         assertEquals("Wrong OTP.", alertText());
         confirmAlert();
-        assertEquals(1, item(register));
+        assertEquals(1, currentPage(register, R.id.vpRegister));
 
         // Resend: the stand-in sends a new code, which moves on.
-        tap(register, R.id.tvCheckOTPNew);
-        waitUntil("the resent OTP", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !first.equals(server.lastOtp("86", "0855555555"));
-            }
-        });
+        resendOtp(register, "86", "0855555555");
         otp(register, server.lastOtp("86", "0855555555"));
         page(register, 2);
 
@@ -69,7 +56,7 @@ public class RegisterJobTest extends AppTest {
         tap(register, R.id.tvNextPassRegister);
         assertEquals(lang("password_not_match"), alertText());
         confirmAlert();
-        assertEquals(2, item(register));
+        assertEquals(2, currentPage(register, R.id.vpRegister));
         type(register, R.id.edFirmPassWord, "newpass55");
         tap(register, R.id.tvNextPassRegister);
         page(register, 3);
@@ -85,22 +72,19 @@ public class RegisterJobTest extends AppTest {
 
         // The login form still shows: phone and password log in.
         type(login, R.id.edCountry, "Chi");
-        type(login, R.id.edUserName, "0855555555");
-        type(login, R.id.edPassWord, "newpass55");
-        tap(login, R.id.tvLogin);
-        assertTrue(started(login) instanceof MainActivity);
+        logIn(login, "0855555555", "newpass55");
 
         // The next launch asks for the PIN, which logs in too.
         leave();
         LoginActivity again = launch();
-        waitUntil("the PIN screen", shown(again, R.id.tvNum1));
+        shown(again, R.id.tvNum1);
         pin(again, "5678");
-        assertTrue(started(again) instanceof MainActivity);
+        assertTrue(opened(again) instanceof MainActivity);
     }
 
     @Test
     public void registeredPhoneIsRefusedAndBackClearsTheValues() {
-        LoginActivity login = loginForm();
+        LoginActivity login = loginForm(launch());
         Activity register = openRegister(login);
 
         // The preselected country (66) with the number member 1 holds.
@@ -108,12 +92,11 @@ public class RegisterJobTest extends AppTest {
         sendPhone(register, "0811111111");
         assertEquals("This phone number is already registered.", alertText());
         confirmAlert();
-        assertEquals(0, item(register));
+        assertEquals(0, currentPage(register, R.id.vpRegister));
         assertNull(server.lastOtp("66", "0811111111"));
 
         // A free number goes on to the PIN page; two digits are typed, then the back area is tapped.
-        type(register, R.id.edPhone, "0866666666");
-        tap(register, R.id.tvCheckPhoneNumber);
+        sendPhone(register, "0866666666");
         page(register, 1);
         otp(register, server.lastOtp("66", "0866666666"));
         page(register, 2);
@@ -135,15 +118,8 @@ public class RegisterJobTest extends AppTest {
 
         // Opened again, registration starts on the first page.
         Activity second = openRegister(login);
-        assertEquals(0, item(second));
+        assertEquals(0, currentPage(second, R.id.vpRegister));
         assertEquals("", text(second, R.id.edPhone));
-    }
-
-    /** Launches the app and waits for the login form. */
-    private LoginActivity loginForm() {
-        LoginActivity login = launch();
-        waitUntil("the login form", shown(login, R.id.tvLogin));
-        return login;
     }
 
     private Activity openRegister(LoginActivity login) {
@@ -154,37 +130,9 @@ public class RegisterJobTest extends AppTest {
         return register;
     }
 
-    private void sendPhone(Activity register, String phone) {
-        type(register, R.id.edPhone, phone);
-        tap(register, R.id.tvCheckPhoneNumber);
-    }
-
-    private void otp(Activity register, String code) {
-        type(register, R.id.edOTP1, code.substring(0, 1));
-        type(register, R.id.edOTP2, code.substring(1, 2));
-        type(register, R.id.edOTP3, code.substring(2, 3));
-        type(register, R.id.edOTP4, code.substring(3, 4));
-        tap(register, R.id.tvCheckOTP);
-    }
-
-    private void pin(Activity activity, String digits) {
-        for (int i = 0; i < digits.length(); i++) {
-            tap(activity, KEYS[digits.charAt(i) - '0']);
-        }
-    }
-
-    private int item(Activity register) {
-        return ((ViewPager) view(register, R.id.vpRegister)).getCurrentItem();
-    }
-
     /** Waits for the given page, then checks that the indicators up to it, and only those, are on. */
-    private void page(final Activity register, final int page) {
-        waitUntil("register page " + page, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return item(register) == page;
-            }
-        });
+    private void page(Activity register, int page) {
+        onPage(register, R.id.vpRegister, page);
         steps(register, page);
     }
 
@@ -192,26 +140,6 @@ public class RegisterJobTest extends AppTest {
         for (int i = 0; i < STEPS.length; i++) {
             assertEquals("tvStep" + (i + 1) + " on page " + page, i <= page, view(register, STEPS[i]).isEnabled());
         }
-    }
-
-    private Activity started(final Activity from) {
-        waitUntil("the next screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(from).peekNextStartedActivity() != null;
-            }
-        });
-        return next(from);
-    }
-
-    private Callable<Boolean> shown(final Activity activity, final int id) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View view = activity.findViewById(id);
-                return view != null && view.isShown();
-            }
-        };
     }
 
     private String pref(String key) {

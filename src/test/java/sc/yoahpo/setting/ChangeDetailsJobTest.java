@@ -36,7 +36,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8 to 11: change phone, email, password and PIN from the settings tab of a logged-in member. */
 public class ChangeDetailsJobTest extends AppTest {
@@ -45,7 +44,7 @@ public class ChangeDetailsJobTest extends AppTest {
 
     @Test
     public void changePhoneWithResentOtpThenLogInWithTheNewPhone() {
-        Activity main = settings(logIn(launch(), "Tha", "0811111111", "pass1111"));
+        Activity main = settings(logIn(launch(), "0811111111", "pass1111"));
         tap(main, R.id.tvMenuNewPhone);
         assertEquals(lang(keyLang.getMenuNewPhoneNumber()), text(main, R.id.tvNewPhone));
         assertEquals("Thailand (66)", text(main, R.id.edCountry));
@@ -57,7 +56,7 @@ public class ChangeDetailsJobTest extends AppTest {
         onPage(main, R.id.vpNewPhone, 1);
         assertEquals(lang(keyLang.getFirmOTP()), text(main, R.id.tvNewPhone));
 
-        resend(main, "86", "0833333333");
+        resendOtp(main, "86", "0833333333");
         otp(main, server.lastOtp("86", "0833333333"));
         onPage(main, R.id.vpNewPhone, 2);
         assertEquals(lang(keyLang.getInputPin()), text(main, R.id.tvNewPhone));
@@ -80,12 +79,14 @@ public class ChangeDetailsJobTest extends AppTest {
             }
         });
         assertFalse(allCommand.getBooleanShare(app, Utils.SHARE_NEWPHONE_SUCCESS, true));
-        assertTrue(logIn(logOut(main), "Chi", "0833333333", "pass1111") instanceof MainActivity);
+        LoginActivity login = loginForm(logOut(main));
+        type(login, R.id.edCountry, "Chi");
+        logIn(login, "0833333333", "pass1111");
     }
 
     @Test
     public void changeEmailWithThePin() {
-        Activity main = settings(logIn(launch(), "Tha", "0811111111", "pass1111"));
+        Activity main = settings(logIn(launch(), "0811111111", "pass1111"));
         tap(main, R.id.tvMenuNewEmail);
         type(main, R.id.edEmail, "new.one@example.com");
         tap(main, R.id.tvCheckEmail);
@@ -99,7 +100,7 @@ public class ChangeDetailsJobTest extends AppTest {
 
     @Test
     public void changePasswordThenLogInWithTheNewOne() {
-        Activity main = settings(logIn(launch(), "Tha", "0811111111", "pass1111"));
+        Activity main = settings(logIn(launch(), "0811111111", "pass1111"));
         tap(main, R.id.tvMenuNewPass);
         assertEquals(lang(keyLang.getMenuNewPassWord()), text(main, R.id.tvNewPass));
         passwords(main, "pass1111", "newpass9", "newpass9");
@@ -110,12 +111,12 @@ public class ChangeDetailsJobTest extends AppTest {
         confirmAlert();
         menuShown(main);
         assertEquals("newpass9", server.member("mem10001").password);
-        assertTrue(logIn(logOut(main), "Tha", "0811111111", "newpass9") instanceof MainActivity);
+        logIn(logOut(main), "0811111111", "newpass9");
     }
 
     @Test
     public void changePinThenLogInWithTheNewPinAfterRelaunch() {
-        Activity main = settings(logIn(launch(), "Tha", "0811111111", "pass1111"));
+        Activity main = settings(logIn(launch(), "0811111111", "pass1111"));
         tap(main, R.id.tvMenuNewPin);
         assertEquals(lang(keyLang.getInputPinNew()), text(main, R.id.tvNewPin));
         pin(main, NewInputPinFragment.class, "4321");
@@ -139,19 +140,17 @@ public class ChangeDetailsJobTest extends AppTest {
 
     @Test
     public void phoneInUseWrongOtpAndWrongPinAreRefusedAndBackStepsToTheMenu() {
-        Activity main = settings(logIn(launch(), "Tha", "0811111111", "pass1111"));
+        Activity main = settings(logIn(launch(), "0811111111", "pass1111"));
         tap(main, R.id.tvMenuNewPhone);
-        type(main, R.id.edPhone, "0822222222");
-        tap(main, R.id.tvCheckPhoneNumber);
+        sendPhone(main, "0822222222");
         assertEquals("This phone number is already registered.", alertText());
         confirmAlert();
-        type(main, R.id.edPhone, "0844444444");
-        tap(main, R.id.tvCheckPhoneNumber);
+        sendPhone(main, "0844444444");
         onPage(main, R.id.vpNewPhone, 1);
 
         // The code sent before a resend no longer passes.
         String first = server.lastOtp("66", "0844444444");
-        resend(main, "66", "0844444444");
+        resendOtp(main, "66", "0844444444");
         otp(main, first);
         assertEquals("Wrong OTP.", alertText());
         confirmAlert();
@@ -167,7 +166,7 @@ public class ChangeDetailsJobTest extends AppTest {
 
     @Test
     public void emptyOrUsedEmailAndWrongPinAreRefusedAndBackStepsToTheMenu() {
-        Activity main = settings(logIn(launch(), "Tha", "0811111111", "pass1111"));
+        Activity main = settings(logIn(launch(), "0811111111", "pass1111"));
         tap(main, R.id.tvMenuNewEmail);
         Dialog before = ShadowDialog.getLatestDialog();
         type(main, R.id.edEmail, "  ");
@@ -177,7 +176,7 @@ public class ChangeDetailsJobTest extends AppTest {
         tap(main, R.id.tvCheckEmail);
         assertEquals("This email is not valid or is already used.", alertText());
         confirmAlert();
-        assertEquals(0, this.<ViewPager>view(main, R.id.vpNewEmail).getCurrentItem());
+        assertEquals(0, currentPage(main, R.id.vpNewEmail));
 
         type(main, R.id.edEmail, "new.one@example.com");
         tap(main, R.id.tvCheckEmail);
@@ -192,7 +191,7 @@ public class ChangeDetailsJobTest extends AppTest {
 
     @Test
     public void passwordMismatchWrongOldPasswordAndWrongPinAreRefusedAndBackStepsToTheMenu() {
-        Activity main = settings(logIn(launch(), "Tha", "0811111111", "pass1111"));
+        Activity main = settings(logIn(launch(), "0811111111", "pass1111"));
         tap(main, R.id.tvMenuNewPass);
         passwords(main, "pass1111", "newpass9", "newpass8");
         assertEquals(lang(keyLang.getAlertPassWordDoNotMatch()), alertText());
@@ -212,14 +211,14 @@ public class ChangeDetailsJobTest extends AppTest {
 
     @Test
     public void pinMismatchAndWrongOldPinAreRefusedAndBackStepsToTheMenu() {
-        Activity main = settings(logIn(launch(), "Tha", "0811111111", "pass1111"));
+        Activity main = settings(logIn(launch(), "0811111111", "pass1111"));
         tap(main, R.id.tvMenuNewPin);
         pin(main, NewInputPinFragment.class, "4321");
         onPage(main, R.id.vpNewPin, 1);
         pin(main, NewFirmPinFragment.class, "4322");
         assertEquals(lang(keyLang.getAlertPinNewError()), alertText());
         confirmAlert();
-        assertEquals(1, this.<ViewPager>view(main, R.id.vpNewPin).getCurrentItem());
+        assertEquals(1, currentPage(main, R.id.vpNewPin));
         pin(main, NewFirmPinFragment.class, "4321");
         onPage(main, R.id.vpNewPin, 2);
         pin(main, NewOldPinFragment.class, "2222");
@@ -228,16 +227,6 @@ public class ChangeDetailsJobTest extends AppTest {
         assertEquals("1111", server.member("mem10001").pin);
 
         backToMenu(main, R.id.lnAreaBackNewPin, R.id.vpNewPin);
-    }
-
-    /** Logs in on the login form (picking the country by typing part of it) and opens the main screen. */
-    private Activity logIn(LoginActivity login, String country, String phone, String password) {
-        shown(login, R.id.tvLogin);
-        type(login, R.id.edCountry, country);
-        type(login, R.id.edUserName, phone);
-        type(login, R.id.edPassWord, password);
-        tap(login, R.id.tvLogin);
-        return opened(login);
     }
 
     private Activity settings(Activity main) {
@@ -249,10 +238,7 @@ public class ChangeDetailsJobTest extends AppTest {
     /** Logs out from the settings menu and returns the login screen it opens. */
     private LoginActivity logOut(Activity main) {
         tap(settings(main), R.id.tvMenuLogout);
-        LoginActivity login = (LoginActivity) next(main);
-        // The host points the new screen at the stand-in again, as launch() does.
-        allCommand.saveStringShare(app, Utils.SHARE_SAVE_URL, server.baseUrl());
-        return login;
+        return (LoginActivity) next(main);
     }
 
     /** The menu shows again and the flow is gone from its container. */
@@ -260,25 +246,6 @@ public class ChangeDetailsJobTest extends AppTest {
         shown(main, R.id.svMenuSetting);
         assertEquals(View.GONE, view(main, R.id.frameSetting).getVisibility());
         assertEquals(0, this.<ViewGroup>view(main, R.id.frameSetting).getChildCount());
-    }
-
-    private void shown(final Activity activity, final int id) {
-        waitUntil(activity.getResources().getResourceEntryName(id), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View view = activity.findViewById(id);
-                return view != null && view.isShown();
-            }
-        });
-    }
-
-    private void onPage(final Activity main, final int pager, final int item) {
-        waitUntil("page " + item, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((ViewPager) view(main, pager)).getCurrentItem() == item;
-            }
-        });
     }
 
     /** Back steps one page at a time, then leaves the flow for the menu. */
@@ -290,28 +257,6 @@ public class ChangeDetailsJobTest extends AppTest {
         }
         tap(main, backId);
         menuShown(main);
-    }
-
-    /** Asks for a new code until the stand-in has sent one other than the last. */
-    private void resend(final Activity main, String country, String phone) {
-        String first = server.lastOtp(country, phone);
-        do {
-            tap(main, R.id.tvCheckOTPNew);
-            waitUntil("the resend", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return view(main, R.id.tvCheckOTPNew).isEnabled();
-                }
-            });
-        } while (first.equals(server.lastOtp(country, phone)));
-    }
-
-    private void otp(Activity main, String code) {
-        int[] fields = {R.id.edOTP1, R.id.edOTP2, R.id.edOTP3, R.id.edOTP4};
-        for (int i = 0; i < 4; i++) {
-            type(main, fields[i], code.substring(i, i + 1));
-        }
-        tap(main, R.id.tvCheckOTP);
     }
 
     private void passwords(Activity main, String old, String created, String repeated) {
@@ -339,16 +284,5 @@ public class ChangeDetailsJobTest extends AppTest {
             }
         }
         return null;
-    }
-
-    /** Waits for the screen the given one starts, and starts it. */
-    private Activity opened(final Activity from) {
-        waitUntil("a new screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(from).peekNextStartedActivity() != null;
-            }
-        });
-        return next(from);
     }
 }

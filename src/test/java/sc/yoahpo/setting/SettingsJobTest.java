@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -28,7 +27,7 @@ public class SettingsJobTest extends AppTest {
 
     @Test
     public void forgotPinAndContactRowsOpenTheirLinksAndBackReturnsToTheMenu() {
-        Activity main = settings(logIn(launch()));
+        Activity main = settings(logIn(launch(), "0811111111", "pass1111"));
         assertEquals(lang("app_version") + " " + app.getString(R.string.txt_app_version_num), text(main, R.id.tvAppVersion));
 
         tap(main, R.id.tvMenuForgetPin);
@@ -42,12 +41,12 @@ public class SettingsJobTest extends AppTest {
 
     @Test
     public void chosenLanguageReloadsTheTextsAndOutlivesLogoutLoginAndRelaunch() {
-        Activity main = settings(logIn(launch()));
+        Activity main = settings(logIn(launch(), "0811111111", "pass1111"));
         tap(main, R.id.tvMenuSelectLang);
         assertEquals(View.GONE, view(main, R.id.svMenuSetting).getVisibility());
         assertEquals("English*|ไทย", languages(main));
 
-        tapRow(view(main, R.id.rcyLang), "ไทย");
+        tapRow(main, R.id.rcyLang, R.id.tvLang, "ไทย");
         final Activity old = main;
         waitUntil("the recreated main screen", new Callable<Boolean>() {
             @Override
@@ -69,7 +68,7 @@ public class SettingsJobTest extends AppTest {
 
         // Log out: the login form, with the session cleared.
         tap(main, R.id.tvMenuLogout);
-        LoginActivity login = (LoginActivity) next(started(main));
+        LoginActivity login = (LoginActivity) opened(main);
         assertTrue(main.isFinishing());
         destroyFinished();
         assertTrue(view(login, R.id.tvLogin).isShown());
@@ -80,22 +79,13 @@ public class SettingsJobTest extends AppTest {
         assertEquals("", prefs.getStringShare(app, Utils.SHARE_COUNTRY, "x"));
         assertFalse(prefs.getBooleanShare(app, Utils.SHARE_REGISTER_SUCCESS, true));
         assertFalse(prefs.getBooleanShare(app, Utils.SHARE_IS_LOCK, true));
-
-        // The app opened this form itself, with its production URL: the host points it at the stand-in again.
-        prefs.saveStringShare(app, Utils.SHARE_SAVE_URL, server.baseUrl());
-        main = logIn(login);
+        main = logIn(login, "0811111111", "pass1111");
         assertEquals("หน้าแรก", text(main, R.id.tvTabMenuHome));
 
         // The next launch starts in Thai (the member is registered again: the PIN screen).
         leave();
-        final LoginActivity again = launch();
-        waitUntil("the PIN screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View pin = again.findViewById(R.id.tvInputCheckPin);
-                return pin != null && pin.isShown();
-            }
-        });
+        LoginActivity again = launch();
+        shown(again, R.id.tvInputCheckPin);
         assertEquals("ใส่ PIN", text(again, R.id.tvInputCheckPin));
     }
 
@@ -120,38 +110,10 @@ public class SettingsJobTest extends AppTest {
         assertEquals(data, intent.getDataString());
     }
 
-    /** Logs the seeded member in on the login form and returns the main screen. */
-    private Activity logIn(final LoginActivity login) {
-        waitUntil("the login form", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View form = login.findViewById(R.id.tvLogin);
-                return form != null && form.isShown();
-            }
-        });
-        type(login, R.id.edUserName, "0811111111");
-        type(login, R.id.edPassWord, "pass1111");
-        tap(login, R.id.tvLogin);
-        Activity main = next(started(login));
-        assertTrue(main instanceof MainActivity);
-        return main;
-    }
-
     private Activity settings(Activity main) {
         tap(main, R.id.lnTabMenuSetting);
         assertEquals("Change language", text(main, R.id.tvMenuSelectLang));
         return main;
-    }
-
-    /** Waits until the activity asks for another one. */
-    private Activity started(final Activity from) {
-        waitUntil("a screen from " + from.getClass().getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(from).peekNextStartedActivity() != null;
-            }
-        });
-        return from;
     }
 
     /** The rows of the language list once loaded, the checked one marked with "*". */
@@ -163,32 +125,12 @@ public class SettingsJobTest extends AppTest {
                 return list.getAdapter().getItemCount() > 0;
             }
         });
-        layout(list);
         StringBuilder out = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            out.append(i > 0 ? "|" : "").append(((TextView) row.findViewById(R.id.tvLang)).getText())
+        for (View row : rows(main, R.id.rcyLang, R.id.tvLang)) {
+            out.append(out.length() > 0 ? "|" : "").append(text(row, R.id.tvLang))
                     .append(row.findViewById(R.id.imgCheckLang).getVisibility() == View.VISIBLE ? "*" : "");
         }
         return out.toString();
-    }
-
-    private void tapRow(RecyclerView list, String title) {
-        layout(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (title.equals(((TextView) row.findViewById(R.id.tvLang)).getText().toString())) {
-                row.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
-    private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
     }
 
     private String texts(Activity activity, int... ids) {
