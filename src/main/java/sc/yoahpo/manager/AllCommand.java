@@ -302,13 +302,10 @@ public class AllCommand {
 
     /** Error alert whose OK button closes it. */
     public void dialogError(Context context, String msg) {
-        new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE)
-                .setTitleText(msg)
-                .setConfirmText(getLangFromJson(keyLang.getOk()))
-                .show();
+        dialogError(context, msg, null);
     }
 
-    /** Error alert whose OK button runs onConfirm, which closes it itself. */
+    /** Error alert whose OK button runs onConfirm, which closes it itself (null: OK closes it). */
     public void dialogError(Context context, String msg, SweetAlertDialog.OnSweetClickListener onConfirm) {
         new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE)
                 .setTitleText(msg)
@@ -319,13 +316,10 @@ public class AllCommand {
 
     /** Success alert whose OK button closes it. */
     public void dialogSuccess(Context context, String msg) {
-        new SweetAlertDialog(context, SweetAlertDialog.SUCCESS_TYPE)
-                .setTitleText(msg)
-                .setConfirmText(getLangFromJson(keyLang.getOk()))
-                .show();
+        dialogSuccess(context, msg, null);
     }
 
-    /** Success alert whose OK button runs onConfirm. */
+    /** Success alert whose OK button runs onConfirm (null: OK closes it). */
     public void dialogSuccess(Context context, String msg, SweetAlertDialog.OnSweetClickListener onConfirm) {
         new SweetAlertDialog(context, SweetAlertDialog.SUCCESS_TYPE)
                 .setTitleText(msg)
