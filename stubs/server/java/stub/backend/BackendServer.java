@@ -1,5 +1,6 @@
 // Stand-in for the app's own backend, which cannot be had. A small HTTP server on 127.0.0.1 that
-// answers every endpoint the app calls (notes/backend-api.md, plus register.php and list_lang.php)
+// answers every *.php endpoint the app calls (the start-up checks, login, registration, OTPs, the
+// member's data, history, phone book, transfers and settings, plus register.php and list_lang.php)
 // from its own in-memory state, seeded from backend-seed.json on the class path. The SMS gateway is
 // a stand-in too: each OTP is printed to stdout and can be read with lastOtp().
 package stub.backend;

@@ -1,7 +1,7 @@
 package sc.yoahpo.manager;
 
 import android.app.Activity;
-import android.app.Application;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -52,15 +51,6 @@ public class AllCommand {
      */
     private static final String NAME_SHARE = "pay_share_data";
     private static final OkHttpClient okHttpClient = new OkHttpClient();
-
-    /**
-     * Watch over MainnceActivity for onCheckMainece: the application the callbacks sit on, how
-     * many of its MainnceActivity are alive, and whether one was started but is not created yet.
-     * A new application (a new process or test) starts the count again.
-     */
-    private static Application appMainnce;
-    private static int countMainnce;
-    private static boolean isStartMainnce;
 
     private KeyLang keyLang = new KeyLang();
 
@@ -388,54 +378,21 @@ public class AllCommand {
     }
 
     /**
-     * Server status 9: keeps data as the maintenance note and opens MainnceActivity. While one is
-     * starting or alive, a new call only updates the note, so the screen never stacks.
+     * Server status 9: keeps data as the maintenance note and opens MainnceActivity, unless it is
+     * already the top activity of the app's task, so the screen never stacks.
      */
     public void onCheckMainece(Activity activity, String data) {
         saveStringShare(activity, Utils.SHARE_CON_NOTE, data);
-        final Application app = activity.getApplication();
-        if (appMainnce != app) {
-            appMainnce = app;
-            countMainnce = 0;
-            isStartMainnce = false;
-            app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-                @Override
-                public void onActivityCreated(Activity a, Bundle savedInstanceState) {
-                    if (a instanceof MainnceActivity && appMainnce == app) {
-                        countMainnce++;
-                        isStartMainnce = false;
-                    }
-                }
-
-                @Override
-                public void onActivityDestroyed(Activity a) {
-                    if (a instanceof MainnceActivity && appMainnce == app && countMainnce > 0) {
-                        countMainnce--;
-                    }
-                }
-
-                @Override
-                public void onActivityStarted(Activity a) { }
-
-                @Override
-                public void onActivityResumed(Activity a) { }
-
-                @Override
-                public void onActivityPaused(Activity a) { }
-
-                @Override
-                public void onActivityStopped(Activity a) { }
-
-                @Override
-                public void onActivitySaveInstanceState(Activity a, Bundle outState) { }
-            });
+        ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningTaskInfo task : activityManager.getRunningTasks(Integer.MAX_VALUE)) {
+            if (activity.getPackageName().equalsIgnoreCase(task.baseActivity.getPackageName())
+                    && task.topActivity != null
+                    && MainnceActivity.class.getCanonicalName().equalsIgnoreCase(task.topActivity.getClassName()))
+                return;
         }
-        if (countMainnce == 0 && !isStartMainnce) {
-            isStartMainnce = true;
-            Intent intent = new Intent(activity, MainnceActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            activity.startActivity(intent);
-        }
+        Intent intent = new Intent(activity, MainnceActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        activity.startActivity(intent);
     }
 
     /** Clears the launcher badge count. */

@@ -9,16 +9,8 @@ import android.widget.LinearLayout;
  * getVisibility() is right straight after setVisibility.
  */
 public class CustomVisibilityLinearLayout extends LinearLayout {
-    public CustomVisibilityLinearLayout(Context context) {
-        super(context);
-    }
-
     public CustomVisibilityLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CustomVisibilityLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

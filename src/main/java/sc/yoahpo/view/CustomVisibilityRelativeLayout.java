@@ -9,16 +9,8 @@ import android.widget.RelativeLayout;
  * getVisibility() is right straight after setVisibility.
  */
 public class CustomVisibilityRelativeLayout extends RelativeLayout {
-    public CustomVisibilityRelativeLayout(Context context) {
-        super(context);
-    }
-
     public CustomVisibilityRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CustomVisibilityRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

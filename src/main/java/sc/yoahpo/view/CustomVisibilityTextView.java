@@ -9,16 +9,8 @@ import android.widget.TextView;
  * getVisibility() is right straight after setVisibility.
  */
 public class CustomVisibilityTextView extends TextView {
-    public CustomVisibilityTextView(Context context) {
-        super(context);
-    }
-
     public CustomVisibilityTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CustomVisibilityTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -1,6 +1,9 @@
 package sc.yoahpo.Fragment;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -8,11 +11,13 @@ import android.view.View;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import sc.yoahpo.AppTest;
 import sc.yoahpo.R;
 import sc.yoahpo.Utils.Utils;
+import sc.yoahpo.activity.MainActivity;
 import sc.yoahpo.activity.MainnceActivity;
 import sc.yoahpo.login.LoginActivity;
 import sc.yoahpo.manager.AllCommand;
@@ -85,16 +90,20 @@ public class BackgroundRefreshJobTest extends AppTest {
         Activity main = logIn();
         server.setService(false, "Back at 10:00");
         cycle(main);
-        cycle(main);
         Activity maintenance = next(main);
         assertTrue(maintenance instanceof MainnceActivity);
         assertEquals("Back at 10:00", text(maintenance, R.id.tvTimeMainnance));
+
+        // While it is the top of the app's task, further cycles leave it alone.
+        appTask(MainnceActivity.class);
+        cycle(main);
+        cycle(main);
         assertEquals(0, maintenanceScreensStarted(main));
 
-        // Once it shows, further cycles leave it alone too.
+        // Once it is no longer on top (its start was dropped, or it closed), the next cycle opens it again.
+        appTask(MainActivity.class);
         cycle(main);
-        cycle(main);
-        assertEquals(0, maintenanceScreensStarted(main));
+        assertEquals(1, maintenanceScreensStarted(main));
     }
 
     @Test
@@ -152,6 +161,14 @@ public class BackgroundRefreshJobTest extends AppTest {
                         && view(main, R.id.lnAreaLoading).getVisibility() == View.GONE;
             }
         });
+    }
+
+    /** The system's part: the app's task is listed with the given activity on top. */
+    private void appTask(Class<? extends Activity> top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = new ComponentName(app, LoginActivity.class);
+        task.topActivity = new ComponentName(app, top);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     /** How many more MainnceActivity starts the main screen has asked for. */

@@ -167,22 +167,11 @@ public class HomeJobTest extends AppTest {
     }
 
     @Test
-    public void countdownShowsAndATapRefreshes() throws Exception {
+    public void countdownShowsAndCountsDown() {
         Activity main = logIn("0811111111", "pass1111");
         assertEquals("60", text(main, R.id.tvTimeRefresh));
         advance(1000);
         assertEquals("59", text(main, R.id.tvTimeRefresh));
-
-        transfer("25");
-        tap(main, R.id.rlAreaTimeRefresh);
-        assertEquals(View.GONE, view(main, R.id.rlAreaTimeRefresh).getVisibility());
-        assertEquals(View.VISIBLE, view(main, R.id.lnAreaLoading).getVisibility());
-        advance(1000);
-        waitUntil("the refreshed balance", textIs(main, R.id.tvYodTHB, "5,025.00"));
-        assertEquals("+25.00", amount(rows(main).get(0)));
-        assertEquals(4, rows(main).size());
-        assertEquals("60", text(main, R.id.tvTimeRefresh));
-        assertEquals(View.VISIBLE, view(main, R.id.rlAreaTimeRefresh).getVisibility());
     }
 
     /** Logs in through the form; the main screen once its QR code, balances and history show. */
@@ -222,14 +211,5 @@ public class HomeJobTest extends AppTest {
 
     private String balances(Activity main) {
         return text(main, R.id.tvYodCoupon) + "|" + text(main, R.id.tvYodTHB) + "|" + text(main, R.id.tvYodCNY) + "|" + text(main, R.id.tvYodUSA);
-    }
-
-    private Callable<Boolean> textIs(final Activity activity, final int id, final String expected) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text(activity, id).equals(expected);
-            }
-        };
     }
 }

@@ -12,16 +12,8 @@ import android.widget.ImageView;
 
 public class AdjustableImageView extends ImageView {
 
-    public AdjustableImageView(Context context) {
-        super(context);
-    }
-
     public AdjustableImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AdjustableImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     // With adjustViewBounds and a fixed width, the height follows the picture's ratio, also when
