@@ -297,11 +297,7 @@ public class AllCommand {
 
     /** Error alert whose OK button runs onConfirm, which closes it itself (null: OK closes it). */
     public void dialogError(Context context, String msg, SweetAlertDialog.OnSweetClickListener onConfirm) {
-        new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE)
-                .setTitleText(msg)
-                .setConfirmText(getLangFromJson(keyLang.getOk()))
-                .setConfirmClickListener(onConfirm)
-                .show();
+        onShowAlert(context, SweetAlertDialog.ERROR_TYPE, msg, onConfirm);
     }
 
     /** Success alert whose OK button closes it. */
@@ -311,7 +307,11 @@ public class AllCommand {
 
     /** Success alert whose OK button runs onConfirm (null: OK closes it). */
     public void dialogSuccess(Context context, String msg, SweetAlertDialog.OnSweetClickListener onConfirm) {
-        new SweetAlertDialog(context, SweetAlertDialog.SUCCESS_TYPE)
+        onShowAlert(context, SweetAlertDialog.SUCCESS_TYPE, msg, onConfirm);
+    }
+
+    private void onShowAlert(Context context, int type, String msg, SweetAlertDialog.OnSweetClickListener onConfirm) {
+        new SweetAlertDialog(context, type)
                 .setTitleText(msg)
                 .setConfirmText(getLangFromJson(keyLang.getOk()))
                 .setConfirmClickListener(onConfirm)
@@ -385,9 +385,7 @@ public class AllCommand {
         saveStringShare(activity, Utils.SHARE_CON_NOTE, data);
         ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningTaskInfo task : activityManager.getRunningTasks(Integer.MAX_VALUE)) {
-            if (activity.getPackageName().equalsIgnoreCase(task.baseActivity.getPackageName())
-                    && task.topActivity != null
-                    && MainnceActivity.class.getCanonicalName().equalsIgnoreCase(task.topActivity.getClassName()))
+            if (task.topActivity != null && MainnceActivity.class.getCanonicalName().equalsIgnoreCase(task.topActivity.getClassName()))
                 return;
         }
         Intent intent = new Intent(activity, MainnceActivity.class);
