@@ -25,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -62,6 +64,7 @@ public abstract class AppTest {
     protected BackendServer server;
     protected Application app;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private PausedExecutorService held;
 
     @Before
     public void startBackend() throws Exception {
@@ -178,6 +181,34 @@ public abstract class AppTest {
             }
         }
         idle();
+    }
+
+    /** The device turns: the activity is recreated from its saved state, and the new one is returned. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T rotate(T activity) {
+        ActivityController<?> controller = controller(activity);
+        controller.recreate();
+        // A new LoginActivity writes the production URL: point it at the stand-in, as next() does.
+        new AllCommand().saveStringShare(app, Utils.SHARE_SAVE_URL, server.baseUrl());
+        return (T) controller.get();
+    }
+
+    /** From now on the app's requests wait, as on a slow network, until release(). */
+    protected void holdRequests() {
+        held = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(held);
+    }
+
+    /** The held requests run, and later ones run at once again. */
+    protected void release() {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.runAll();
+        idle();
+    }
+
+    /** Whether any saved preference of the app holds the text. */
+    protected boolean saved(String text) {
+        return app.getSharedPreferences("pay_share_data", 0).getAll().toString().contains(text);
     }
 
     private ActivityController<?> controller(Activity activity) {

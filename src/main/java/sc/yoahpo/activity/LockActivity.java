@@ -57,7 +57,7 @@ public class LockActivity extends AppCompatActivity {
                 allCommand.saveStringShare(LockActivity.this, Utils.SHARE_M_LOGIN_WEB, "0");
                 allCommand.saveStringShare(LockActivity.this, Utils.SHARE_M_DNAME, "");
                 Intent intent = new Intent(LockActivity.this, LoginActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
             }

@@ -92,6 +92,8 @@ public class MainnceActivity extends AppCompatActivity implements View.OnClickLi
 
             @Override
             protected void onPostExecute(String s) {
+                // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                if (isDestroyed()) return;
                 try {
                     onShowLogCat("data Check checkOpen", s);
                     // Closed before parsing, so the loading dialog is gone on both the success

@@ -35,11 +35,8 @@ public class TimeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_time);
         initView();
         onSetTextToView();
-        // The countdown starts only on a fresh launch, not when the activity is recreated from
-        // saved state.
-        if (savedInstanceState == null) {
-            onTreadTime();
-        }
+        // A recreated activity goes on from the seconds saved at the last tick.
+        onTreadTime();
     }
 
     @Override
@@ -85,7 +82,7 @@ public class TimeActivity extends AppCompatActivity {
                     allCommand.saveBooleanShare(TimeActivity.this, Utils.SHARE_REGISTER_SUCCESS, false);
 
                     Intent intent = new Intent(TimeActivity.this, LoginActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
 
                     finish();

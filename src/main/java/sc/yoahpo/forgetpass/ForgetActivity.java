@@ -97,8 +97,8 @@ public class ForgetActivity extends AppCompatActivity {
     private void onClearData() {
         allCommand.saveStringShare(ForgetActivity.this, Utils.SHARE_URI_IMAGE, "");
         allCommand.saveStringShare(ForgetActivity.this, Utils.SHARE_PIN, "");
-        allCommand.deleteShareData(ForgetActivity.this, Utils.SHARE_FIRM_PASSWORD_S);
-        allCommand.deleteShareData(ForgetActivity.this, Utils.SHARE_PASSWORD_S);
+        allCommand.deleteMemoryData(Utils.SHARE_FIRM_PASSWORD_S);
+        allCommand.deleteMemoryData(Utils.SHARE_PASSWORD_S);
         allCommand.deleteShareData(ForgetActivity.this, Utils.SHARE_EMAIL);
         allCommand.deleteShareData(ForgetActivity.this, Utils.SHARE_URI_IMAGE);
     }

@@ -185,6 +185,8 @@ public class ForgetOTPFragment extends Fragment {
 
                 @Override
                 protected void onPostExecute(String result) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try {
                         tvCheckOTP.setEnabled(true);
                         mDialog.dismiss();

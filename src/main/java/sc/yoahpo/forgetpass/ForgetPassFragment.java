@@ -93,8 +93,8 @@ public class ForgetPassFragment extends Fragment implements View.OnClickListener
             if (edCreatePassWord.getText().toString().trim().length() > 0 &&
                     edFirmPassWord.getText().toString().trim().length() > 0 &&
                     edCreatePassWord.getText().toString().trim().equals(edFirmPassWord.getText().toString().trim())) {
-                allCommand.saveStringShare(getActivity(), Utils.SHARE_FIRM_PASSWORD_S, edFirmPassWord.getText().toString().trim());
-                allCommand.saveStringShare(getActivity(), Utils.SHARE_PASSWORD_S, edCreatePassWord.getText().toString().trim());
+                allCommand.saveStringMemory(Utils.SHARE_FIRM_PASSWORD_S, edFirmPassWord.getText().toString().trim());
+                allCommand.saveStringMemory(Utils.SHARE_PASSWORD_S, edCreatePassWord.getText().toString().trim());
                 loadChangPass(edCreatePassWord.getText().toString().trim(), edFirmPassWord.getText().toString().trim());
             } else {
                 allCommand.dialogError(getActivity(), allCommand.getLangFromJson(keyLang.getAlertPassWordDoNotMatch()));
@@ -158,6 +158,8 @@ public class ForgetPassFragment extends Fragment implements View.OnClickListener
 
                 @Override
                 protected void onPostExecute(String result) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try {
                         tvSaveForgetPass.setEnabled(true);
                         mDialog.dismiss();
@@ -169,7 +171,7 @@ public class ForgetPassFragment extends Fragment implements View.OnClickListener
                         if (status.equals("1")) {
                             allCommand.deleteShareData(getActivity(), Utils.SHARE_PHONE_FORGET_PASS);
                             allCommand.deleteShareData(getActivity(), Utils.SHARE_COUNTRY_FORGET_PASS);
-                            allCommand.saveStringShare(getActivity(), Utils.SHARE_PASSWORD_USER, pass);
+                            allCommand.saveStringShare(getActivity(), Utils.SHARE_PASSWORD_USER, allCommand.getMD5(pass));
                             allCommand.dialogSuccess(getActivity(), jObj.getString("massage"), new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sDialog) {

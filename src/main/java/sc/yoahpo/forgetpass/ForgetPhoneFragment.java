@@ -520,6 +520,8 @@ public class ForgetPhoneFragment extends Fragment implements View.OnClickListene
 
                 @Override
                 protected void onPostExecute(String s) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try{
 
                         mDialog.dismiss();

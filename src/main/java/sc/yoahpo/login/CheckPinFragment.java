@@ -222,6 +222,9 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
         // and is rejected.
         if (String.valueOf(checkPin + Pins).toString().trim().length()<= 4){
             checkPin += Pins;
+        } else {
+            // A fifth digit changes nothing, so the PIN already held is not sent again.
+            return;
         }
         //Delete Pins
         if (Pins.length() == 0){
@@ -230,8 +233,6 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
                 checkPin = checkPin.substring(0,checkPin.length() - 1);
             }
         }
-        // Also reached for a rejected fifth digit. With four digits still held, this calls onLogin
-        // again whenever no request is running.
         onCheckPin();
     }
 
@@ -340,6 +341,8 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
 
                 @Override
                 protected void onPostExecute(String s) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try{
                         onShowLogCat("data Check Login Pin ",s);
                         JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
@@ -364,7 +367,7 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
                                 mDialog.dismiss();
                                 mDialog.cancel();
                                 Intent intent = new Intent(getActivity(), MainActivity.class);
-                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                                 getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                 getActivity().finish();
@@ -393,7 +396,7 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
                             allCommand.saveBooleanShare(getActivity(),Utils.SHARE_REGISTER_SUCCESS,false);
                             allCommand.saveBooleanShare(getActivity(),Utils.SHARE_IS_LOCK,true);
                             Intent intent = new Intent(getActivity(),LockActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             getActivity().finish();
                         }else if (jsonObject.getString("status").toString().trim().equals("4")){
@@ -412,7 +415,7 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
                             allCommand.saveBooleanShare(getActivity(),Utils.SHARE_REGISTER_SUCCESS,false);
                             allCommand.saveBooleanShare(getActivity(),Utils.SHARE_IS_LOCK,false);
                             Intent intent = new Intent(getActivity(),TimeActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             getActivity().finish();
                         }else if (jsonObject.getString("status").toString().trim().equals("9")){
@@ -460,6 +463,8 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
 
             @Override
             protected void onPostExecute(String s) {
+                // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                if (!isAdded()) return;
                 try{
                     onShowLogCat("data Lang database",s);
                     JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s.toString().trim()));
@@ -484,6 +489,8 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
 
                             @Override
                             protected void onPostExecute(String s) {
+                                // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                                if (!isAdded()) return;
                                 try{
                                     // The loading dialog closes before parsing, so both outcomes
                                     // below run without it.
@@ -497,7 +504,7 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
                                         allCommand.saveStringShare(getActivity(),Utils.SHARE_JSON_DATA_COUNTRY,allCommand.coverStringFromServerTwo(s));
                                         allCommand.saveStringShare(getActivity(),Utils.SHARE_KEY_LANG,m_lang);
                                         Intent intent = new Intent(getActivity(), MainActivity.class);
-                                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         startActivity(intent);
                                         getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                         getActivity().finish();

@@ -68,7 +68,9 @@ public class LoginActivity extends AppCompatActivity {
         super.onRestoreInstanceState(savedInstanceState);
         // onRestoreInstanceState runs before onResume, so the runnable posted there sees the
         // restored flags. time is not saved, so a recreated activity waits the full 500 ms again.
-        isLoading = savedInstanceState.getBoolean("isLoading");
+        // While the start screen still shows, the old activity's chain had not ended and stopped
+        // with it, so this one loads again.
+        isLoading = savedInstanceState.getBoolean("isLoading") && !onFragmentIsShow(R.id.frameLogin).equals(TAG_SCREEN);
         isCheckOpen = savedInstanceState.getBoolean("isCheckOpen");
     }
 
@@ -94,7 +96,7 @@ public class LoginActivity extends AppCompatActivity {
         // Check Activity Main Is Running
         if (isActivityRunning(MainActivity.class) && uriSuport != null) {
             Intent iLinkSuport = new Intent(this, MainActivity.class);
-            iLinkSuport.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            iLinkSuport.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(iLinkSuport);
             finish();
         } else if (allCommand.getBooleanShare(this, SHARE_IS_LOCK, false)) {
@@ -135,14 +137,14 @@ public class LoginActivity extends AppCompatActivity {
                 Fragment fragmentDetach, fragmentAttach;
                 fragmentAttach = (ScreenFragment) getSupportFragmentManager().findFragmentByTag(TAG_SCREEN);
                 fragmentDetach = onFragmentIsShow();
-                getSupportFragmentManager().beginTransaction().attach(fragmentAttach).detach(fragmentDetach).commit();
+                getSupportFragmentManager().beginTransaction().attach(fragmentAttach).detach(fragmentDetach).commitAllowingStateLoss();
             }
         } else if (iNumberKey == iKey_Login) {
             if (!onFragmentIsShow(R.id.frameLogin).toString().trim().equals(TAG_LOGIN)) {
                 Fragment fragmentDetach, fragmentAttach;
                 fragmentAttach = (LoginFragment) getSupportFragmentManager().findFragmentByTag(TAG_LOGIN);
                 fragmentDetach = onFragmentIsShow();
-                getSupportFragmentManager().beginTransaction().attach(fragmentAttach).detach(fragmentDetach).commit();
+                getSupportFragmentManager().beginTransaction().attach(fragmentAttach).detach(fragmentDetach).commitAllowingStateLoss();
             }
         }
         if (iNumberKey == iKey_CheckPin) {
@@ -150,7 +152,7 @@ public class LoginActivity extends AppCompatActivity {
                 Fragment fragmentDetach, fragmentAttach;
                 fragmentAttach = (CheckPinFragment) getSupportFragmentManager().findFragmentByTag(TAG_CHECK_PIN);
                 fragmentDetach = onFragmentIsShow();
-                getSupportFragmentManager().beginTransaction().attach(fragmentAttach).detach(fragmentDetach).commit();
+                getSupportFragmentManager().beginTransaction().attach(fragmentAttach).detach(fragmentDetach).commitAllowingStateLoss();
             }
         }
     }
@@ -201,8 +203,8 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * Loads language, country list, service status and block status in strict order. Each request
      * starts from the previous onPostExecute, and its result is saved to shared preferences before
-     * the next. A failure from the country step on shows a dialog whose button restarts from the
-     * language request.
+     * the next. A failed request or unreadable reply at any step shows a dialog whose button
+     * restarts from the language request.
      */
     private void onLoadLang() {
         if (allCommand.isConnectingToInternet()) {
@@ -227,6 +229,8 @@ public class LoginActivity extends AppCompatActivity {
 
                 @Override
                 protected void onPostExecute(final String s) {
+                    // The activity was rotated or closed while the request ran: a new one runs its own chain.
+                    if (isDestroyed()) return;
                     try {
                         onShowLogCat("data Lang", s);
                         JSONObject joData = new JSONObject(allCommand.coverStringFromServerOne(s.toString().trim()));
@@ -257,6 +261,8 @@ public class LoginActivity extends AppCompatActivity {
 
                                 @Override
                                 protected void onPostExecute(String dataCountry) {
+                                    // The activity was rotated or closed while the request ran: a new one runs its own chain.
+                                    if (isDestroyed()) return;
                                     try {
                                         onShowLogCat("data Country", dataCountry);
                                         JSONArray dataCountryArray = new JSONArray(allCommand.coverStringFromServerTwo(dataCountry.toString().trim()));
@@ -281,6 +287,8 @@ public class LoginActivity extends AppCompatActivity {
 
                                                 @Override
                                                 protected void onPostExecute(final String dataCheckOpen) {
+                                                    // The activity was rotated or closed while the request ran: a new one runs its own chain.
+                                                    if (isDestroyed()) return;
                                                     try {
                                                         onShowLogCat("data Check checkOpen", dataCheckOpen);
                                                         JSONObject jsonCheckOpen = new JSONObject(allCommand.coverStringFromServerOne(dataCheckOpen));
@@ -310,6 +318,8 @@ public class LoginActivity extends AppCompatActivity {
 
                                                                 @Override
                                                                 protected void onPostExecute(final String dataBlock) {
+                                                                    // The activity was rotated or closed while the request ran: a new one runs its own chain.
+                                                                    if (isDestroyed()) return;
                                                                     try {
                                                                         onShowLogCat("data Check checkBlock", dataBlock);
                                                                         JSONObject jsonCheckLock = new JSONObject(allCommand.coverStringFromServerOne(dataBlock));
@@ -324,7 +334,7 @@ public class LoginActivity extends AppCompatActivity {
                                                                         // form.
                                                                         if (success > 0) {
                                                                             Intent screenNumber = new Intent(LoginActivity.this, TimeActivity.class);
-                                                                            screenNumber.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                                            screenNumber.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                                             startActivity(screenNumber); //call Activity
                                                                             finish();
                                                                         } else {
@@ -401,9 +411,15 @@ public class LoginActivity extends AppCompatActivity {
                             }.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, "");
                         }
                     } catch (Exception e) {
-                        // onShowLogCat does nothing, so a failure at this first step leaves no
-                        // trace and no dialog. The later steps instead offer a retry.
                         onShowLogCat("***Err***", "set Country From Server " + e.getMessage());
+                        allCommand.dialogWarning404(LoginActivity.this, allCommand.getLangFromJson(keyLang.getErrorPleaseTryAgain()),
+                                new SweetAlertDialog.OnSweetClickListener() {
+                                    @Override
+                                    public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                        sweetAlertDialog.dismissWithAnimation();
+                                        onLoadLang();
+                                    }
+                                });
                     }
                 }
             }.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, "");

@@ -73,6 +73,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     private boolean bCheckBeginLoad = true;
     private Dialog mDialog;
     private String nameCountry = "", alertLogin = "";
+    private ObjectAnimator objectAnimator;
 
     public LoginFragment() {
         // Required empty public constructor
@@ -122,6 +123,15 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         onSetCountry(onCheckLogoCountry());
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The alert's endless pulse ends with its view; the next view starts its own.
+        if (objectAnimator != null) {
+            objectAnimator.cancel();
+        }
     }
 
     @Override
@@ -407,13 +417,15 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 protected void onPostExecute(String s) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try {
                         tvLogin.setEnabled(true);
                         onShowLogCat("data Check Login", s);
                         JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
                         if (jsonObject.getString("status").toString().trim().equals("1")) {
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_M_DNAME, "");
-                            allCommand.saveStringShare(getActivity(), Utils.SHARE_PASSWORD_USER, txt_password);
+                            allCommand.saveStringShare(getActivity(), Utils.SHARE_PASSWORD_USER, allCommand.getMD5(txt_password));
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_PHONE_USER, txt_phone);
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_PHONE_NUMBER, txt_phone);
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_COUNTRY, txt_country);
@@ -431,7 +443,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                 mDialog.dismiss();
                                 mDialog.cancel();
                                 Intent intent = new Intent(getActivity(), MainActivity.class);
-                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                                 getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                 getActivity().finish();
@@ -464,7 +476,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             allCommand.saveBooleanShare(getActivity(), Utils.SHARE_REGISTER_SUCCESS, false);
                             allCommand.saveBooleanShare(getActivity(), Utils.SHARE_IS_LOCK, false);
                             Intent intent = new Intent(getActivity(), TimeActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             getActivity().finish();
 
@@ -513,6 +525,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
             @Override
             protected void onPostExecute(String s) {
+                // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                if (!isAdded()) return;
                 try {
                     onShowLogCat("data Lang database", s);
                     JSONObject jObject = new JSONObject(allCommand.coverStringFromServerOne(s.toString().trim()));
@@ -538,6 +552,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
                             @Override
                             protected void onPostExecute(String s) {
+                                // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                                if (!isAdded()) return;
                                 try {
                                     mDialog.dismiss();
                                     mDialog.cancel();
@@ -547,7 +563,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                         allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_DATA_COUNTRY, allCommand.coverStringFromServerTwo(s));
                                         allCommand.saveStringShare(getActivity(), Utils.SHARE_KEY_LANG, lang);
                                         Intent intent = new Intent(getActivity(), MainActivity.class);
-                                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         startActivity(intent);
                                         getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                         getActivity().finish();
@@ -668,7 +684,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         tvAlertLogin.setText(alertLogin);
         if (alertLogin.length() > 0){
             lnAreaAlertLogin.setBackgroundResource(R.drawable.bg_bnt_alert_login);
-            ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(tvAlertLogin, "Alpha", 0.3f, 1f);
+            objectAnimator = ObjectAnimator.ofFloat(tvAlertLogin, "Alpha", 0.3f, 1f);
             objectAnimator.setRepeatMode(ValueAnimator.REVERSE);
             objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
             objectAnimator.setDuration(1000);

@@ -31,8 +31,10 @@ import java.security.MessageDigest;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -90,6 +92,24 @@ public class AllCommand {
 
     public void deleteShareData(Context context, String key) {
         getShare(context).edit().remove(key).commit();
+    }
+
+    /**
+     * Passwords that one page of a flow hands to the next. They are kept in memory only, so they
+     * never reach the preferences file.
+     */
+    private static final Map<String, String> memory = new HashMap<String, String>();
+
+    public void saveStringMemory(String key, String value) {
+        memory.put(key, value);
+    }
+
+    public String getStringMemory(String key, String def) {
+        return memory.containsKey(key) ? memory.get(key) : def;
+    }
+
+    public void deleteMemoryData(String key) {
+        memory.remove(key);
     }
 
     // Server requests. Both run synchronously, so callers keep them off the main thread.
@@ -225,9 +245,9 @@ public class AllCommand {
         return getMD5(getStringShare(getContext(), Utils.SHARE_PHONE_USER, ""));
     }
 
-    /** md5 of the login password, sent as "code". */
+    /** md5 of the login password, sent as "code": only this hash is saved, never the password. */
     public String getPassIsMD5() {
-        return getMD5(getStringShare(getContext(), Utils.SHARE_PASSWORD_USER, ""));
+        return getStringShare(getContext(), Utils.SHARE_PASSWORD_USER, getMD5(""));
     }
 
     /** md5 of the member's own code m_qrcode, sent as "name". */
@@ -241,7 +261,7 @@ public class AllCommand {
         return getMD5(token == null ? "" : token);
     }
 
-    private String getMD5(String text) {
+    public String getMD5(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder();

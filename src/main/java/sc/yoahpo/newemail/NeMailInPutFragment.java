@@ -133,6 +133,8 @@ public class NeMailInPutFragment extends Fragment implements View.OnClickListene
 
                 @Override
                 protected void onPostExecute(String result) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try {
                         // The dialog is closed and the button re-enabled before any parsing, so a
                         // bad response cannot leave the screen stuck.

@@ -121,12 +121,14 @@ public class NewEmailPinFragment extends Fragment implements View.OnClickListene
     private void onAddPin(String txt) {
         if (String.valueOf(checkPin + txt).toString().trim().length() <= 4) {
             checkPin = checkPin + txt;
+        } else {
+            // A fifth digit changes nothing, so the PIN already held is not sent again.
+            return;
         }
         if (txt.length() == 0 && checkPin.length() > 0) {
             checkPin = checkPin.substring(0, checkPin.length() - 1);
         }
-        // Every key press comes here with isSend true. While four digits are held, any digit press
-        // leaves the PIN unchanged but still sends it again.
+        // Every key press that changes the PIN comes here with isSend true.
         onCheckPin(true);
     }
 
@@ -214,6 +216,8 @@ public class NewEmailPinFragment extends Fragment implements View.OnClickListene
 
                 @Override
                 protected void onPostExecute(String s) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try {
                         onShowLogCat("data Check Pin New Email", s);
                         mDialog.dismiss();

@@ -169,6 +169,8 @@ public class NePassInPutFragment extends Fragment implements View.OnClickListene
 
                 @Override
                 protected void onPostExecute(String s) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try {
                         mDialog.dismiss();
                         mDialog.cancel();
@@ -176,9 +178,9 @@ public class NePassInPutFragment extends Fragment implements View.OnClickListene
                         onShowLogCat("data Check pass", s);
                         JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
                         if (jsonObject.getString("status").toString().trim().equals("1")) {
-                            allCommand.saveStringShare(getActivity(), Utils.SHARE_PASS_OLD, mPassOld);
-                            allCommand.saveStringShare(getActivity(), Utils.SHARE_PASSWORD_S, mPassNew);
-                            allCommand.saveStringShare(getActivity(), Utils.SHARE_FIRM_PASSWORD_S, mPassFirm);
+                            allCommand.saveStringMemory(Utils.SHARE_PASS_OLD, mPassOld);
+                            allCommand.saveStringMemory(Utils.SHARE_PASSWORD_S, mPassNew);
+                            allCommand.saveStringMemory(Utils.SHARE_FIRM_PASSWORD_S, mPassFirm);
 
                             ModelBus modelBus = new ModelBus();
                             modelBus.setPage(Utils.KEY_NEXT_PASS_NEW);

@@ -119,6 +119,9 @@ public class NewPassPinFragment extends Fragment implements View.OnClickListener
 
         if(String.valueOf(checkPin + _pin).toString().trim().length() <= 4) {
             checkPin += _pin;
+        } else {
+            // A fifth digit changes nothing, so the PIN already held is not sent again.
+            return;
         }
 
         if(_pin.length() == 0 && checkPin.length() > 0){
@@ -184,9 +187,9 @@ public class NewPassPinFragment extends Fragment implements View.OnClickListener
                 /* QR Code */
                 String myQrCode = allCommand.getDataFromJson(getActivity(), "m_qrcode");
                 /* Old and New Passwords */
-                String oldPass = allCommand.getStringShare(getActivity(), Utils.SHARE_PASS_OLD, "");
-                String newPass = allCommand.getStringShare(getActivity(), Utils.SHARE_PASSWORD_S, "");
-                String firmNewPass = allCommand.getStringShare(getActivity(), Utils.SHARE_FIRM_PASSWORD_S, "");
+                String oldPass = allCommand.getStringMemory(Utils.SHARE_PASS_OLD, "");
+                String newPass = allCommand.getStringMemory(Utils.SHARE_PASSWORD_S, "");
+                String firmNewPass = allCommand.getStringMemory(Utils.SHARE_FIRM_PASSWORD_S, "");
                 /* Language */
                 String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
                 /* To Header */
@@ -247,6 +250,8 @@ public class NewPassPinFragment extends Fragment implements View.OnClickListener
 
                 @Override
                 protected void onPostExecute(String s) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try {
                         onShowLogCat("data Check Pin New pass", s);
                         /* Dismiss Dialog */
@@ -260,10 +265,10 @@ public class NewPassPinFragment extends Fragment implements View.OnClickListener
                             checkPin = "";
                             onCheckPin(false);
                             /* Remove Share Pass */
-                            allCommand.deleteShareData(getActivity(), Utils.SHARE_PASS_OLD);
-                            allCommand.deleteShareData(getActivity(), Utils.SHARE_PASSWORD_S);
-                            allCommand.deleteShareData(getActivity(), Utils.SHARE_FIRM_PASSWORD_S);
-                            allCommand.saveStringShare(getActivity(), Utils.SHARE_PASSWORD_USER, newPass);
+                            allCommand.deleteMemoryData(Utils.SHARE_PASS_OLD);
+                            allCommand.deleteMemoryData(Utils.SHARE_PASSWORD_S);
+                            allCommand.deleteMemoryData(Utils.SHARE_FIRM_PASSWORD_S);
+                            allCommand.saveStringShare(getActivity(), Utils.SHARE_PASSWORD_USER, allCommand.getMD5(newPass));
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_DATA_LOGIN, fromJson.getString("data"));
                             /* Back To Main Setting */
                             allCommand.dialogSuccess(

@@ -367,6 +367,8 @@ public class NePhoInPutFragment extends Fragment implements View.OnClickListener
 
                 @Override
                 protected void onPostExecute(String c) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try {
                         // The dialog is closed and the button re-enabled before parsing, so a
                         // parse failure still restores the UI.

@@ -232,6 +232,8 @@ public class NewOTPFragment extends Fragment {
 
                 @Override
                 protected void onPostExecute(String result) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try {
                         // The button is re-enabled and the dialog closed before parsing, so both
                         // happen even if the response cannot be parsed.
@@ -317,6 +319,8 @@ public class NewOTPFragment extends Fragment {
 
                 @Override
                 protected void onPostExecute(String result) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try {
                         // The dialog is closed and the button re-enabled before parsing, so a bad
                         // response cannot leave the screen blocked.

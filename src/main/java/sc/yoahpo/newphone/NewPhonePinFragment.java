@@ -115,6 +115,9 @@ public class NewPhonePinFragment extends Fragment implements View.OnClickListene
         // which passes this check without changing the PIN.
         if (String.valueOf(checkPin + getPin).toString().trim().length() <= 4) {
             checkPin = checkPin + getPin;
+        } else {
+            // A fifth digit changes nothing, so the PIN already held is not sent again.
+            return;
         }
 
         // Clearing on an empty PIN does nothing, so the length never goes below zero.
@@ -122,7 +125,8 @@ public class NewPhonePinFragment extends Fragment implements View.OnClickListene
             checkPin = checkPin.substring(0, checkPin.length() - 1);
         }
 
-        // Every key press redraws the dots and may send the PIN once four digits are held.
+        // Every key press that changes the PIN redraws the dots and may send it once four digits
+        // are held.
         onCheckPin(true);
 
     }
@@ -220,6 +224,8 @@ public class NewPhonePinFragment extends Fragment implements View.OnClickListene
                 // onPostExecute, show data from server
                 @Override
                 protected void onPostExecute(String result) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try {
 
                         onShowLogCat("data Check Pin New ", result);

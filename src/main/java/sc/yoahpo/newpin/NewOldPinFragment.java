@@ -123,10 +123,12 @@ public class NewOldPinFragment extends Fragment implements View.OnClickListener 
 
     // An empty value removes the last digit
     private void onAddPin(String nunm) {
-        // Appends only when the result stays within four characters. A fifth digit is dropped, but
-        // length is still 4 below, so the same four are sent again.
+        // Appends only when the result stays within four characters.
         if (String.valueOf(checkPin + nunm).toString().trim().length() <= 4) {
             checkPin = checkPin + nunm;
+        } else {
+            // A fifth digit changes nothing, so the PIN already held is not sent again.
+            return;
         }
 
         // Runs after the append step. The empty value appended nothing there, so this removes one
@@ -244,6 +246,8 @@ public class NewOldPinFragment extends Fragment implements View.OnClickListener 
 
                 @Override
                 protected void onPostExecute(String s) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try {
                         onShowLogCat("data Check Pin New old", s);
                         // The loading dialog is closed before parsing, so it goes away even when

@@ -205,8 +205,8 @@ public class RegisterActivity extends AppCompatActivity {
     private void onClearData() {
         allCommand.saveStringShare(RegisterActivity.this, Utils.SHARE_URI_IMAGE, "");
         allCommand.saveStringShare(RegisterActivity.this, Utils.SHARE_PIN,"");
-        allCommand.deleteShareData(RegisterActivity.this, Utils.SHARE_FIRM_PASSWORD_S);
-        allCommand.deleteShareData(RegisterActivity.this, Utils.SHARE_PASSWORD_S);
+        allCommand.deleteMemoryData(Utils.SHARE_FIRM_PASSWORD_S);
+        allCommand.deleteMemoryData(Utils.SHARE_PASSWORD_S);
         allCommand.deleteShareData(RegisterActivity.this, Utils.SHARE_EMAIL);
         allCommand.deleteShareData(RegisterActivity.this, Utils.SHARE_URI_IMAGE);
     }

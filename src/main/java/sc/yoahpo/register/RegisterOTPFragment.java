@@ -219,6 +219,8 @@ public class RegisterOTPFragment extends Fragment {
 
                 @Override
                 protected void onPostExecute(String s) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try{
                         // The button and dialog are reset before parsing, so they recover even
                         // when the reply cannot be parsed.
@@ -312,6 +314,8 @@ public class RegisterOTPFragment extends Fragment {
 
                 @Override
                 protected void onPostExecute(String s) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try{
 
                         mDialog.dismiss();

@@ -21,7 +21,8 @@ import sc.yoahpo.model.KeyLang;
 
 /**
  * Registration step for the password and its repeat. Nothing is sent here: both values are kept
- * in SHARE_PASSWORD_S and SHARE_FIRM_PASSWORD_S for the last page, which creates the member.
+ * in memory under SHARE_PASSWORD_S and SHARE_FIRM_PASSWORD_S for the last page, which creates the
+ * member.
  */
 public class RegisterPassFragment extends Fragment implements View.OnClickListener {
 
@@ -89,8 +90,8 @@ public class RegisterPassFragment extends Fragment implements View.OnClickListen
             if (edCreatePassWord.getText().toString().trim().length() > 0 &&
                     edFirmPassWord.getText().toString().trim().length() > 0 &&
                     edCreatePassWord.getText().toString().trim().equals(edFirmPassWord.getText().toString().trim())) {
-                allCommand.saveStringShare(getActivity(), Utils.SHARE_FIRM_PASSWORD_S, edFirmPassWord.getText().toString().trim());
-                allCommand.saveStringShare(getActivity(), Utils.SHARE_PASSWORD_S, edCreatePassWord.getText().toString().trim());
+                allCommand.saveStringMemory(Utils.SHARE_FIRM_PASSWORD_S, edFirmPassWord.getText().toString().trim());
+                allCommand.saveStringMemory(Utils.SHARE_PASSWORD_S, edCreatePassWord.getText().toString().trim());
                 ModelBus modelBus = new ModelBus();
                 modelBus.setPage(Utils.KEY_NEXT_STEP);
                 modelBus.setMsg(Utils.NAME_NEXT_STEP);

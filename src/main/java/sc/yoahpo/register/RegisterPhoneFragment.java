@@ -368,6 +368,8 @@ public class RegisterPhoneFragment extends Fragment implements View.OnClickListe
 
                 @Override
                 protected void onPostExecute(String s) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try {
                         // The dialog and the button are reset before parsing, so they recover
                         // even when the reply cannot be parsed.

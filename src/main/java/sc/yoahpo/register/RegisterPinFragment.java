@@ -114,6 +114,9 @@ public class RegisterPinFragment extends Fragment implements View.OnClickListene
     private void onAddPin(String digit) {
         if (String.valueOf(checkPin + digit).toString().trim().length() <= 4) {
             checkPin = checkPin + digit;
+        } else {
+            // A fifth digit changes nothing, so the PIN already held is not sent again.
+            return;
         }
         if (digit.length() == 0 && checkPin.length() > 0) {
             checkPin = checkPin.substring(0, checkPin.length() - 1);
@@ -167,8 +170,8 @@ public class RegisterPinFragment extends Fragment implements View.OnClickListene
                 String urlServer = allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL, "");
                 String phone = allCommand.getStringShare(getActivity(), Utils.SHARE_PHONE_NUMBER, "");
                 String country = allCommand.getStringShare(getActivity(), Utils.SHARE_COUNTRY, "");
-                String pass = allCommand.getStringShare(getActivity(), Utils.SHARE_PASSWORD_S, "");
-                String passFirm = allCommand.getStringShare(getActivity(), Utils.SHARE_FIRM_PASSWORD_S, "");
+                String pass = allCommand.getStringMemory(Utils.SHARE_PASSWORD_S, "");
+                String passFirm = allCommand.getStringMemory(Utils.SHARE_FIRM_PASSWORD_S, "");
                 String pin = checkPin;
                 String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
                 String mid = allCommand.getMIDIsMD5();
@@ -210,6 +213,8 @@ public class RegisterPinFragment extends Fragment implements View.OnClickListene
 
                 @Override
                 protected void onPostExecute(String s) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try {
                         onShowLogCat("data Register", s);
                         mDialog.dismiss();
@@ -220,8 +225,8 @@ public class RegisterPinFragment extends Fragment implements View.OnClickListene
                             checkPin = "";
                             onCheckPin(false);
                             allCommand.deleteShareData(getActivity(), Utils.SHARE_PIN);
-                            allCommand.deleteShareData(getActivity(), Utils.SHARE_PASSWORD_S);
-                            allCommand.deleteShareData(getActivity(), Utils.SHARE_FIRM_PASSWORD_S);
+                            allCommand.deleteMemoryData(Utils.SHARE_PASSWORD_S);
+                            allCommand.deleteMemoryData(Utils.SHARE_FIRM_PASSWORD_S);
                             allCommand.dialogSuccess(getActivity(), jsonObject.getString("massage"), new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {

@@ -51,6 +51,7 @@ public class ForgetPasswordJobTest extends AppTest {
         confirmAlert();
         assertTrue(forget.isFinishing());
         assertEquals("newpass77", server.member("mem10001").password);
+        assertFalse(saved("newpass77"));
 
         // Back on the login form: the old password is refused, the new one opens the main screen.
         submitLogIn(login, "0811111111", "pass1111");
@@ -95,6 +96,17 @@ public class ForgetPasswordJobTest extends AppTest {
         assertEquals(2, currentPage(forget, R.id.vpForgetPass));
         assertFalse(forget.isFinishing());
         assertEquals("pass2222", server.member("mem20002").password);
+    }
+
+    @Test
+    public void aTurnWhileThePhoneCheckRunsLeavesTheNewScreenUsable() {
+        Activity forget = openForgetPassword(loginForm(launch()));
+        holdRequests();
+        sendPhone(forget, "0811111111");
+        forget = rotate(forget);
+        release();
+        sendPhone(forget, "0811111111");
+        onPage(forget, R.id.vpForgetPass, 1);
     }
 
     private Activity openForgetPassword(LoginActivity login) {

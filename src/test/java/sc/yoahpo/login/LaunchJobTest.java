@@ -1,6 +1,7 @@
 package sc.yoahpo.login;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -12,12 +13,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import sc.yoahpo.AppTest;
 import sc.yoahpo.R;
 import sc.yoahpo.Utils.Utils;
 import sc.yoahpo.activity.HelpActivity;
 import sc.yoahpo.activity.MainnceActivity;
 import sc.yoahpo.manager.AllCommand;
+import sc.yoahpo.model.KeyLang;
+import stub.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,6 +104,39 @@ public class LaunchJobTest extends AppTest {
         advance(600);
         loginForm(login);
         assertEquals("Thailand (66)", text(login, R.id.edCountry));
+    }
+
+    @Test
+    public void anUnreachableServerOffersARetryThatLoads() throws Exception {
+        server.stop();
+        LoginActivity login = launch();
+        assertEquals(lang(new KeyLang().getErrorPleaseTryAgain()), alertText());
+        server = BackendServer.start(0);
+        new AllCommand().saveStringShare(app, Utils.SHARE_SAVE_URL, server.baseUrl());
+        confirmAlert();
+        loginForm(login);
+    }
+
+    @Test
+    public void aTurnDuringTheStartUpChecksStillEndsOnTheLoginForm() {
+        holdRequests();
+        LoginActivity turned = rotate(launch());
+        release();
+        advance(600);
+        loginForm(turned);
+    }
+
+    @Test
+    public void aTurnWhileUpdateChecksShowsNoAlertFromTheOldScreen() {
+        server.setService(false, "Back at 10:00");
+        Activity mainnce = opened(launch());
+        holdRequests();
+        tap(mainnce, R.id.tvUpdate);
+        rotate(mainnce);
+        server.stop();
+        release();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertFalse(latest.isShowing() && ((SweetAlertDialog) latest).getAlerType() == SweetAlertDialog.WARNING_TYPE);
     }
 
     @Test

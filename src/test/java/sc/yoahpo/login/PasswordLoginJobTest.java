@@ -1,6 +1,7 @@
 package sc.yoahpo.login;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -64,6 +65,19 @@ public class PasswordLoginJobTest extends AppTest {
         Member member = server.member("mem10001");
         assertTrue(member.uid.length() > 0);
         assertEquals(android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL, member.dname);
+        assertFalse(saved("pass1111"));
+    }
+
+    @Test
+    public void aTurnWhileTheLoginRequestRunsLeavesTheNewFormUsable() {
+        LoginActivity login = loginForm(launch());
+        type(login, R.id.edUserName, "0811111111");
+        type(login, R.id.edPassWord, "pass1111");
+        holdRequests();
+        tap(login, R.id.tvLogin);
+        LoginActivity turned = rotate(login);
+        release();
+        logIn(loginForm(turned), "0811111111", "pass1111");
     }
 
     @Test
@@ -95,6 +109,8 @@ public class PasswordLoginJobTest extends AppTest {
         assertEquals("seconds", text(again, R.id.tvUniteCount));
         int left = Integer.parseInt(text(again, R.id.tvCount));
         assertTrue(left >= 1 && left <= 8);
+        // A turn of the device does not stop the countdown.
+        again = rotate(again);
         // The stand-in's block runs on the wall clock, the countdown on the looper's clock.
         Thread.sleep(Math.max(0, blocked + 8100 - System.currentTimeMillis()));
         for (int second = left - 1; second >= 0; second--) {
@@ -104,6 +120,7 @@ public class PasswordLoginJobTest extends AppTest {
         assertFalse(again.isFinishing());
         advance(1000);
         assertTrue(again.isFinishing());
+        assertTrue((shadowOf(again).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         LoginActivity back = (LoginActivity) opened(again);
         advance(600);
         assertEquals("Log in", text(loginForm(back), R.id.tvLogin));
@@ -120,6 +137,7 @@ public class PasswordLoginJobTest extends AppTest {
         assertEquals(new JSONObject(lang("service_message")).getString("12"), text(lock, R.id.tvTitleLock));
         tap(lock, R.id.lnAreaBackLock);
         assertTrue(lock.isFinishing());
+        assertTrue((shadowOf(lock).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         LoginActivity back = loginForm((LoginActivity) next(lock));
         assertEquals("", text(back, R.id.edUserName));
         assertEquals("Thailand (66)", text(back, R.id.edCountry));

@@ -13,6 +13,7 @@ import sc.yoahpo.manager.AllCommand;
 import stub.backend.Member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -106,13 +107,14 @@ public class RegisterJobTest extends AppTest {
         page(register, 3);
         tap(register, R.id.tvNum1);
         tap(register, R.id.tvNum2);
-        assertEquals("secret66", pref(Utils.SHARE_PASSWORD_S));
+        assertEquals("secret66", new AllCommand().getStringMemory(Utils.SHARE_PASSWORD_S, ""));
+        assertFalse(saved("secret66"));
         assertEquals("12", pref(Utils.SHARE_PIN));
 
         tap(register, R.id.lnAreaBackRegister);
         assertTrue(register.isFinishing());
-        assertEquals("", pref(Utils.SHARE_PASSWORD_S));
-        assertEquals("", pref(Utils.SHARE_FIRM_PASSWORD_S));
+        assertEquals("", new AllCommand().getStringMemory(Utils.SHARE_PASSWORD_S, ""));
+        assertEquals("", new AllCommand().getStringMemory(Utils.SHARE_FIRM_PASSWORD_S, ""));
         assertEquals("", pref(Utils.SHARE_PIN));
         assertNull(server.memberByPhone("66", "0866666666"));
 

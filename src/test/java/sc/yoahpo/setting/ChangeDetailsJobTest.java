@@ -106,11 +106,13 @@ public class ChangeDetailsJobTest extends AppTest {
         passwords(main, "pass1111", "newpass9", "newpass9");
         onPage(main, R.id.vpNewPass, 1);
         assertEquals(lang(keyLang.getInputPin()), text(main, R.id.tvNewPass));
+        assertFalse(saved("newpass9"));
         pin(main, NewPassPinFragment.class, "1111");
         assertEquals("Done.", alertText());
         confirmAlert();
         menuShown(main);
         assertEquals("newpass9", server.member("mem10001").password);
+        assertFalse(saved("newpass9") || saved("pass1111"));
         logIn(logOut(main), "0811111111", "newpass9");
     }
 
@@ -227,6 +229,28 @@ public class ChangeDetailsJobTest extends AppTest {
         assertEquals("1111", server.member("mem10001").pin);
 
         backToMenu(main, R.id.lnAreaBackNewPin, R.id.vpNewPin);
+    }
+
+    @Test
+    public void aTurnWhileThePhoneOrEmailCheckRunsLeavesTheNewScreenUsable() {
+        Activity main = settings(logIn(launch(), "0811111111", "pass1111"));
+        tap(main, R.id.tvMenuNewPhone);
+        holdRequests();
+        sendPhone(main, "0844444444");
+        main = rotate(main);
+        release();
+        sendPhone(main, "0844444444");
+        onPage(main, R.id.vpNewPhone, 1);
+        backToMenu(main, R.id.lnAreaBackPhone, R.id.vpNewPhone);
+
+        tap(main, R.id.tvMenuNewEmail);
+        type(main, R.id.edEmail, "new.one@example.com");
+        holdRequests();
+        tap(main, R.id.tvCheckEmail);
+        main = rotate(main);
+        release();
+        tap(main, R.id.tvCheckEmail);
+        onPage(main, R.id.vpNewEmail, 1);
     }
 
     private Activity settings(Activity main) {
