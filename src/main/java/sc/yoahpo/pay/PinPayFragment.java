@@ -134,6 +134,9 @@ public class PinPayFragment extends Fragment implements View.OnClickListener {
         // length does not change, and the next check removes a digit.
         if(String.valueOf(checkPin + value).toString().trim().length() <= 4) {
             checkPin = checkPin + value;
+        } else {
+            // A refused digit changes nothing, so the payment is not sent again.
+            return;
         }
         // Delete on an empty PIN does nothing.
         if(value.length() == 0 && checkPin.length() > 0) {

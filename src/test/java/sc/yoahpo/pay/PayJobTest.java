@@ -104,7 +104,10 @@ public class PayJobTest extends AppTest {
         shown(main, R.id.tvNum1);
 
         long before = System.currentTimeMillis();
-        pin(main, "1111");
+        pin(main, "111");
+        // A quick fifth tap while the payment is sent is refused and sends nothing.
+        view(main, R.id.tvNum1).performClick();
+        view(main, R.id.tvNum1).performClick();
         shown(main, R.id.tvBlackHome);
         long after = System.currentTimeMillis();
         assertEquals(4825, server.member("mem10001").thb, 0.001);
