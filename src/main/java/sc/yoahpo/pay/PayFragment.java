@@ -84,7 +84,9 @@ public class PayFragment extends Fragment {
     @Subscribe
     public void onBusEvent(ModelBus bus) {
         // Every handled step replaces whatever child is in framePay. Page values not listed here
-        // are ignored, and the keyboard is hidden before each switch.
+        // are ignored, and the keyboard is hidden before each switch. Steps 4, 6 and 7 follow
+        // server replies, and step 5 follows step 4 when only one currency is open. These may come
+        // after the app went to the background, so they commit even once the state is saved.
         if(bus!= null) {
             if (bus.getPage() == Utils.KEY_PAY_STEP_2) {
                 onShowLogCat("EvenBus", "Step Pay : " + bus.getMsg());
@@ -101,25 +103,25 @@ public class PayFragment extends Fragment {
                 allCommand.hideKeyboard(getActivity());
                 FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.framePay, SleCurrencyFragment.newInstance(), TAG_SLE_CURRENENCY);
-                fragmentTransaction.commit();
+                fragmentTransaction.commitAllowingStateLoss();
             } else if (bus.getPage() == Utils.KEY_PAY_STEP_5) {
                 onShowLogCat("EvenBus", "Step Pay : " + bus.getMsg());
                 allCommand.hideKeyboard(getActivity());
                 FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.framePay, EnterYodFragment.newInstance(), TAG_INPUT_YOD);
-                fragmentTransaction.commit();
+                fragmentTransaction.commitAllowingStateLoss();
             } else if (bus.getPage() == Utils.KEY_PAY_STEP_6) {
                 onShowLogCat("EvenBus", "Step Pay : " + bus.getMsg());
                 allCommand.hideKeyboard(getActivity());
                 FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.framePay, PinPayFragment.newInstance(), TAG_PIN_PAY);
-                fragmentTransaction.commit();
+                fragmentTransaction.commitAllowingStateLoss();
             } else if (bus.getPage() == Utils.KEY_PAY_STEP_7) {
                 onShowLogCat("EvenBus", "Step Pay : " + bus.getMsg());
                 allCommand.hideKeyboard(getActivity());
                 FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.framePay, StatusPayFragment.newInstance(), TAG_SUCCESS_PAY);
-                fragmentTransaction.commit();
+                fragmentTransaction.commitAllowingStateLoss();
             }
         }
     }

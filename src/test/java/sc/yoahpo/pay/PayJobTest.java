@@ -100,7 +100,16 @@ public class PayJobTest extends AppTest {
         shown(main, R.id.edEnterYod);
         assertEquals("THB", text(main, R.id.tvShowSelCur));
         keys(main, R.id.edEnterYod, "175");
-        tap(main, R.id.tvNextEnterYod);
+        // The check is answered while the app is in the background; the PIN step shows on return.
+        view(main, R.id.tvNextEnterYod).performClick();
+        goAway(main);
+        waitUntil("the check's answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.findViewById(R.id.edEnterYod) == null || view(main, R.id.tvNextEnterYod).isEnabled();
+            }
+        });
+        comeBack(main);
         shown(main, R.id.tvNum1);
 
         long before = System.currentTimeMillis();
