@@ -15,6 +15,7 @@ public class DoubleFormatTextWarcher implements TextWatcher {
     private String maxValue;
     private DecimalFormat df = new DecimalFormat("#,###.##");
     private DecimalFormat dfnd;
+    private String oldText = "";
 
     public DoubleFormatTextWarcher(EditText e1, String maxValue) {
         df.setDecimalSeparatorAlwaysShown(true);
@@ -37,10 +38,9 @@ public class DoubleFormatTextWarcher implements TextWatcher {
             editText.setText("");
         }else{
             // More than one dot, a trailing "..", or a value above maxValue undoes the edit by
-            // dropping the last character.
+            // putting back the text from before it.
             if (onCheck2FullSpectrum(s.toString().trim()) || onCheckDoubleFullSpectrum(s.toString().trim()) || !onCheckMax()){
-                String currentText = editText.getText().toString().trim();
-                editText.setText(currentText.substring(0, currentText.length()-1));
+                editText.setText(oldText);
                 editText.setSelection(editText.getText().length());
             }else {
                 // Text ending in "." or ".0" is left as typed so the user can keep entering
@@ -85,7 +85,7 @@ public class DoubleFormatTextWarcher implements TextWatcher {
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count,
                                   int after) {
-
+        oldText = s.toString();
     }
 
     @Override

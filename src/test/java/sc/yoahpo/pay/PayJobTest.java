@@ -204,6 +204,10 @@ public class PayJobTest extends AppTest {
 
         type(main, R.id.edEnterYod, "");
         keys(main, R.id.edEnterYod, "200");
+        // A digit typed in front that passes the balance is undone as a whole.
+        ((EditText) view(main, R.id.edEnterYod)).getText().insert(0, "9");
+        idle();
+        assertEquals("200", text(main, R.id.edEnterYod));
         tap(main, R.id.tvNextEnterYod);
         shown(main, R.id.tvNum1);
         pin(main, "1111");
