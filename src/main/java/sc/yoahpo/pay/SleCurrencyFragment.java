@@ -85,11 +85,12 @@ public class SleCurrencyFragment extends Fragment implements View.OnClickListene
             onSetBgSelCurrency(iLocal);
             loadCurrency();
         } else {
-            // With zero or several open entries, the rows are shown and coupon is preselected.
-            // This overwrites any selection restored in onCreate.
+            // With zero or several open entries, the rows are shown and the first open one is
+            // preselected (none, with Next disabled, when no entry is open). This overwrites any
+            // selection restored in onCreate.
             onSetTextToView();
             onCheckCurrency();
-            onSetBgSelCurrency(1);
+            onSetBgSelCurrency(Math.max(0, allCommand.onCheckOpenYod(allCommand.getDataFromJson(getActivity(), "m_open")).indexOf(true)));
         }
     }
 

@@ -219,7 +219,8 @@ public class PayJobTest extends AppTest {
 
     @Test
     public void linkWithAMemberCodeGoesStraightToPayingThatMember() {
-        // Logged in: the main screen is running when the link opens the app.
+        // Logged in: the main screen is running when the link opens the app. Coupon is not open.
+        server.member("mem10001").open = "0111";
         payTab("0811111111", "pass1111");
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.baseActivity = new ComponentName(app, MainActivity.class);
@@ -229,7 +230,14 @@ public class PayJobTest extends AppTest {
         assertTrue(main instanceof MainActivity);
         shown(main, R.id.tvNextCur);
         assertNull("the home tab is not shown with it", main.findViewById(R.id.tvYodTHB));
-        backFromCurrency(main);
+        // Next goes on in the first open currency.
+        assertFalse(view(main, R.id.lnCurCoupon).isShown());
+        tap(main, R.id.tvNextCur);
+        shown(main, R.id.edEnterYod);
+        assertEquals("THB", text(main, R.id.tvShowSelCur));
+        tap(main, R.id.lnAreaBackEnterYod);
+        shown(main, R.id.tvNextEnterAcc);
+        assertEquals("mem20002", text(main, R.id.edEnterAcc));
     }
 
     /** The phone's media store reads the picture behind the Uri (Robolectric's gives a blank one). */
