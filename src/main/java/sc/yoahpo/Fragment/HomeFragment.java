@@ -202,7 +202,9 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
         swRefreshHisPay.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (allCommand.isConnectingToInternet()) {
+                // Like the other reload paths, a pull does not start while a history load, such
+                // as a load-more, is running: only the spinner is stopped.
+                if (allCommand.isConnectingToInternet() && bIsLoading == false) {
                     // Clears and notifies right away, so the adapter never shows stale rows while
                     // the page 0 request is pending.
                     if (dataSet.size() > 0) {

@@ -100,10 +100,13 @@ public class HomeJobTest extends AppTest {
         assertEquals(50, list.getAdapter().getItemCount());
         assertEquals("+1.00", amount(rows(main).get(0)));
 
-        // Scrolling to the end asks for page 1, which holds the three oldest rows.
+        // Scrolling to the end asks for page 1, which holds the three oldest rows; a pull while it
+        // loads leaves it to finish.
         list.scrollToPosition(49);
         rows(main);
         advance(2000);
+        SwipeRefreshLayout swipe = view(main, R.id.swRefreshHisPay);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         waitUntil("page 1", itemCount(list, 53));
         list.scrollToPosition(52);
         List<View> rows = rows(main);
@@ -111,7 +114,6 @@ public class HomeJobTest extends AppTest {
 
         // A pull reloads page 0 with the newest transfer on top.
         transfer("7.5");
-        SwipeRefreshLayout swipe = view(main, R.id.swRefreshHisPay);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         idle();
         waitUntil("the reload", itemCount(list, 50));
