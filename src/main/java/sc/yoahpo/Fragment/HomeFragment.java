@@ -483,6 +483,7 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
             if (bLoading) {
                 if (dataSet.size() > 0) {
                     dataSet.clear();
+                    customAdapterHisPay.notifyDataSetChanged();
                 }
             }
 

@@ -8,7 +8,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.os.Vibrator;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -33,6 +35,7 @@ import sc.yoahpo.login.LoginActivity;
 import sc.yoahpo.manager.AllCommand;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 16: a push message posts a notification and raises the badge, or vibrates and refreshes, by the app's state. */
@@ -116,6 +119,29 @@ public class PushJobTest extends AppTest {
         assertEquals("mem20002", text(history(main).get(0), R.id.tvPhoneItemHis));
         assertEquals("5,010.00", text(main, R.id.tvYodTHB));
         assertEquals(0, storedCount());
+    }
+
+    @Test
+    public void aLongHistoryCanBeScrolledWhileAMessageReloadsIt() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            transfer("1");
+        }
+        Activity main = logIn(launch(), "0811111111", "pass1111");
+        appTaskRuns();
+        RecyclerView list = view(main, R.id.rcyHisPay);
+        waitUntil("the history", itemCount(list, 50));
+        layout(list);
+        transfer("10");
+        push("Money in", "Two sent you 10.00 THB", "9");
+        // The next 3-second tick reloads the list; it is scrolled as soon as the reload starts.
+        for (int i = 0; list.getAdapter().getItemCount() > 0; i++) {
+            assertTrue(i < 1000);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        list.scrollBy(0, 3000);
+        waitUntil("the reloaded history", itemCount(list, 50));
+        list.scrollToPosition(0);
+        assertEquals("+10.00", text(history(main).get(0), R.id.tvYodItemHis));
     }
 
     @Test
