@@ -47,9 +47,9 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             String strTitle = remoteMessage.getData().get("title");
             String strText = remoteMessage.getData().get("text");
             String strIdRemote  = remoteMessage.getData().get("id");
-            // A payload id of the text "null" or an empty id becomes "0". The id is later passed
-            // to Integer.parseInt, so it must be a decimal int.
-            if (strIdRemote.toString().trim().equals("null") || strIdRemote.length() <= 0) {
+            // A missing id, a payload id of the text "null" or an empty id becomes "0". The id is
+            // later passed to Integer.parseInt, so it must be a decimal int.
+            if (strIdRemote == null || strIdRemote.toString().trim().equals("null") || strIdRemote.length() <= 0) {
                 strIdRemote = "0";
             }
 

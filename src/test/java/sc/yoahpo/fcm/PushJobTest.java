@@ -93,6 +93,10 @@ public class PushJobTest extends AppTest {
         assertEquals("second", latest.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(2, storedCount());
         assertEquals(2, badge());
+        push("Notice", "third", null);
+        latest = notifications().getNotification(0);
+        assertEquals("third", latest.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(3, badge());
         latest.contentIntent.send();
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
