@@ -607,7 +607,7 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
 
                         // The dialog is dismissed before parsing. If the request failed and
                         // doInBackground returned "", the JSON parse throws, but the loading
-                        // dialog still closes and the error is only logged.
+                        // dialog still closes and the error message shows.
                         mDialog.dismiss();
                         mDialog.cancel();
 
@@ -641,6 +641,15 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
                         }
                     } catch (final Exception e) {
                         onShowLogCat("***Err***", "set Phone From Server " + e.getMessage());
+                        // Closing the message asks for the camera again, so a live scan resumes.
+                        allCommand.dialogError(getActivity(), allCommand.getLangFromJson(keyLang.getErrorPleaseTryAgain()), new SweetAlertDialog.OnSweetClickListener() {
+                            @Override
+                            public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                sweetAlertDialog.dismissWithAnimation();
+
+                                requestAppPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 300);
+                            }
+                        });
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
