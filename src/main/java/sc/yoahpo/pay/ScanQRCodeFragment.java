@@ -257,10 +257,8 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
 
                             final String txtContent = qrcodes.valueAt(0).displayValue;
                             if (!allCommand.getDataFromJson(getActivity(), "m_qrcode").toString().trim().equals(txtContent)) {
-                                // The detector is released only on this branch, where the lookup
-                                // proceeds. When the code is the user's own, it is kept so the
-                                // camera can resume scanning after the dialog.
-                                barcodeDetector.release();
+                                // The detector is kept, so the camera can scan again after a
+                                // refused or failed lookup; it is released with the view.
                                 loadPhone(txtContent);
                             } else {
                                 allCommand.dialogError(getActivity(), allCommand.getLangFromJson(keyLang.getAlertPayMe()), new SweetAlertDialog.OnSweetClickListener() {
@@ -432,6 +430,13 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
         tvSelectNamePhoneBook = (TextView) v.findViewById(R.id.tvSelectNamePhoneBook);
         lnOpenImageQRCode = (LinearLayout) v.findViewById(R.id.lnOpenImageQRCode);
         tvSettingCamera = (CustomVisibilityTextView) v.findViewById(R.id.tvSettingCamera);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The camera source and its detector are built with each view, so they go with it.
+        cameraSource.release();
     }
 
     @Override

@@ -46,6 +46,7 @@ import java.util.concurrent.Callable;
 
 import sc.yoahpo.AppTest;
 import sc.yoahpo.R;
+import sc.yoahpo.Utils.Utils;
 import sc.yoahpo.activity.MainActivity;
 import sc.yoahpo.login.LoginActivity;
 import sc.yoahpo.manager.AllCommand;
@@ -167,12 +168,19 @@ public class PayJobTest extends AppTest {
         pickPicture(main, picture("mem20002"));
         backFromCurrency(main);
 
-        // The camera: the screen starts it once its surface exists; a frame with the code goes on.
+        // The camera: the screen starts it once its surface exists. A lookup that cannot reach the
+        // server shows its message, whose button starts the camera again; a frame with the code goes on.
         SurfaceView preview = view(main, R.id.cameraPreview);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
         }
-        assertTrue(CameraSource.lastStarted().deliverFrame(new AllCommand().onCreateBarcode("mem20002")));
+        AllCommand command = new AllCommand();
+        command.saveStringShare(app, Utils.SHARE_SAVE_URL, "http://127.0.0.1:1/");
+        assertTrue(CameraSource.lastStarted().deliverFrame(command.onCreateBarcode("mem20002")));
+        assertEquals(lang("error_please_try_again"), alertText());
+        command.saveStringShare(app, Utils.SHARE_SAVE_URL, server.baseUrl());
+        confirmAlert();
+        assertTrue(CameraSource.lastStarted().deliverFrame(command.onCreateBarcode("mem20002")));
         backFromCurrency(main);
     }
 

@@ -46,6 +46,12 @@ public class CameraSource {
         started = false;
     }
 
+    // Stops the source and releases its detector, as the real one frees the camera and detector.
+    public void release() {
+        stop();
+        detector.release();
+    }
+
     /**
      * The host's way in: one camera frame. While started it runs the detector on the bitmap and
      * hands the detections to the detector's processor, on the caller's thread, and returns true;
