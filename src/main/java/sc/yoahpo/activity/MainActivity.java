@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 allCommand.saveBooleanShare(MainActivity.this, Utils.SHARE_REGISTER_SUCCESS, false);
                 Intent i = new Intent(MainActivity.this, LoginActivity.class);
                 allCommand.saveBooleanShare(MainActivity.this, Utils.SHARE_IS_LOCK, true);
-                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(i);
                 finish();
             }else if(bus.getPage() == Utils.KEY_SLIDE_LOGIN_ON_WEB){

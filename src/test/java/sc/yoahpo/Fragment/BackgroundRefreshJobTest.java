@@ -80,6 +80,8 @@ public class BackgroundRefreshJobTest extends AppTest {
         assertTrue(main.isFinishing());
         Intent intent = shadowOf(main).peekNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        // In a cleared task, so no screen from before the logout stays reachable.
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         LoginActivity login = loginForm((LoginActivity) next(main));
         assertEquals("**" + lang("alert_login") + " Pixel 9**", text(login, R.id.tvAlertLogin));
         assertEquals("", new AllCommand().getStringShare(app, Utils.SHARE_JSON_DATA_LOGIN, ""));
