@@ -125,6 +125,8 @@ public class BillManager {
 			// longer be drawn.
 			bmp.recycle();
 		}
+		// The composed bill is saved to the phone, as onCreateQRCode saves its picture.
+		saveBill(mActive, codeFrom, codeTo, mBitmap1);
 
 	}
 
