@@ -321,10 +321,13 @@ public class BillManager {
 			FileOutputStream fOut = new FileOutputStream(filePath);
 
 			BufferedOutputStream bos = new BufferedOutputStream(fOut);
-			// PNG is lossless, so the quality value 100 has no effect.
-			mBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-			bos.flush();
-			bos.close();
+			try {
+				// PNG is lossless, so the quality value 100 has no effect.
+				mBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 			// Passed the name with ".png" already added, so addFileBill resolves the same file in
 			// the same directory.
 			addFileBill(fileName, mContext);
