@@ -370,7 +370,7 @@ public class BillManager {
 				// Before 4.4 a mount broadcast for the path is sent instead of a single-file scan
 				// request.
 				mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-						Uri.parse(file.getPath())));
+						Uri.fromFile(file)));
 			}
 		} catch (Exception e) {
 			onShowLogCat("Err", "addFileBill " + e.getMessage());
