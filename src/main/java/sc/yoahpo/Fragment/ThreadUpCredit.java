@@ -306,6 +306,10 @@ public class ThreadUpCredit {
             mTimeHandler.removeCallbacksAndMessages(null);
             mTimeHandler = null;
         }
+        // The request thread goes with this object; a batch still queued on it is dropped.
+        if(backgroundHandlerThreadFirm != null) {
+            backgroundHandlerThreadFirm.quit();
+        }
         instance = null;
     }
 
