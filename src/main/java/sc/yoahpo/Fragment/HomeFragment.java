@@ -274,7 +274,7 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
                                 // replaces the list.
                                 if (bIsLoading == false) {
                                     // Example: after page 0 (pp 0), this requests page 1. If that
-                                    // page comes back empty, loadHisPay leaves pp at 1.
+                                    // page comes back empty, loadHisPay sets pp back to 0.
                                     pp++;
                                     loadHisPay(true, false);
                                 } else {
@@ -567,9 +567,9 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
                         jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(s));
                         // An empty page undoes the increment from load-more. Example: pp 3 with an
                         // empty result becomes 2, so the next load-more asks for page 3 again. At
-                        // pp 0 or 1 it is left unchanged.
+                        // pp 0 it is left unchanged.
                         if (jsonArray.length() <= 0) {
-                            if (pp > 1)
+                            if (pp > 0)
                                 pp--;
                         }
 
