@@ -53,6 +53,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private int iKey_Home = 0, iKey_Pay = 1, iKey_Setting = 2;
     private CustomVisibilityLinearLayout lnAreaLoginOnWeb;
     private Dialog mDialog;
+    private ObjectAnimator animatorLoginOnWeb;
     private AllCommand allCommand;
     private KeyLang keyLang;
 
@@ -458,17 +459,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 tvLoginOnWeb.setText(sTextAlert);
             }
 
-            // Alpha runs from 0.3 to 1.0 over 1000 ms and then back. It reverses without end, so
-            // one full pulse takes 2000 ms.
+            // Alpha runs from 0.3 to 1.0 over 1000 ms and then back. It reverses until the flag
+            // clears, so one full pulse takes 2000 ms. The pulse already running is ended first.
+            if (animatorLoginOnWeb != null) {
+                animatorLoginOnWeb.cancel();
+            }
             ObjectAnimator animator = ObjectAnimator.ofFloat(tvLoginOnWeb,"Alpha",0.3F,1.0F);
             animator.setRepeatMode(ValueAnimator.REVERSE);
             animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.setDuration(1000);
             animator.start();
+            animatorLoginOnWeb = animator;
         }else{
             tvLoginOnWeb.setText("");
             lnAreaLoginOnWeb.setVisibility(View.GONE);
             tvLoginOnWeb.clearAnimation();
+            if (animatorLoginOnWeb != null) {
+                animatorLoginOnWeb.cancel();
+            }
         }
     }
     //==================================================== Show Log Cat ========================================================
