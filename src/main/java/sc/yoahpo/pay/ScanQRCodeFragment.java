@@ -465,12 +465,12 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
 
                     Frame frame = new Frame.Builder().setBitmap(bitmap).build();
                     SparseArray<Barcode> barcodes = barcodeDetector.detect(frame);
+                    barcodeDetector.release();
 
                     if (barcodes.size() != 0) {
                         String txtCode = barcodes.valueAt(0).displayValue;
 
                         if (!allCommand.getDataFromJson(getActivity(), "m_qrcode").toString().trim().equals(txtCode)) {
-                            barcodeDetector.release();
                             loadPhone(txtCode);
                         } else {
                             allCommand.dialogError(getActivity(), allCommand.getLangFromJson(keyLang.getAlertPayMe()), new SweetAlertDialog.OnSweetClickListener() {
