@@ -450,7 +450,8 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
         super.onActivityResult(requestCode, resultCode, data);
 
         // Scans the picked image once with its own detector, at the bitmap's full resolution. Only
-        // the first QR code found is used. Any exception is only logged.
+        // the first QR code found is used. A picture that cannot be loaded or read shows the same
+        // message as one without a code.
         if (requestCode == 600 && resultCode == Activity.RESULT_OK
                 && null != data) {
             try {
@@ -487,6 +488,7 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
                 }
             } catch (Exception e) {
                 onShowLogCat("Error", "scan qrcode from image " + e.getMessage());
+                allCommand.dialogError(getActivity(), allCommand.getLangFromJson(keyLang.getResScanError()));
             }
         }
     }
