@@ -44,7 +44,7 @@ public class PinPayFragment extends Fragment implements View.OnClickListener {
     private LinearLayout lnAreaBackPinPay;
     /**
      * Digits entered so far. onAddPin keeps the length between 0 and 4, and the value is saved
-     * across recreation.
+     * across recreation unless it is complete: a complete PIN has been sent already.
      */
     private String checkPin = "";
 
@@ -55,7 +55,7 @@ public class PinPayFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("checkPin", checkPin);
+        outState.putString("checkPin", checkPin.length() < 4 ? checkPin : "");
     }
 
     @Override
@@ -81,8 +81,8 @@ public class PinPayFragment extends Fragment implements View.OnClickListener {
         super.onActivityCreated(savedInstanceState);
         onSetTextToView();
         setOnClickToView();
-        // Paints the dots from the restored PIN. If four digits were restored, this also sends the
-        // payment again.
+        // Paints the dots from the restored PIN. Four digits are never restored, so this does not
+        // send the payment again.
         onCheckPin();
     }
 
@@ -147,8 +147,7 @@ public class PinPayFragment extends Fragment implements View.OnClickListener {
 
     /**
      * All four dots are reset to the unselected tint first, then the first n are tinted as
-     * selected. Any call made while the length is 4 sends the payment, including calls from
-     * onActivityCreated.
+     * selected. Any call made while the length is 4 sends the payment.
      */
     private void onCheckPin() {
         ImageViewCompat.setImageTintList(imgPin1, ColorStateList.valueOf(getResources().getColor(R.color.color_pin_u)));

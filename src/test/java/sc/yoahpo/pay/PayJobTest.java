@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.widget.ImageViewCompat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -223,6 +224,19 @@ public class PayJobTest extends AppTest {
         confirmAlert();
         assertEquals(1000, server.member("mem20002").thb, 0.001);
         assertEquals(5000, server.member("mem10001").thb, 0.001);
+
+        // A send that cannot reach the server, then the phone is turned: the pad starts empty and
+        // nothing is sent again.
+        AllCommand command = new AllCommand();
+        command.saveStringShare(app, Utils.SHARE_SAVE_URL, "http://127.0.0.1:1/");
+        pin(main, "2222");
+        assertEquals(lang("error_please_try_again"), alertText());
+        command.saveStringShare(app, Utils.SHARE_SAVE_URL, server.baseUrl());
+        main.recreate();
+        idle();
+        ImageView lastDot = view(current(MainActivity.class), R.id.imgPin4);
+        assertEquals(app.getResources().getColor(R.color.color_pin_u), ImageViewCompat.getImageTintList(lastDot).getDefaultColor());
+        assertEquals(1000, server.member("mem20002").thb, 0.001);
     }
 
     @Test
