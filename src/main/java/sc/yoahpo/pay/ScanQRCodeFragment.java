@@ -649,14 +649,17 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
                     } catch (final Exception e) {
                         onShowLogCat("***Err***", "set Phone From Server " + e.getMessage());
                         // Closing the message asks for the camera again, so a live scan resumes.
-                        allCommand.dialogError(getActivity(), allCommand.getLangFromJson(keyLang.getErrorPleaseTryAgain()), new SweetAlertDialog.OnSweetClickListener() {
-                            @Override
-                            public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                sweetAlertDialog.dismissWithAnimation();
+                        // A screen already gone (the phone was turned) has nowhere to show it.
+                        if (getActivity() != null) {
+                            allCommand.dialogError(getActivity(), allCommand.getLangFromJson(keyLang.getErrorPleaseTryAgain()), new SweetAlertDialog.OnSweetClickListener() {
+                                @Override
+                                public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                    sweetAlertDialog.dismissWithAnimation();
 
-                                requestAppPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 300);
-                            }
-                        });
+                                    requestAppPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 300);
+                                }
+                            });
+                        }
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
