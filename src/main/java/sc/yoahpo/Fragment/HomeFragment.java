@@ -202,7 +202,9 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
         swRefreshHisPay.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (allCommand.isConnectingToInternet()) {
+                // Like the other reload paths, a pull does not start while a history load, such
+                // as a load-more, is running: only the spinner is stopped.
+                if (allCommand.isConnectingToInternet() && bIsLoading == false) {
                     // Clears and notifies right away, so the adapter never shows stale rows while
                     // the page 0 request is pending.
                     if (dataSet.size() > 0) {
@@ -272,7 +274,7 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
                                 // replaces the list.
                                 if (bIsLoading == false) {
                                     // Example: after page 0 (pp 0), this requests page 1. If that
-                                    // page comes back empty, loadHisPay leaves pp at 1.
+                                    // page comes back empty, loadHisPay sets pp back to 0.
                                     pp++;
                                     loadHisPay(true, false);
                                 } else {
@@ -481,6 +483,7 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
             if (bLoading) {
                 if (dataSet.size() > 0) {
                     dataSet.clear();
+                    customAdapterHisPay.notifyDataSetChanged();
                 }
             }
 
@@ -564,9 +567,9 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
                         jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(s));
                         // An empty page undoes the increment from load-more. Example: pp 3 with an
                         // empty result becomes 2, so the next load-more asks for page 3 again. At
-                        // pp 0 or 1 it is left unchanged.
+                        // pp 0 it is left unchanged.
                         if (jsonArray.length() <= 0) {
-                            if (pp > 1)
+                            if (pp > 0)
                                 pp--;
                         }
 

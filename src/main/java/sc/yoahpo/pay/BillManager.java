@@ -125,6 +125,8 @@ public class BillManager {
 			// longer be drawn.
 			bmp.recycle();
 		}
+		// The composed bill is saved to the phone, as onCreateQRCode saves its picture.
+		saveBill(mActive, codeFrom, codeTo, mBitmap1);
 
 	}
 
@@ -319,10 +321,13 @@ public class BillManager {
 			FileOutputStream fOut = new FileOutputStream(filePath);
 
 			BufferedOutputStream bos = new BufferedOutputStream(fOut);
-			// PNG is lossless, so the quality value 100 has no effect.
-			mBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-			bos.flush();
-			bos.close();
+			try {
+				// PNG is lossless, so the quality value 100 has no effect.
+				mBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 			// Passed the name with ".png" already added, so addFileBill resolves the same file in
 			// the same directory.
 			addFileBill(fileName, mContext);
@@ -365,7 +370,7 @@ public class BillManager {
 				// Before 4.4 a mount broadcast for the path is sent instead of a single-file scan
 				// request.
 				mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-						Uri.parse(file.getPath())));
+						Uri.fromFile(file)));
 			}
 		} catch (Exception e) {
 			onShowLogCat("Err", "addFileBill " + e.getMessage());

@@ -257,10 +257,8 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
 
                             final String txtContent = qrcodes.valueAt(0).displayValue;
                             if (!allCommand.getDataFromJson(getActivity(), "m_qrcode").toString().trim().equals(txtContent)) {
-                                // The detector is released only on this branch, where the lookup
-                                // proceeds. When the code is the user's own, it is kept so the
-                                // camera can resume scanning after the dialog.
-                                barcodeDetector.release();
+                                // The detector is kept, so the camera can scan again after a
+                                // refused or failed lookup; it is released with the view.
                                 loadPhone(txtContent);
                             } else {
                                 allCommand.dialogError(getActivity(), allCommand.getLangFromJson(keyLang.getAlertPayMe()), new SweetAlertDialog.OnSweetClickListener() {
@@ -435,6 +433,13 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The camera source and its detector are built with each view, so they go with it.
+        cameraSource.release();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         BusProvider.getInstance().unregister(this);
@@ -445,7 +450,8 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
         super.onActivityResult(requestCode, resultCode, data);
 
         // Scans the picked image once with its own detector, at the bitmap's full resolution. Only
-        // the first QR code found is used. Any exception is only logged.
+        // the first QR code found is used. A picture that cannot be loaded or read shows the same
+        // message as one without a code.
         if (requestCode == 600 && resultCode == Activity.RESULT_OK
                 && null != data) {
             try {
@@ -460,12 +466,12 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
 
                     Frame frame = new Frame.Builder().setBitmap(bitmap).build();
                     SparseArray<Barcode> barcodes = barcodeDetector.detect(frame);
+                    barcodeDetector.release();
 
                     if (barcodes.size() != 0) {
                         String txtCode = barcodes.valueAt(0).displayValue;
 
                         if (!allCommand.getDataFromJson(getActivity(), "m_qrcode").toString().trim().equals(txtCode)) {
-                            barcodeDetector.release();
                             loadPhone(txtCode);
                         } else {
                             allCommand.dialogError(getActivity(), allCommand.getLangFromJson(keyLang.getAlertPayMe()), new SweetAlertDialog.OnSweetClickListener() {
@@ -482,6 +488,7 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
                 }
             } catch (Exception e) {
                 onShowLogCat("Error", "scan qrcode from image " + e.getMessage());
+                allCommand.dialogError(getActivity(), allCommand.getLangFromJson(keyLang.getResScanError()));
             }
         }
     }
@@ -607,7 +614,7 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
 
                         // The dialog is dismissed before parsing. If the request failed and
                         // doInBackground returned "", the JSON parse throws, but the loading
-                        // dialog still closes and the error is only logged.
+                        // dialog still closes and the error message shows.
                         mDialog.dismiss();
                         mDialog.cancel();
 
@@ -641,6 +648,18 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
                         }
                     } catch (final Exception e) {
                         onShowLogCat("***Err***", "set Phone From Server " + e.getMessage());
+                        // Closing the message asks for the camera again, so a live scan resumes.
+                        // A screen already gone (the phone was turned) has nowhere to show it.
+                        if (getActivity() != null) {
+                            allCommand.dialogError(getActivity(), allCommand.getLangFromJson(keyLang.getErrorPleaseTryAgain()), new SweetAlertDialog.OnSweetClickListener() {
+                                @Override
+                                public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                    sweetAlertDialog.dismissWithAnimation();
+
+                                    requestAppPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 300);
+                                }
+                            });
+                        }
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.widget.ImageViewCompat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -46,6 +47,7 @@ import java.util.concurrent.Callable;
 
 import sc.yoahpo.AppTest;
 import sc.yoahpo.R;
+import sc.yoahpo.Utils.Utils;
 import sc.yoahpo.activity.MainActivity;
 import sc.yoahpo.login.LoginActivity;
 import sc.yoahpo.manager.AllCommand;
@@ -100,11 +102,23 @@ public class PayJobTest extends AppTest {
         shown(main, R.id.edEnterYod);
         assertEquals("THB", text(main, R.id.tvShowSelCur));
         keys(main, R.id.edEnterYod, "175");
-        tap(main, R.id.tvNextEnterYod);
+        // The check is answered while the app is in the background; the PIN step shows on return.
+        view(main, R.id.tvNextEnterYod).performClick();
+        goAway(main);
+        waitUntil("the check's answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.findViewById(R.id.edEnterYod) == null || view(main, R.id.tvNextEnterYod).isEnabled();
+            }
+        });
+        comeBack(main);
         shown(main, R.id.tvNum1);
 
         long before = System.currentTimeMillis();
-        pin(main, "1111");
+        pin(main, "111");
+        // A quick fifth tap while the payment is sent is refused and sends nothing.
+        view(main, R.id.tvNum1).performClick();
+        view(main, R.id.tvNum1).performClick();
         shown(main, R.id.tvBlackHome);
         long after = System.currentTimeMillis();
         assertEquals(4825, server.member("mem10001").thb, 0.001);
@@ -155,12 +169,19 @@ public class PayJobTest extends AppTest {
         pickPicture(main, picture("mem20002"));
         backFromCurrency(main);
 
-        // The camera: the screen starts it once its surface exists; a frame with the code goes on.
+        // The camera: the screen starts it once its surface exists. A lookup that cannot reach the
+        // server shows its message, whose button starts the camera again; a frame with the code goes on.
         SurfaceView preview = view(main, R.id.cameraPreview);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
         }
-        assertTrue(CameraSource.lastStarted().deliverFrame(new AllCommand().onCreateBarcode("mem20002")));
+        AllCommand command = new AllCommand();
+        command.saveStringShare(app, Utils.SHARE_SAVE_URL, "http://127.0.0.1:1/");
+        assertTrue(CameraSource.lastStarted().deliverFrame(command.onCreateBarcode("mem20002")));
+        assertEquals(lang("error_please_try_again"), alertText());
+        command.saveStringShare(app, Utils.SHARE_SAVE_URL, server.baseUrl());
+        confirmAlert();
+        assertTrue(CameraSource.lastStarted().deliverFrame(command.onCreateBarcode("mem20002")));
         backFromCurrency(main);
     }
 
@@ -192,6 +213,10 @@ public class PayJobTest extends AppTest {
 
         type(main, R.id.edEnterYod, "");
         keys(main, R.id.edEnterYod, "200");
+        // A digit typed in front that passes the balance is undone as a whole.
+        ((EditText) view(main, R.id.edEnterYod)).getText().insert(0, "9");
+        idle();
+        assertEquals("200", text(main, R.id.edEnterYod));
         tap(main, R.id.tvNextEnterYod);
         shown(main, R.id.tvNum1);
         pin(main, "1111");
@@ -199,11 +224,25 @@ public class PayJobTest extends AppTest {
         confirmAlert();
         assertEquals(1000, server.member("mem20002").thb, 0.001);
         assertEquals(5000, server.member("mem10001").thb, 0.001);
+
+        // A send that cannot reach the server, then the phone is turned: the pad starts empty and
+        // nothing is sent again.
+        AllCommand command = new AllCommand();
+        command.saveStringShare(app, Utils.SHARE_SAVE_URL, "http://127.0.0.1:1/");
+        pin(main, "2222");
+        assertEquals(lang("error_please_try_again"), alertText());
+        command.saveStringShare(app, Utils.SHARE_SAVE_URL, server.baseUrl());
+        main.recreate();
+        idle();
+        ImageView lastDot = view(current(MainActivity.class), R.id.imgPin4);
+        assertEquals(app.getResources().getColor(R.color.color_pin_u), ImageViewCompat.getImageTintList(lastDot).getDefaultColor());
+        assertEquals(1000, server.member("mem20002").thb, 0.001);
     }
 
     @Test
     public void linkWithAMemberCodeGoesStraightToPayingThatMember() {
-        // Logged in: the main screen is running when the link opens the app.
+        // Logged in: the main screen is running when the link opens the app. Coupon is not open.
+        server.member("mem10001").open = "0111";
         payTab("0811111111", "pass1111");
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.baseActivity = new ComponentName(app, MainActivity.class);
@@ -213,7 +252,14 @@ public class PayJobTest extends AppTest {
         assertTrue(main instanceof MainActivity);
         shown(main, R.id.tvNextCur);
         assertNull("the home tab is not shown with it", main.findViewById(R.id.tvYodTHB));
-        backFromCurrency(main);
+        // Next goes on in the first open currency.
+        assertFalse(view(main, R.id.lnCurCoupon).isShown());
+        tap(main, R.id.tvNextCur);
+        shown(main, R.id.edEnterYod);
+        assertEquals("THB", text(main, R.id.tvShowSelCur));
+        tap(main, R.id.lnAreaBackEnterYod);
+        shown(main, R.id.tvNextEnterAcc);
+        assertEquals("mem20002", text(main, R.id.edEnterAcc));
     }
 
     /** The phone's media store reads the picture behind the Uri (Robolectric's gives a blank one). */
