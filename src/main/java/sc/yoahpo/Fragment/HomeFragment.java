@@ -544,6 +544,8 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
 
                 @Override
                 protected void onPostExecute(String s) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try {
                         JSONArray jsonArray;
                         JSONObject jsonObject;
@@ -732,6 +734,8 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
 
                 @Override
                 protected void onPostExecute(String s) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try {
                         onShowLogCat("data mem from home", s);
 
@@ -814,6 +818,8 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
 
                 @Override
                 protected void onPostExecute(String s) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     JSONObject jObject;
 
                     try {

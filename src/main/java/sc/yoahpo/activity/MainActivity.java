@@ -380,6 +380,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 @Override
                 protected void onPostExecute(String s) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (isDestroyed()) return;
                     try {
                         mDialog.dismiss();
                         mDialog.cancel();

@@ -239,6 +239,8 @@ public class EnterYodFragment extends Fragment implements View.OnClickListener {
 
 				@Override
 				protected void onPostExecute(String result) {
+					// The screen was rotated or closed while the request ran: its views and dialog are gone.
+					if (!isAdded()) return;
 
 					try {
 						onShowLogCat("data EnterYod", result);

@@ -248,6 +248,8 @@ public class PinPayFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 protected void onPostExecute(String result) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try {
                         onShowLogCat("data Check Pin Pay ", result);
                         // The loading dialog is closed before parsing, so it also closes when

@@ -609,6 +609,8 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
 
                 @Override
                 protected void onPostExecute(String data) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try {
                         onShowLogCat("data Phone", data);
 
@@ -649,17 +651,14 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
                     } catch (final Exception e) {
                         onShowLogCat("***Err***", "set Phone From Server " + e.getMessage());
                         // Closing the message asks for the camera again, so a live scan resumes.
-                        // A screen already gone (the phone was turned) has nowhere to show it.
-                        if (getActivity() != null) {
-                            allCommand.dialogError(getActivity(), allCommand.getLangFromJson(keyLang.getErrorPleaseTryAgain()), new SweetAlertDialog.OnSweetClickListener() {
-                                @Override
-                                public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                    sweetAlertDialog.dismissWithAnimation();
+                        allCommand.dialogError(getActivity(), allCommand.getLangFromJson(keyLang.getErrorPleaseTryAgain()), new SweetAlertDialog.OnSweetClickListener() {
+                            @Override
+                            public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                sweetAlertDialog.dismissWithAnimation();
 
-                                    requestAppPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 300);
-                                }
-                            });
-                        }
+                                requestAppPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 300);
+                            }
+                        });
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -233,6 +233,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 protected void onPostExecute(String s) {
+                    // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                    if (!isAdded()) return;
                     try {
                         mDialog.dismiss();
                         mDialog.cancel();
@@ -289,6 +291,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
             @Override
             protected void onPostExecute(String s) {
+                // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                if (!isAdded()) return;
                 try {
                     onShowLogCat("data Lang database", s);
                     JSONObject jObject = new JSONObject(allCommand.coverStringFromServerOne(s.toString().trim()));
@@ -313,6 +317,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
                             @Override
                             protected void onPostExecute(String s) {
+                                // The screen was rotated or closed while the request ran: its views and dialog are gone.
+                                if (!isAdded()) return;
                                 try {
                                     mDialog.dismiss();
                                     mDialog.cancel();

@@ -121,7 +121,13 @@ public class PushJobTest extends AppTest {
         waitUntil("the new transfer in the history", historyRows(main, 4));
         assertEquals("+10.00", text(history(main).get(0), R.id.tvYodItemHis));
         assertEquals("mem20002", text(history(main).get(0), R.id.tvPhoneItemHis));
-        assertEquals("5,010.00", text(main, R.id.tvYodTHB));
+        // The balances come with their own request, which may answer after the history.
+        waitUntil("the new balance", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(main, R.id.tvYodTHB).equals("5,010.00");
+            }
+        });
         assertEquals(0, storedCount());
     }
 

@@ -237,6 +237,14 @@ public class PayJobTest extends AppTest {
         ImageView lastDot = view(current(MainActivity.class), R.id.imgPin4);
         assertEquals(app.getResources().getColor(R.color.color_pin_u), ImageViewCompat.getImageTintList(lastDot).getDefaultColor());
         assertEquals(1000, server.member("mem20002").thb, 0.001);
+
+        // The phone is turned while a payment is sent: the gone screen's answer is dropped.
+        Activity turned = current(MainActivity.class);
+        holdRequests();
+        pin(turned, "2222");
+        rotate(turned);
+        release();
+        assertEquals(800, server.member("mem20002").thb, 0.001);
     }
 
     @Test
