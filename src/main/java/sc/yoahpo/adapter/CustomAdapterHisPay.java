@@ -22,7 +22,7 @@ import sc.yoahpo.model.ModelHisPay;
  */
 public class CustomAdapterHisPay extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     //fr content
-    private Context mContent;
+    private Context mContext;
 
     //fr interface+
     private onItemClick clickListener;
@@ -39,8 +39,8 @@ public class CustomAdapterHisPay extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     boolean isMoreDataAvailable = true;
 
-    public CustomAdapterHisPay(Context mContent, List<ModelHisPay> mDataSet) {
-        this.mContent = mContent;
+    public CustomAdapterHisPay(Context mContext, List<ModelHisPay> mDataSet) {
+        this.mContext = mContext;
         this.mDataSet = mDataSet;
     }
 
@@ -88,9 +88,9 @@ public class CustomAdapterHisPay extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 // Even and odd positions alternate between the two background colors.
                 if (position % 2 == 0) {
-                    contentTypeHisPay.lnItemCountry.setBackgroundColor(mContent.getResources().getColor(R.color.color_item_his_pay_i));
+                    contentTypeHisPay.lnItemCountry.setBackgroundColor(mContext.getResources().getColor(R.color.color_item_his_pay_i));
                 } else {
-                    contentTypeHisPay.lnItemCountry.setBackgroundColor(mContent.getResources().getColor(R.color.color_item_his_pay_ii));
+                    contentTypeHisPay.lnItemCountry.setBackgroundColor(mContext.getResources().getColor(R.color.color_item_his_pay_ii));
                 }
 
                 contentTypeHisPay.tvDateItemHis.setText(item.getDate());
@@ -102,14 +102,14 @@ public class CustomAdapterHisPay extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 // The color is reset first because holders are recycled and could otherwise keep a
                 // previous item's color. Masked amounts show in this color.
-                contentTypeHisPay.tvYodItemHis.setTextColor(mContent.getResources().getColor(R.color.colorTxtBlack));
+                contentTypeHisPay.tvYodItemHis.setTextColor(mContext.getResources().getColor(R.color.colorTxtBlack));
                 // Status 1 shows the amount with a leading "+" in the first color, and status 2
                 // shows it as given in the second color. When isHideMoney is set, "****" replaces
                 // the amount.
                 if (item.getStatus() == 1) {
                     if (!item.isHideMoney()) {
                         contentTypeHisPay.tvYodItemHis.setText("+" + item.getYod());
-                        contentTypeHisPay.tvYodItemHis.setTextColor(mContent.getResources().getColor(R.color.color_item_his_pay_yod_i));
+                        contentTypeHisPay.tvYodItemHis.setTextColor(mContext.getResources().getColor(R.color.color_item_his_pay_yod_i));
                     } else {
                         contentTypeHisPay.tvYodItemHis.setText("****");
                     }
@@ -117,7 +117,7 @@ public class CustomAdapterHisPay extends RecyclerView.Adapter<RecyclerView.ViewH
                 } else if (item.getStatus() == 2) {
                     if (!item.isHideMoney()) {
                         contentTypeHisPay.tvYodItemHis.setText(item.getYod());
-                        contentTypeHisPay.tvYodItemHis.setTextColor(mContent.getResources().getColor(R.color.color_item_his_pay_yod_ii));
+                        contentTypeHisPay.tvYodItemHis.setTextColor(mContext.getResources().getColor(R.color.color_item_his_pay_yod_ii));
                     } else {
                         contentTypeHisPay.tvYodItemHis.setText("****");
                     }
@@ -126,9 +126,9 @@ public class CustomAdapterHisPay extends RecyclerView.Adapter<RecyclerView.ViewH
                 // A saved name shows the edit icon, otherwise the add icon. getName must not
                 // return null.
                 if (item.getName().length() > 0) {
-                    contentTypeHisPay.imgPhoBook.setImageDrawable(mContent.getResources().getDrawable(R.drawable.ic_phobook_edit));
+                    contentTypeHisPay.imgPhoBook.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_phobook_edit));
                 } else {
-                    contentTypeHisPay.imgPhoBook.setImageDrawable(mContent.getResources().getDrawable(R.drawable.ic_phobook_add));
+                    contentTypeHisPay.imgPhoBook.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_phobook_add));
                 }
 
                 //click
@@ -147,7 +147,6 @@ public class CustomAdapterHisPay extends RecyclerView.Adapter<RecyclerView.ViewH
                 contentTypeNo.tvNoHistory.setText(item.getName());
                 break;
             case 3:
-                ContentTypeLoading loading = (ContentTypeLoading) holder;
                 break;
         }
     }

@@ -25,7 +25,7 @@ public class DoubleFormatTextWarcher implements TextWatcher {
         editText = e1;
         // Commas are removed so Double.parseDouble accepts values like "10,000". maxValue must be
         // numeric after that, or onCheckMax throws.
-        this.maxValue = new String(maxValue).replace(",","");
+        this.maxValue = maxValue.replace(",","");
         hasFractionalPart = false;
     }
 
@@ -108,11 +108,11 @@ public class DoubleFormatTextWarcher implements TextWatcher {
     private boolean onCheckFullSpectrum(String num){
         boolean status = false;
         if (num.length() > 0) {
-            if (num.substring(num.length() - 1).toString().trim().equals(".")) {
+            if (num.substring(num.length() - 1).trim().equals(".")) {
                 status = true;
             } else {
                 if (num.length() > 1) {
-                    if (num.substring(num.length() - 2).toString().trim().equals(".0")) {
+                    if (num.substring(num.length() - 2).trim().equals(".0")) {
                         status = true;
                     }
                 }
@@ -123,7 +123,7 @@ public class DoubleFormatTextWarcher implements TextWatcher {
 
     private boolean onCheckDoubleFullSpectrum(String num){
         boolean status = false;
-        if ((num.length() > 1) && (num.substring(num.length() - 2).toString().trim().equals("..")))
+        if ((num.length() > 1) && (num.substring(num.length() - 2).trim().equals("..")))
             status = true;
         return status;
     }
@@ -132,9 +132,8 @@ public class DoubleFormatTextWarcher implements TextWatcher {
         boolean status = false;
         if (num.length() > 0) {
             int count = 0;
-            String strFind = num.toString();
             for (int i = 0; i < num.length(); i++) {
-                if (Character.toString(strFind.charAt(i)).toString().trim().equals("."))
+                if (Character.toString(num.charAt(i)).trim().equals("."))
                     count += 1;
             }
             if (count > 1)

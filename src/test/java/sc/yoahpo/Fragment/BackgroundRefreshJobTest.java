@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15, the background refresh while the main screen shows: every 60 s (or on a tap of the
+ * The background refresh while the main screen shows: every 60 s (or on a tap of the
  * countdown) balances and loaded history pages refresh; a login on another device logs this one
  * out; a closed service opens the maintenance screen once; the "logged in on the web" banner.
  */

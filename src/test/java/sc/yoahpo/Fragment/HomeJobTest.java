@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6, the home tab: own QR code (full screen, save, share), balances of the open currencies,
+ * The home tab: own QR code (full screen, save, share), balances of the open currencies,
  * hide/show money, history with pull-to-refresh and paging, naming a counterparty, the countdown.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

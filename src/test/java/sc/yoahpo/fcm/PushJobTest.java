@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: a push message posts a notification and raises the badge, or vibrates and refreshes, by the app's state. */
+/** A push message posts a notification and raises the badge, or vibrates and refreshes, by the app's state. */
 public class PushJobTest extends AppTest {
     private static final String BADGE = "android.intent.action.BADGE_COUNT_UPDATE";
 

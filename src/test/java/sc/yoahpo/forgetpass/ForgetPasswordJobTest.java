@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 5, forgot password: from the login form's link, phone -> OTP -> new password; afterwards the
+ * Forgot password: from the login form's link, phone -> OTP -> new password; afterwards the
  * new password logs in and the old one does not.
  */
 public class ForgetPasswordJobTest extends AppTest {

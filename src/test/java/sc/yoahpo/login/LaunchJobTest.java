@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launch, its start-up checks and the screens they lead to. */
+/** The launch, its start-up checks and the screens they lead to. */
 public class LaunchJobTest extends AppTest {
 
     @Test

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: log in with phone and password on the login form. */
+/** Log in with phone and password on the login form. */
 public class PasswordLoginJobTest extends AppTest {
 
     @Test

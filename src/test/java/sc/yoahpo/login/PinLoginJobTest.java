@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: log in with the PIN, from a new launch after a password login. */
+/** Log in with the PIN, from a new launch after a password login. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PinLoginJobTest extends AppTest {
     private static final String CODE = "mem10001";

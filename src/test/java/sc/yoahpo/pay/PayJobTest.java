@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7, pay: the payee by phone book, typed code, gallery picture or camera scan, then currency,
+ * Pay: the payee by phone book, typed code, gallery picture or camera scan, then currency,
  * amount, PIN and the bill; also started by a yoahpo://<member code> link.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 4: registration from the login form's Register link, through the phone, OTP, password and
+ * Registration from the login form's Register link, through the phone, OTP, password and
  * PIN pages, and the new member's first logins.
  */
 public class RegisterJobTest extends AppTest {

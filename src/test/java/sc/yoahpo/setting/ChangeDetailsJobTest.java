@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8 to 11: change phone, email, password and PIN from the settings tab of a logged-in member. */
+/** Change phone, email, password and PIN from the settings tab of a logged-in member. */
 public class ChangeDetailsJobTest extends AppTest {
     private final KeyLang keyLang = new KeyLang();
     private final AllCommand allCommand = new AllCommand();

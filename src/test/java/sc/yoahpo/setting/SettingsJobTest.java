@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 to 14 from the settings tab: forgot PIN and contact us, change language, log out, app version. */
+/** From the settings tab: forgot PIN and contact us, change language, log out, app version. */
 public class SettingsJobTest extends AppTest {
 
     @Test
