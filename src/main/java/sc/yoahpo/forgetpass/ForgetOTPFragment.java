@@ -194,7 +194,7 @@ public class ForgetOTPFragment extends Fragment {
                         onShowLogCat("data Check otp", result);
                         result = allCommand.coverStringFromServerOne(result);
                         JSONObject jObj = new JSONObject(result);
-                        String status = jObj.getString("status").toString().trim();
+                        String status = jObj.getString("status").trim();
                         if (status.equals("1")) {
                             ModelBus ModelBus = new ModelBus();
                             ModelBus.setPage(Utils.KEY_NEXT_STEP_FORGET_PASS);
@@ -204,7 +204,7 @@ public class ForgetOTPFragment extends Fragment {
                         } else if (status.equals("2")) {
                             allCommand.dialogError(getActivity(), jObj.getString("massage"));
                         } else if (status.equals("9")) {
-                            allCommand.onCheckMainece(getActivity(), jObj.isNull("data") ? "" : jObj.getString("data").toString().trim());
+                            allCommand.onCheckMainece(getActivity(), jObj.isNull("data") ? "" : jObj.getString("data").trim());
                         }
                     } catch (Exception e) {
                         onShowLogCat("***Err***", "set otp From Server " + e.getMessage());

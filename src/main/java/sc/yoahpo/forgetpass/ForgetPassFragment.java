@@ -167,7 +167,7 @@ public class ForgetPassFragment extends Fragment implements View.OnClickListener
                         onShowLogCat("data Check pass", result);
                         result = allCommand.coverStringFromServerOne(result);
                         JSONObject jObj = new JSONObject(result);
-                        String status = jObj.getString("status").toString().trim();
+                        String status = jObj.getString("status").trim();
                         if (status.equals("1")) {
                             allCommand.deleteShareData(getActivity(), Utils.SHARE_PHONE_FORGET_PASS);
                             allCommand.deleteShareData(getActivity(), Utils.SHARE_COUNTRY_FORGET_PASS);
@@ -182,7 +182,7 @@ public class ForgetPassFragment extends Fragment implements View.OnClickListener
                         } else if (status.equals("2")) {
                             allCommand.dialogError(getActivity(), jObj.getString("massage"));
                         } else if (status.equals("9")) {
-                            allCommand.onCheckMainece(getActivity(), jObj.isNull("data") ? "" : jObj.getString("data").toString().trim());
+                            allCommand.onCheckMainece(getActivity(), jObj.isNull("data") ? "" : jObj.getString("data").trim());
                         }
                     } catch (Exception e) {
                         onShowLogCat("***Err***", "set pass From Server " + e.getMessage());

@@ -205,7 +205,7 @@ public class ForgetPhoneFragment extends Fragment implements View.OnClickListene
                     for(int i = dataSearch.size() - 1; i >= 0; i--){
                         // The match is a case-insensitive substring test on the trimmed query.
                         // Names carry an " (id)" suffix, so typing the id digits also matches.
-                        if(dataSearch.get(i).getName().toLowerCase().contains(String.valueOf(s.toString().trim().toLowerCase()))){
+                        if(dataSearch.get(i).getName().toLowerCase().contains(s.toString().trim().toLowerCase())){
                             ModelCountry modelCountry = new ModelCountry();
 
                             modelCountry.setPic(dataSearch.get(i).getPic());
@@ -427,7 +427,7 @@ public class ForgetPhoneFragment extends Fragment implements View.OnClickListene
                     customAdapterCountry.notifyDataSetChanged();
 
                     // The entry with id "66" becomes the preselected country, with its logo shown.
-                    if(jsonObject.getString("id").toString().trim().equals("66")){
+                    if(jsonObject.getString("id").trim().equals("66")){
                         nameCountry = jsonObject.getString("name") + " (" + jsonObject.getString("id") + ")";
 
                         edCountry.setText(nameCountry);
@@ -540,7 +540,7 @@ public class ForgetPhoneFragment extends Fragment implements View.OnClickListene
                         // bus event to move on. Status "2" shows the server's "massage" text.
                         // Status "9" hands "data", or "" when that is null, to onCheckMainece. Any
                         // other status does nothing.
-                        if(jsonObject.getString("status").toString().trim().equals("1")){
+                        if(jsonObject.getString("status").trim().equals("1")){
 
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_PHONE_FORGET_PASS, phoneNumber);
 
@@ -554,13 +554,13 @@ public class ForgetPhoneFragment extends Fragment implements View.OnClickListene
 
                             BusProvider.getInstance().post(modelBus);
 
-                        }else if(jsonObject.getString("status").toString().trim().equals("2")) {
+                        }else if(jsonObject.getString("status").trim().equals("2")) {
 
                             allCommand.dialogError(getActivity(), jsonObject.getString("massage"));
 
-                        }else if(jsonObject.getString("status").toString().trim().equals("9")) {
+                        }else if(jsonObject.getString("status").trim().equals("9")) {
 
-                            allCommand.onCheckMainece(getActivity(), jsonObject.isNull("data") ? "" : jsonObject.getString("data").toString().trim());
+                            allCommand.onCheckMainece(getActivity(), jsonObject.isNull("data") ? "" : jsonObject.getString("data").trim());
 
                         }
 

@@ -146,7 +146,7 @@ public class NeMailInPutFragment extends Fragment implements View.OnClickListene
                         // Status "2" shows the server's "massage" field, spelled exactly as the
                         // server sends it. Status "9" passes "data", or "" when it is null. Any
                         // other status shows nothing.
-                        if (object.getString("status").toString().trim().equals("1")) {
+                        if (object.getString("status").trim().equals("1")) {
                             // The email is stored before the event is posted, so anything reacting
                             // to the event already finds it saved.
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_EMAIL_NEW, email);
@@ -154,10 +154,10 @@ public class NeMailInPutFragment extends Fragment implements View.OnClickListene
                             modelBus.setPage(Utils.KEY_NEXT_EMAIL_NEW);
                             modelBus.setMsg(Utils.NAME_NEXT_EMAIL_NEW);
                             BusProvider.getInstance().post(modelBus);
-                        } else if (object.getString("status").toString().trim().equals("2")) {
+                        } else if (object.getString("status").trim().equals("2")) {
                             allCommand.dialogError(getActivity(), object.getString("massage"));
-                        } else if (object.getString("status").toString().trim().equals("9")) {
-                            allCommand.onCheckMainece(getActivity(), object.isNull("data") ? "" : object.getString("data").toString().trim());
+                        } else if (object.getString("status").trim().equals("9")) {
+                            allCommand.onCheckMainece(getActivity(), object.isNull("data") ? "" : object.getString("data").trim());
                         }
                     } catch (Exception e) {
                         onShowLogCat("***Err***", "set check email new From Server " + e.getMessage());

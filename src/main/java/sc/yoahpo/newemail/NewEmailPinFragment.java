@@ -119,7 +119,7 @@ public class NewEmailPinFragment extends Fragment implements View.OnClickListene
      * "1234", but "1234" + "5" is length 5 and is ignored.
      */
     private void onAddPin(String txt) {
-        if (String.valueOf(checkPin + txt).toString().trim().length() <= 4) {
+        if ((checkPin + txt).trim().length() <= 4) {
             checkPin = checkPin + txt;
         } else {
             // A fifth digit changes nothing, so the PIN already held is not sent again.
@@ -226,7 +226,7 @@ public class NewEmailPinFragment extends Fragment implements View.OnClickListene
                         // data to onCheckMainece. Any other status only closes the loading dialog
                         // and keeps the PIN.
                         JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
-                        if (jsonObject.getString("status").toString().trim().equals("1")) {
+                        if (jsonObject.getString("status").trim().equals("1")) {
                             // Clear the PIN and repaint with isSend false, so resetting the dots
                             // does not trigger another send.
                             checkPin = "";
@@ -240,14 +240,14 @@ public class NewEmailPinFragment extends Fragment implements View.OnClickListene
                             modelBus.setPage(Utils.KEY_BACK_MENU_SETTING);
                             modelBus.setMsg(Utils.NAME_BACK_MENU_SETTING);
                             BusProvider.getInstance().post(modelBus);
-                        } else if (jsonObject.getString("status").toString().trim().equals("2")) {
+                        } else if (jsonObject.getString("status").trim().equals("2")) {
                             allCommand.dialogError(getActivity(), jsonObject.getString("massage"));
                             checkPin = "";
                             onCheckPin(false);
-                        } else if (jsonObject.getString("status").toString().trim().equals("9")) {
+                        } else if (jsonObject.getString("status").trim().equals("9")) {
                             checkPin = "";
                             onCheckPin(false);
-                            String erroTxt = jsonObject.isNull("data") ? "" : jsonObject.getString("data").toString().trim();
+                            String erroTxt = jsonObject.isNull("data") ? "" : jsonObject.getString("data").trim();
                             allCommand.onCheckMainece(getActivity(), erroTxt);
                         }
                     } catch (Exception e) {

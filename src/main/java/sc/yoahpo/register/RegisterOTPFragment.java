@@ -236,7 +236,7 @@ public class RegisterOTPFragment extends Fragment {
                         // "massage" text, and "9" passes "data" to onCheckMainece. Any other value
                         // does nothing. A missing "status" throws, which leads to the generic
                         // error dialog.
-                        if(jsonObject.getString("status").toString().trim().equals("1")) {
+                        if(jsonObject.getString("status").trim().equals("1")) {
 
                             ModelBus modelBus = new ModelBus();
                             modelBus.setPage(Utils.KEY_NEXT_STEP);
@@ -245,15 +245,15 @@ public class RegisterOTPFragment extends Fragment {
                             // page.
                             BusProvider.getInstance().post(modelBus);
 
-                        } else if(jsonObject.getString("status").toString().trim().equals("2")) {
+                        } else if(jsonObject.getString("status").trim().equals("2")) {
 
                             allCommand.dialogError(getActivity(),jsonObject.getString("massage"));
 
-                        } else if (jsonObject.getString("status").toString().trim().equals("9")) {
+                        } else if (jsonObject.getString("status").trim().equals("9")) {
 
                             // isNull is true both for an absent key and for a JSON null, and
                             // either case gives "".
-                            String str_massage = jsonObject.isNull("data")?"":jsonObject.getString("data").toString().trim();
+                            String str_massage = jsonObject.isNull("data")?"":jsonObject.getString("data").trim();
                             allCommand.onCheckMainece(getActivity(),str_massage);
 
                         }
@@ -328,15 +328,15 @@ public class RegisterOTPFragment extends Fragment {
 
                         // On "1" the screen is left unchanged so the user can type the newly sent
                         // code.
-                        if(jsonObject.getString("status").toString().trim().equals("1")) {
+                        if(jsonObject.getString("status").trim().equals("1")) {
 
-                        } else if(jsonObject.getString("status").toString().trim().equals("2")) {
+                        } else if(jsonObject.getString("status").trim().equals("2")) {
 
                             allCommand.dialogError(getActivity(),jsonObject.getString("massage"));
 
-                        } else if (jsonObject.getString("status").toString().trim().equals("9")) {
+                        } else if (jsonObject.getString("status").trim().equals("9")) {
 
-                            String str_massage = jsonObject.isNull("data")?"":jsonObject.getString("data").toString().trim();
+                            String str_massage = jsonObject.isNull("data")?"":jsonObject.getString("data").trim();
                             allCommand.onCheckMainece(getActivity(),str_massage);
 
                         }

@@ -149,7 +149,7 @@ public class RegisterPhoneFragment extends Fragment implements View.OnClickListe
                     // Same backward walk as the other country pickers: matches are added in
                     // reverse order and nameCountry is the first one in dataSet.
                     for (int i = dataSearch.size() - 1; i >= 0; i--) {
-                        if (dataSearch.get(i).getName().toLowerCase().contains(String.valueOf(s.toString().trim().toLowerCase()))) {
+                        if (dataSearch.get(i).getName().toLowerCase().contains(s.toString().trim().toLowerCase())) {
                             ModelCountry modelCountry = new ModelCountry();
                             modelCountry.setPic(dataSearch.get(i).getPic());
                             modelCountry.setName(dataSearch.get(i).getName());
@@ -300,7 +300,7 @@ public class RegisterPhoneFragment extends Fragment implements View.OnClickListe
                     dataSearch.add(modelCountry);
                     customAdapterCountry.notifyDataSetChanged();
                     // The entry with id "66" is preselected, with its logo.
-                    if (jsonObject.getString("id").toString().trim().equals("66")) {
+                    if (jsonObject.getString("id").trim().equals("66")) {
                         nameCountry = jsonObject.getString("name") + " (" + jsonObject.getString("id") + ")";
                         edCountry.setText(nameCountry);
                         onSetCountry(jsonObject.getString("pic"));
@@ -378,7 +378,7 @@ public class RegisterPhoneFragment extends Fragment implements View.OnClickListe
                         tvCheckPhoneNumber.setEnabled(true);
                         onShowLogCat("data Check phone", s);
                         JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
-                        if (jsonObject.getString("status").toString().trim().equals("1")) {
+                        if (jsonObject.getString("status").trim().equals("1")) {
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_PHONE_NUMBER, phoneNumber);
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_COUNTRY, countryCode);
                             ModelBus modelBus = new ModelBus();
@@ -386,10 +386,10 @@ public class RegisterPhoneFragment extends Fragment implements View.OnClickListe
                             modelBus.setMsg(Utils.NAME_NEXT_STEP);
                             // RegisterActivity.onBusEvent moves to the OTP page.
                             BusProvider.getInstance().post(modelBus);
-                        } else if (jsonObject.getString("status").toString().trim().equals("2")) {
+                        } else if (jsonObject.getString("status").trim().equals("2")) {
                             allCommand.dialogError(getActivity(), jsonObject.getString("massage"));
-                        } else if (jsonObject.getString("status").toString().trim().equals("9")) {
-                            allCommand.onCheckMainece(getActivity(), jsonObject.isNull("data") ? "" : jsonObject.getString("data").toString().trim());
+                        } else if (jsonObject.getString("status").trim().equals("9")) {
+                            allCommand.onCheckMainece(getActivity(), jsonObject.isNull("data") ? "" : jsonObject.getString("data").trim());
                         }
                     } catch (Exception e) {
                         onShowLogCat("***Err***", "set check phone register From Server " + e.getMessage());

@@ -112,7 +112,7 @@ public class RegisterPinFragment extends Fragment implements View.OnClickListene
      * Keeps checkPin at four characters at most. An empty digit removes the last character.
      */
     private void onAddPin(String digit) {
-        if (String.valueOf(checkPin + digit).toString().trim().length() <= 4) {
+        if ((checkPin + digit).trim().length() <= 4) {
             checkPin = checkPin + digit;
         } else {
             // A fifth digit changes nothing, so the PIN already held is not sent again.
@@ -220,7 +220,7 @@ public class RegisterPinFragment extends Fragment implements View.OnClickListene
                         mDialog.dismiss();
                         mDialog.cancel();
                         JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
-                        if (jsonObject.getString("status").toString().trim().equals("1")) {
+                        if (jsonObject.getString("status").trim().equals("1")) {
                             // The member exists now; the temporary values are no longer needed.
                             checkPin = "";
                             onCheckPin(false);
@@ -235,14 +235,14 @@ public class RegisterPinFragment extends Fragment implements View.OnClickListene
                                     getActivity().finish();
                                 }
                             });
-                        } else if (jsonObject.getString("status").toString().trim().equals("2")) {
+                        } else if (jsonObject.getString("status").trim().equals("2")) {
                             allCommand.dialogError(getActivity(), jsonObject.getString("massage"));
                             checkPin = "";
                             onCheckPin(false);
-                        } else if (jsonObject.getString("status").toString().trim().equals("9")) {
+                        } else if (jsonObject.getString("status").trim().equals("9")) {
                             checkPin = "";
                             onCheckPin(false);
-                            allCommand.onCheckMainece(getActivity(), jsonObject.isNull("data") ? "" : jsonObject.getString("data").toString().trim());
+                            allCommand.onCheckMainece(getActivity(), jsonObject.isNull("data") ? "" : jsonObject.getString("data").trim());
                         }
                     } catch (Exception e) {
                         onShowLogCat("***Err***", "set register From Server " + e.getMessage());
