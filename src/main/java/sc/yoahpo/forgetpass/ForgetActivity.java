@@ -52,9 +52,9 @@ public class ForgetActivity extends AppCompatActivity {
     }
 
     @Subscribe
-    public void onBusEvent(final ModelBus ModelBus) {
-        if (ModelBus != null) {
-            if (ModelBus.getPage() == Utils.KEY_NEXT_STEP_FORGET_PASS) {
+    public void onBusEvent(final ModelBus modelBus) {
+        if (modelBus != null) {
+            if (modelBus.getPage() == Utils.KEY_NEXT_STEP_FORGET_PASS) {
                 vpForgetPass.setCurrentItem(vpForgetPass.getCurrentItem() + 1);
             }
         }

@@ -35,8 +35,7 @@ public class ForgetOTPFragment extends Fragment {
     private TextView tvCheckOTP, tvTxtOTPForgetPass;
 
     public static ForgetOTPFragment newInstance() {
-        ForgetOTPFragment vf = new ForgetOTPFragment();
-        return vf;
+        return new ForgetOTPFragment();
     }
 
     @Override
@@ -196,10 +195,10 @@ public class ForgetOTPFragment extends Fragment {
                         JSONObject jObj = new JSONObject(result);
                         String status = jObj.getString("status").trim();
                         if (status.equals("1")) {
-                            ModelBus ModelBus = new ModelBus();
-                            ModelBus.setPage(Utils.KEY_NEXT_STEP_FORGET_PASS);
-                            ModelBus.setMsg(Utils.NAME_NEXT_STEP_FORGET_PASS);
-                            BusProvider.getInstance().post(ModelBus);
+                            ModelBus modelBus = new ModelBus();
+                            modelBus.setPage(Utils.KEY_NEXT_STEP_FORGET_PASS);
+                            modelBus.setMsg(Utils.NAME_NEXT_STEP_FORGET_PASS);
+                            BusProvider.getInstance().post(modelBus);
 
                         } else if (status.equals("2")) {
                             allCommand.dialogError(getActivity(), jObj.getString("massage"));

@@ -37,8 +37,7 @@ public class ForgetPassFragment extends Fragment implements View.OnClickListener
     private AdjustableImageView imgShowHideCreatePassWord, imgShowHideFirmPassWord;
 
     public static ForgetPassFragment newInstance() {
-        ForgetPassFragment vf = new ForgetPassFragment();
-        return vf;
+        return new ForgetPassFragment();
     }
 
     @Override
