@@ -192,7 +192,7 @@ public class RegisterOTPFragment extends Fragment {
                 @Override
                 protected String doInBackground(String... params) {
 
-                    String status = "";
+                    String result = "";
                     try{
 
                         RequestBody rb = new FormEncodingBuilder()
@@ -208,13 +208,13 @@ public class RegisterOTPFragment extends Fragment {
                         onShowLogCat("Data Url", "txt_phone = " + txtNumber + "\ntxt_country = " + txtCountry + "\ntxt_otp = " + txtOTP
                                 + "\nmid = " + txtMID + "\ntoken = " + txtToken + "\ncode = " + txtCode + "\nname = " + txtQRCode + "\nlang = " + lang);
 
-                        // Any exception here is swallowed and status stays "", so onPostExecute
+                        // Any exception here is swallowed and result stays "", so onPostExecute
                         // always runs and receives either the reply or the empty string.
-                        status = allCommand.POST_OK_HTTP_SendData(urlServer + "check_otp.php",rb);
+                        result = allCommand.POST_OK_HTTP_SendData(urlServer + "check_otp.php",rb);
                     }catch (Exception e){
                         onShowLogCat("***Err***", "get otp From Server " + e.getMessage());
                     }
-                    return status;
+                    return result;
                 }
 
                 @Override
@@ -290,7 +290,7 @@ public class RegisterOTPFragment extends Fragment {
                 @Override
                 protected String doInBackground(String... params) {
 
-                    String status = "";
+                    String result = "";
                     try{
 
                         RequestBody rb = new FormEncodingBuilder()
@@ -305,11 +305,11 @@ public class RegisterOTPFragment extends Fragment {
                         onShowLogCat("Data Url", "txt_phone = " + txtNumber + "\ntxt_country = " + txtCountry + "\nmid = "
                                 + txtMID + "\ntoken = " + txtToken + "\ncode = " + txtCode + "\nname = " + txtQRCode + "\nlang = " + lang);
 
-                        status = allCommand.POST_OK_HTTP_SendData(urlServer + "re_otp.php",rb);
+                        result = allCommand.POST_OK_HTTP_SendData(urlServer + "re_otp.php",rb);
                     }catch (Exception e){
                         onShowLogCat("***Err***", "get OTP New From Server " + e.getMessage());
                     }
-                    return status;
+                    return result;
                 }
 
                 @Override
