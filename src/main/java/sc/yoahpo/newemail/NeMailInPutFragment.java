@@ -104,10 +104,10 @@ public class NeMailInPutFragment extends Fragment implements View.OnClickListene
                 }
 
                 @Override
-                protected String doInBackground(String... mStr) {
-                    String Res = "";
+                protected String doInBackground(String... params) {
+                    String result = "";
                     try {
-                        RequestBody mData = new FormEncodingBuilder()
+                        RequestBody requestBody = new FormEncodingBuilder()
                                 .add("txt_email", email)
                                 .add("mid", mid)
                                 .add("token", token)
@@ -122,13 +122,13 @@ public class NeMailInPutFragment extends Fragment implements View.OnClickListene
                                 + "code = " + code + "\n"
                                 + "name = " + qrcode + "\n"
                                 + "lang = " + lang);
-                        // If the request throws, Res stays "". onPostExecute still runs, and a
+                        // If the request throws, result stays "". onPostExecute still runs, and a
                         // parse failure there ends in the generic error dialog.
-                        Res = allCommand.POST_OK_HTTP_SendData(urlServer + "check_email.php", mData);
+                        result = allCommand.POST_OK_HTTP_SendData(urlServer + "check_email.php", requestBody);
                     } catch (Exception e) {
                         onShowLogCat("***Err***", "get check email new From Server " + e.getMessage());
                     }
-                    return Res;
+                    return result;
                 }
 
                 @Override
