@@ -51,7 +51,7 @@ public class NewEmailFragment extends Fragment implements View.OnClickListener {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The adapter is attached here, after initView has found vpNewEmail in onCreateView.
-        setPageQRAcc();
+        setPageNewEmail();
         setOnClickToView();
     }
 
@@ -98,7 +98,7 @@ public class NewEmailFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void setPageQRAcc() {
+    private void setPageNewEmail() {
         vpNewEmail.setPagingEnabled(false);
         vpNewEmail.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
 
