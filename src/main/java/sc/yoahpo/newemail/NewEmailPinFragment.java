@@ -164,7 +164,7 @@ public class NewEmailPinFragment extends Fragment implements View.OnClickListene
 
                 //send server
                 if (isSend)
-                    onSendPinPay();
+                    onSendPinEmail();
                 break;
             default:
                 break;
@@ -174,7 +174,7 @@ public class NewEmailPinFragment extends Fragment implements View.OnClickListene
     /**
      * Nothing happens when there is no connection. The PIN and dots stay as they are.
      */
-    private void onSendPinPay() {
+    private void onSendPinEmail() {
         if(allCommand.isConnectingToInternet()){
             new AsyncTask<String, Void, String>() {
                 // These initializers run when the task is created on the UI thread. checkPin,
@@ -259,7 +259,7 @@ public class NewEmailPinFragment extends Fragment implements View.OnClickListene
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 sweetAlertDialog.dismissWithAnimation();
                                 //redo
-                                onSendPinPay();
+                                onSendPinEmail();
                             }
                         });
                     }
@@ -307,6 +307,6 @@ public class NewEmailPinFragment extends Fragment implements View.OnClickListene
     /**
      * The body is empty, so log calls in this class have no effect.
      */
-    public void onShowLogCat(String h1, String h2) {
+    public void onShowLogCat(String tag, String msg) {
     }
 }
