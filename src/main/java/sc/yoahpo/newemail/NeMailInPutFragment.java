@@ -104,10 +104,10 @@ public class NeMailInPutFragment extends Fragment implements View.OnClickListene
                 }
 
                 @Override
-                protected String doInBackground(String... mStr) {
-                    String Res = "";
+                protected String doInBackground(String... params) {
+                    String result = "";
                     try {
-                        RequestBody mData = new FormEncodingBuilder()
+                        RequestBody requestBody = new FormEncodingBuilder()
                                 .add("txt_email", email)
                                 .add("mid", mid)
                                 .add("token", token)
@@ -122,13 +122,13 @@ public class NeMailInPutFragment extends Fragment implements View.OnClickListene
                                 + "code = " + code + "\n"
                                 + "name = " + qrcode + "\n"
                                 + "lang = " + lang);
-                        // If the request throws, Res stays "". onPostExecute still runs, and a
+                        // If the request throws, result stays "". onPostExecute still runs, and a
                         // parse failure there ends in the generic error dialog.
-                        Res = allCommand.POST_OK_HTTP_SendData(urlServer + "check_email.php", mData);
+                        result = allCommand.POST_OK_HTTP_SendData(urlServer + "check_email.php", requestBody);
                     } catch (Exception e) {
                         onShowLogCat("***Err***", "get check email new From Server " + e.getMessage());
                     }
-                    return Res;
+                    return result;
                 }
 
                 @Override
@@ -146,7 +146,7 @@ public class NeMailInPutFragment extends Fragment implements View.OnClickListene
                         // Status "2" shows the server's "massage" field, spelled exactly as the
                         // server sends it. Status "9" passes "data", or "" when it is null. Any
                         // other status shows nothing.
-                        if (object.getString("status").toString().trim().equals("1")) {
+                        if (object.getString("status").trim().equals("1")) {
                             // The email is stored before the event is posted, so anything reacting
                             // to the event already finds it saved.
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_EMAIL_NEW, email);
@@ -154,10 +154,10 @@ public class NeMailInPutFragment extends Fragment implements View.OnClickListene
                             modelBus.setPage(Utils.KEY_NEXT_EMAIL_NEW);
                             modelBus.setMsg(Utils.NAME_NEXT_EMAIL_NEW);
                             BusProvider.getInstance().post(modelBus);
-                        } else if (object.getString("status").toString().trim().equals("2")) {
+                        } else if (object.getString("status").trim().equals("2")) {
                             allCommand.dialogError(getActivity(), object.getString("massage"));
-                        } else if (object.getString("status").toString().trim().equals("9")) {
-                            allCommand.onCheckMainece(getActivity(), object.isNull("data") ? "" : object.getString("data").toString().trim());
+                        } else if (object.getString("status").trim().equals("9")) {
+                            allCommand.onCheckMainece(getActivity(), object.isNull("data") ? "" : object.getString("data").trim());
                         }
                     } catch (Exception e) {
                         onShowLogCat("***Err***", "set check email new From Server " + e.getMessage());

@@ -192,7 +192,7 @@ public class RegisterOTPFragment extends Fragment {
                 @Override
                 protected String doInBackground(String... params) {
 
-                    String status = "";
+                    String result = "";
                     try{
 
                         RequestBody rb = new FormEncodingBuilder()
@@ -208,13 +208,13 @@ public class RegisterOTPFragment extends Fragment {
                         onShowLogCat("Data Url", "txt_phone = " + txtNumber + "\ntxt_country = " + txtCountry + "\ntxt_otp = " + txtOTP
                                 + "\nmid = " + txtMID + "\ntoken = " + txtToken + "\ncode = " + txtCode + "\nname = " + txtQRCode + "\nlang = " + lang);
 
-                        // Any exception here is swallowed and status stays "", so onPostExecute
+                        // Any exception here is swallowed and result stays "", so onPostExecute
                         // always runs and receives either the reply or the empty string.
-                        status = allCommand.POST_OK_HTTP_SendData(urlServer + "check_otp.php",rb);
+                        result = allCommand.POST_OK_HTTP_SendData(urlServer + "check_otp.php",rb);
                     }catch (Exception e){
                         onShowLogCat("***Err***", "get otp From Server " + e.getMessage());
                     }
-                    return status;
+                    return result;
                 }
 
                 @Override
@@ -236,7 +236,7 @@ public class RegisterOTPFragment extends Fragment {
                         // "massage" text, and "9" passes "data" to onCheckMainece. Any other value
                         // does nothing. A missing "status" throws, which leads to the generic
                         // error dialog.
-                        if(jsonObject.getString("status").toString().trim().equals("1")) {
+                        if(jsonObject.getString("status").trim().equals("1")) {
 
                             ModelBus modelBus = new ModelBus();
                             modelBus.setPage(Utils.KEY_NEXT_STEP);
@@ -245,15 +245,15 @@ public class RegisterOTPFragment extends Fragment {
                             // page.
                             BusProvider.getInstance().post(modelBus);
 
-                        } else if(jsonObject.getString("status").toString().trim().equals("2")) {
+                        } else if(jsonObject.getString("status").trim().equals("2")) {
 
                             allCommand.dialogError(getActivity(),jsonObject.getString("massage"));
 
-                        } else if (jsonObject.getString("status").toString().trim().equals("9")) {
+                        } else if (jsonObject.getString("status").trim().equals("9")) {
 
                             // isNull is true both for an absent key and for a JSON null, and
                             // either case gives "".
-                            String str_massage = jsonObject.isNull("data")?"":jsonObject.getString("data").toString().trim();
+                            String str_massage = jsonObject.isNull("data")?"":jsonObject.getString("data").trim();
                             allCommand.onCheckMainece(getActivity(),str_massage);
 
                         }
@@ -290,7 +290,7 @@ public class RegisterOTPFragment extends Fragment {
                 @Override
                 protected String doInBackground(String... params) {
 
-                    String status = "";
+                    String result = "";
                     try{
 
                         RequestBody rb = new FormEncodingBuilder()
@@ -305,11 +305,11 @@ public class RegisterOTPFragment extends Fragment {
                         onShowLogCat("Data Url", "txt_phone = " + txtNumber + "\ntxt_country = " + txtCountry + "\nmid = "
                                 + txtMID + "\ntoken = " + txtToken + "\ncode = " + txtCode + "\nname = " + txtQRCode + "\nlang = " + lang);
 
-                        status = allCommand.POST_OK_HTTP_SendData(urlServer + "re_otp.php",rb);
+                        result = allCommand.POST_OK_HTTP_SendData(urlServer + "re_otp.php",rb);
                     }catch (Exception e){
                         onShowLogCat("***Err***", "get OTP New From Server " + e.getMessage());
                     }
-                    return status;
+                    return result;
                 }
 
                 @Override
@@ -328,15 +328,15 @@ public class RegisterOTPFragment extends Fragment {
 
                         // On "1" the screen is left unchanged so the user can type the newly sent
                         // code.
-                        if(jsonObject.getString("status").toString().trim().equals("1")) {
+                        if(jsonObject.getString("status").trim().equals("1")) {
 
-                        } else if(jsonObject.getString("status").toString().trim().equals("2")) {
+                        } else if(jsonObject.getString("status").trim().equals("2")) {
 
                             allCommand.dialogError(getActivity(),jsonObject.getString("massage"));
 
-                        } else if (jsonObject.getString("status").toString().trim().equals("9")) {
+                        } else if (jsonObject.getString("status").trim().equals("9")) {
 
-                            String str_massage = jsonObject.isNull("data")?"":jsonObject.getString("data").toString().trim();
+                            String str_massage = jsonObject.isNull("data")?"":jsonObject.getString("data").trim();
                             allCommand.onCheckMainece(getActivity(),str_massage);
 
                         }
