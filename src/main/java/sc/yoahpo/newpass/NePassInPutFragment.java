@@ -82,7 +82,7 @@ public class NePassInPutFragment extends Fragment implements View.OnClickListene
             if (mOld.length() > 0) {
                 String mNew = edCreatePassNew.getText().toString().trim();
                 String mFirm = edFirmPassNew.getText().toString().trim();
-                if (mNew.length() > 0 && mFirm.length() > 0 && mNew.toString().trim().equals(mFirm)) {
+                if (mNew.length() > 0 && mFirm.length() > 0 && mNew.equals(mFirm)) {
                     loadCheckPass(mOld, mNew, mFirm);
                 } else {
                     allCommand.dialogError(getActivity(), allCommand.getLangFromJson(keyLang.getAlertPassWordDoNotMatch()));
@@ -177,7 +177,7 @@ public class NePassInPutFragment extends Fragment implements View.OnClickListene
                         tvCheckPassNew.setEnabled(true);
                         onShowLogCat("data Check pass", s);
                         JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
-                        if (jsonObject.getString("status").toString().trim().equals("1")) {
+                        if (jsonObject.getString("status").trim().equals("1")) {
                             allCommand.saveStringMemory(Utils.SHARE_PASS_OLD, mPassOld);
                             allCommand.saveStringMemory(Utils.SHARE_PASSWORD_S, mPassNew);
                             allCommand.saveStringMemory(Utils.SHARE_FIRM_PASSWORD_S, mPassFirm);
@@ -186,11 +186,11 @@ public class NePassInPutFragment extends Fragment implements View.OnClickListene
                             modelBus.setPage(Utils.KEY_NEXT_PASS_NEW);
                             modelBus.setMsg(Utils.NAME_NEXT_PASS_NEW);
                             BusProvider.getInstance().post(modelBus);
-                        } else if (jsonObject.getString("status").toString().trim().equals("2")) {
+                        } else if (jsonObject.getString("status").trim().equals("2")) {
                             allCommand.dialogError(getActivity(),
                                     jsonObject.getString("massage"));
-                        } else if (jsonObject.getString("status").toString().trim().equals("9")) {
-                            allCommand.onCheckMainece(getActivity(), jsonObject.isNull("data") ? "" : jsonObject.getString("data").toString().trim());
+                        } else if (jsonObject.getString("status").trim().equals("9")) {
+                            allCommand.onCheckMainece(getActivity(), jsonObject.isNull("data") ? "" : jsonObject.getString("data").trim());
                         }
                     } catch (Exception e) {
                         onShowLogCat("***Err***", "set check pass new From Server " + e.getMessage());

@@ -117,7 +117,7 @@ public class NewPassPinFragment extends Fragment implements View.OnClickListener
 
     private void onAddPin(String _pin) {
 
-        if(String.valueOf(checkPin + _pin).toString().trim().length() <= 4) {
+        if((checkPin + _pin).trim().length() <= 4) {
             checkPin += _pin;
         } else {
             // A fifth digit changes nothing, so the PIN already held is not sent again.
@@ -260,7 +260,7 @@ public class NewPassPinFragment extends Fragment implements View.OnClickListener
 
                         JSONObject fromJson = new JSONObject(allCommand.coverStringFromServerOne(s));
 
-                        if (fromJson.getString("status").toString().trim().equals("1")) {
+                        if (fromJson.getString("status").trim().equals("1")) {
                             /* Clear Pin */
                             checkPin = "";
                             onCheckPin(false);
@@ -286,17 +286,17 @@ public class NewPassPinFragment extends Fragment implements View.OnClickListener
                                             BusProvider.getInstance().post(modelBus);
                                         }
                                     });
-                        } else if (fromJson.getString("status").toString().trim().equals("2")) {
+                        } else if (fromJson.getString("status").trim().equals("2")) {
                             allCommand.dialogError(getActivity(), fromJson.getString("massage"));
                             //Clear Pin
                             checkPin = "";
                             onCheckPin(false);
-                        } else if (fromJson.getString("status").toString().trim().equals("9")) {
+                        } else if (fromJson.getString("status").trim().equals("9")) {
                             //Clear Pin
                             checkPin = "";
                             onCheckPin(false);
                             /* Check Maintenance Update */
-                            String data_key = fromJson.isNull("data") ? "" : fromJson.getString("data").toString().trim();
+                            String data_key = fromJson.isNull("data") ? "" : fromJson.getString("data").trim();
                             allCommand.onCheckMainece(getActivity(), data_key);
                         }
                     } catch (Exception e) {

@@ -143,7 +143,7 @@ public class NePhoInPutFragment extends Fragment implements View.OnClickListener
                     // [Japan, Thailand, Germany], dataSet becomes [Germany, Thailand, Japan] and
                     // nameCountry is Germany.
                     for (int i = dataSearch.size() - 1; i >= 0; i--) {
-                        if (dataSearch.get(i).getName().toLowerCase().contains(String.valueOf(s.toString().trim().toLowerCase()))) {
+                        if (dataSearch.get(i).getName().toLowerCase().contains(s.toString().trim().toLowerCase())) {
                             // Matches are added as new copies, so later changes to dataSet items
                             // do not reach dataSearch.
                             ModelCountry item = new ModelCountry();
@@ -299,7 +299,7 @@ public class NePhoInPutFragment extends Fragment implements View.OnClickListener
                     dataSearch.add(item);
                     customAdapterCountry.notifyDataSetChanged();
                     // The entry with id "66" becomes the preselected country and sets the logo.
-                    if (object.getString("id").toString().trim().equals("66")) {
+                    if (object.getString("id").trim().equals("66")) {
                         nameCountry = object.getString("name") + " (" + object.getString("id") + ")";
                         edCountry.setText(nameCountry);
                         onSetCountry(object.getString("pic"));
@@ -383,22 +383,22 @@ public class NePhoInPutFragment extends Fragment implements View.OnClickListener
                         // Status 3 moves on without saving. Status 2 shows the server's "massage"
                         // text. Status 9 passes "data", or "" if it is null. Any other status does
                         // nothing more.
-                        if(jsonObject.getString("status").toString().trim().equals("1")){
+                        if(jsonObject.getString("status").trim().equals("1")){
                             allCommand.saveStringShare(getActivity(),Utils.SHARE_PHONE_NUMBER_NEW,phone);
                             allCommand.saveStringShare(getActivity(),Utils.SHARE_COUNTRY_NEW,country);
                             ModelBus msgBus = new ModelBus();
                             msgBus.setPage(Utils.KEY_NEXT_PHONE_NEW);
                             msgBus.setMsg(Utils.NAME_NEXT_PHONE_NEW);
                             BusProvider.getInstance().post(msgBus);
-                        }else if(jsonObject.getString("status").toString().trim().equals("2")){
+                        }else if(jsonObject.getString("status").trim().equals("2")){
                             allCommand.dialogError(getActivity(),jsonObject.getString("massage"));
-                        }else if(jsonObject.getString("status").toString().trim().equals("3")){
+                        }else if(jsonObject.getString("status").trim().equals("3")){
                             ModelBus msgBus = new ModelBus();
                             msgBus.setPage(Utils.KEY_NEXT_PHONE_NEW);
                             msgBus.setMsg(Utils.NAME_NEXT_PHONE_NEW);
                             BusProvider.getInstance().post(msgBus);
-                        }else if(jsonObject.getString("status").toString().trim().equals("9")){
-                            allCommand.onCheckMainece(getActivity(), jsonObject.isNull("data") ? "" : jsonObject.getString("data").toString().trim());
+                        }else if(jsonObject.getString("status").trim().equals("9")){
+                            allCommand.onCheckMainece(getActivity(), jsonObject.isNull("data") ? "" : jsonObject.getString("data").trim());
                         }
                     }catch (Exception e){
                         onShowLogCat("***Err***", "set check phone new From Server " + e.getMessage());

@@ -247,17 +247,17 @@ public class NewOTPFragment extends Fragment {
                         // moving one page forward. "2" shows the server text from the "massage"
                         // key. "9" hands "data" (or "" when null) to onCheckMainece. Any other
                         // status shows nothing.
-                        if (jsonData.getString("status").toString().trim().equals("1")) {
+                        if (jsonData.getString("status").trim().equals("1")) {
                             ModelBus modelBus = new ModelBus();
                             modelBus.setPage(Utils.KEY_NEXT_PHONE_NEW);
                             modelBus.setMsg(Utils.NAME_NEXT_PHONE_NEW);
                             BusProvider.getInstance().post(modelBus);
 
-                        } else if (jsonData.getString("status").toString().trim().equals("2")) {//-- show Error ( not Success ) --//
+                        } else if (jsonData.getString("status").trim().equals("2")) {//-- show Error ( not Success ) --//
                             allCommand.dialogError(getActivity(), jsonData.getString("massage"));
 
-                        } else if (jsonData.getString("status").toString().trim().equals("9")) {
-                            allCommand.onCheckMainece(getActivity(), jsonData.isNull("data") ? "" : jsonData.getString("data").toString().trim());
+                        } else if (jsonData.getString("status").trim().equals("9")) {
+                            allCommand.onCheckMainece(getActivity(), jsonData.isNull("data") ? "" : jsonData.getString("data").trim());
                         }
 
                     } catch (Exception e) {
@@ -330,13 +330,13 @@ public class NewOTPFragment extends Fragment {
                         onShowLogCat("data Check OTP New", result);
 
                         JSONObject jsonData = new JSONObject(allCommand.coverStringFromServerOne(result));
-                        if (jsonData.getString("status").toString().trim().equals("1")) {
+                        if (jsonData.getString("status").trim().equals("1")) {
 
-                        } else if (jsonData.getString("status").toString().trim().equals("2")) {//-- show Error ( not Success ) --//
+                        } else if (jsonData.getString("status").trim().equals("2")) {//-- show Error ( not Success ) --//
                             allCommand.dialogError(getActivity(), jsonData.getString("massage"));
 
-                        } else if (jsonData.getString("status").toString().trim().equals("9")) {
-                            allCommand.onCheckMainece(getActivity(), jsonData.isNull("data") ? "" : jsonData.getString("data").toString().trim());
+                        } else if (jsonData.getString("status").trim().equals("9")) {
+                            allCommand.onCheckMainece(getActivity(), jsonData.isNull("data") ? "" : jsonData.getString("data").trim());
                         }
 
                     } catch (Exception e) {

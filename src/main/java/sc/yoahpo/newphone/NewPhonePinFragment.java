@@ -113,7 +113,7 @@ public class NewPhonePinFragment extends Fragment implements View.OnClickListene
         // A digit is kept only while the total stays at four or fewer; for example "123" plus "4"
         // gives "1234", but "1234" plus "5" is dropped. The clear key passes an empty string,
         // which passes this check without changing the PIN.
-        if (String.valueOf(checkPin + getPin).toString().trim().length() <= 4) {
+        if ((checkPin + getPin).trim().length() <= 4) {
             checkPin = checkPin + getPin;
         } else {
             // A fifth digit changes nothing, so the PIN already held is not sent again.
@@ -238,7 +238,7 @@ public class NewPhonePinFragment extends Fragment implements View.OnClickListene
                         JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(result));
                         // Status 1 means success. The new phone and country become the current
                         // ones, and the pending new-phone values are cleared.
-                        if (jsonObject.getString("status").toString().trim().equals("1")) {
+                        if (jsonObject.getString("status").trim().equals("1")) {
                             checkPin = "";
                             onCheckPin(false);
 
@@ -265,15 +265,15 @@ public class NewPhonePinFragment extends Fragment implements View.OnClickListene
                                     BusProvider.getInstance().post(modelBus);
                                 }
                             });
-                        } else if (jsonObject.getString("status").toString().trim().equals("2")) {
+                        } else if (jsonObject.getString("status").trim().equals("2")) {
                             allCommand.dialogError(getActivity(), jsonObject.getString("massage"));
                             checkPin = "";
                             onCheckPin(false);
-                        } else if (jsonObject.getString("status").toString().trim().equals("9")) {
+                        } else if (jsonObject.getString("status").trim().equals("9")) {
                             checkPin = "";
                             onCheckPin(false);
 
-                            allCommand.onCheckMainece(getActivity(), jsonObject.isNull("data") ? "" : jsonObject.getString("data").toString().trim());
+                            allCommand.onCheckMainece(getActivity(), jsonObject.isNull("data") ? "" : jsonObject.getString("data").trim());
                         }
 
                     } catch (Exception e) {

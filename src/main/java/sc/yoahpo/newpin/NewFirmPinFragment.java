@@ -123,7 +123,7 @@ public class NewFirmPinFragment extends Fragment implements View.OnClickListener
      * digit is ignored, but onCheckPin(true) still runs, so the four-digit check repeats.
      */
     private void onAddPin(String digit) {
-        if (String.valueOf(checkPin + digit).toString().trim().length() <= 4) {
+        if ((checkPin + digit).trim().length() <= 4) {
             checkPin = checkPin + digit;
         }
         if (digit.length() == 0 && checkPin.length() > 0) {
@@ -166,7 +166,7 @@ public class NewFirmPinFragment extends Fragment implements View.OnClickListener
                 if (status) {
                     // A match needs the stored value, trimmed, to be the same four digits. The
                     // default "" never matches.
-                    if (allCommand.getStringShare(getActivity(), Utils.SHARE_PIN_NEW, "").toString().trim().equals(checkPin)) {
+                    if (allCommand.getStringShare(getActivity(), Utils.SHARE_PIN_NEW, "").trim().equals(checkPin)) {
                         ModelBus bus = new ModelBus();
                         bus.setPage(Utils.KEY_NEXT_PIN_NEW);
                         bus.setMsg(Utils.NAME_NEXT_PIN_NEW);

@@ -121,7 +121,7 @@ public class NewInputPinFragment extends Fragment implements View.OnClickListene
      * runs and posts the event again.
      */
     private void onAddPin(String digit) {
-        if (String.valueOf(checkPin + digit).toString().trim().length() <= 4) {
+        if ((checkPin + digit).trim().length() <= 4) {
             checkPin = checkPin + digit;
         }
         if (digit.length() == 0 && checkPin.length() > 0) {

@@ -124,7 +124,7 @@ public class NewOldPinFragment extends Fragment implements View.OnClickListener 
     // An empty value removes the last digit
     private void onAddPin(String nunm) {
         // Appends only when the result stays within four characters.
-        if (String.valueOf(checkPin + nunm).toString().trim().length() <= 4) {
+        if ((checkPin + nunm).trim().length() <= 4) {
             checkPin = checkPin + nunm;
         } else {
             // A fifth digit changes nothing, so the PIN already held is not sent again.
@@ -258,7 +258,7 @@ public class NewOldPinFragment extends Fragment implements View.OnClickListener 
 
                         // Statuses other than 1, 2 and 9 do nothing, and the four digits stay
                         // entered.
-                        if (jsonObject.getString("status").toString().trim().equals("1")) {
+                        if (jsonObject.getString("status").trim().equals("1")) {
                             // Success clears the entry, drops the stored new PIN and stores the
                             // returned data as the login JSON.
                             checkPin = "";
@@ -279,18 +279,18 @@ public class NewOldPinFragment extends Fragment implements View.OnClickListener 
                                     BusProvider.getInstance().post(m);
                                 }
                             });
-                        } else if (jsonObject.getString("status").toString().trim().equals("2")) {
+                        } else if (jsonObject.getString("status").trim().equals("2")) {
                             allCommand.dialogError(getActivity(), jsonObject.getString("massage"));
 
                             checkPin = "";
                             onCheckPin(false);
 
-                        } else if (jsonObject.getString("status").toString().trim().equals("9")) {
+                        } else if (jsonObject.getString("status").trim().equals("9")) {
                             checkPin = "";
                             onCheckPin(false);
 
                             // A null data value is passed on as an empty string.
-                            allCommand.onCheckMainece(getActivity(), jsonObject.isNull("data") ? "" : jsonObject.getString("data").toString().trim());
+                            allCommand.onCheckMainece(getActivity(), jsonObject.isNull("data") ? "" : jsonObject.getString("data").trim());
                         }
 
                     } catch (Exception e) {
