@@ -145,7 +145,7 @@ public class NePassInPutFragment extends Fragment implements View.OnClickListene
 
                 @Override
                 protected String doInBackground(String... params) {
-                    String mS = "";
+                    String response = "";
                     try {
                         RequestBody requestBody = new FormEncodingBuilder()
                                 .add("txt_pass", mPassOld)
@@ -160,11 +160,11 @@ public class NePassInPutFragment extends Fragment implements View.OnClickListene
                                 + "\nmid = " + mid + "\ntoken = " + token + "\ncode = " + code
                                 + "\nname = " + qrcode + "\nlang = " + lang);
 
-                        mS = allCommand.POST_OK_HTTP_SendData(urlServer + "check_pass.php", requestBody);
+                        response = allCommand.POST_OK_HTTP_SendData(urlServer + "check_pass.php", requestBody);
                     } catch (Exception e) {
                         onShowLogCat("***Err***", "get check pass new From Server " + e.getMessage());
                     }
-                    return mS;
+                    return response;
                 }
 
                 @Override

@@ -53,7 +53,7 @@ public class NewPassFragment extends Fragment implements View.OnClickListener {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         onSetTextView();
-        setPageQRAcc();
+        setPageNewPass();
         setOnClickToView();
         onCheckTitlePage();
     }
@@ -92,7 +92,7 @@ public class NewPassFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void setPageQRAcc() {
+    private void setPageNewPass() {
         vpNewPass.setPagingEnabled(false);
         vpNewPass.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override

@@ -64,7 +64,7 @@ public class NewPhoneFragment extends Fragment implements View.OnClickListener {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         onSetTextToView();
-        setPageQRAcc();
+        setPageNewPhone();
         setOnClickToView();
         onCheckTitlePage();
 
@@ -110,7 +110,7 @@ public class NewPhoneFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void setPageQRAcc() {
+    private void setPageNewPhone() {
         vpNewPhone.setPagingEnabled(false);
         // getChildFragmentManager is used because the pages are nested inside this fragment.
         vpNewPhone.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {

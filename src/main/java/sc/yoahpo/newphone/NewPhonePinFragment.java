@@ -256,8 +256,8 @@ public class NewPhonePinFragment extends Fragment implements View.OnClickListene
                             // the user confirms the success dialog.
                             allCommand.dialogSuccess(getActivity(), jsonObject.getString("massage"), new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public void onClick(SweetAlertDialog sSweetAlertDialog) {
-                                    sSweetAlertDialog.dismissWithAnimation();
+                                public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                    sweetAlertDialog.dismissWithAnimation();
 
                                     ModelBus modelBus = new ModelBus();
                                     modelBus.setPage(Utils.KEY_BACK_MENU_SETTING);
@@ -311,25 +311,25 @@ public class NewPhonePinFragment extends Fragment implements View.OnClickListene
         tvC.setOnClickListener(this);
     }
 
-    private void initView(View relativeLayout) {
+    private void initView(View view) {
         mDialog = allCommand.dialogLoading(getActivity()); // Create alert dialog
         // loading
-        imgPin1 = (AdjustableImageView) relativeLayout.findViewById(R.id.imgPin1);
-        imgPin2 = (AdjustableImageView) relativeLayout.findViewById(R.id.imgPin2);
-        imgPin3 = (AdjustableImageView) relativeLayout.findViewById(R.id.imgPin3);
-        imgPin4 = (AdjustableImageView) relativeLayout.findViewById(R.id.imgPin4);
+        imgPin1 = (AdjustableImageView) view.findViewById(R.id.imgPin1);
+        imgPin2 = (AdjustableImageView) view.findViewById(R.id.imgPin2);
+        imgPin3 = (AdjustableImageView) view.findViewById(R.id.imgPin3);
+        imgPin4 = (AdjustableImageView) view.findViewById(R.id.imgPin4);
 
-        tvNum1 = (TextView) relativeLayout.findViewById(R.id.tvNum1);
-        tvNum2 = (TextView) relativeLayout.findViewById(R.id.tvNum2);
-        tvNum3 = (TextView) relativeLayout.findViewById(R.id.tvNum3);
-        tvNum4 = (TextView) relativeLayout.findViewById(R.id.tvNum4);
-        tvNum5 = (TextView) relativeLayout.findViewById(R.id.tvNum5);
-        tvNum6 = (TextView) relativeLayout.findViewById(R.id.tvNum6);
-        tvNum7 = (TextView) relativeLayout.findViewById(R.id.tvNum7);
-        tvNum8 = (TextView) relativeLayout.findViewById(R.id.tvNum8);
-        tvNum9 = (TextView) relativeLayout.findViewById(R.id.tvNum9);
-        tvNum0 = (TextView) relativeLayout.findViewById(R.id.tvNum0);
-        tvC = (TextView) relativeLayout.findViewById(R.id.tvC);
+        tvNum1 = (TextView) view.findViewById(R.id.tvNum1);
+        tvNum2 = (TextView) view.findViewById(R.id.tvNum2);
+        tvNum3 = (TextView) view.findViewById(R.id.tvNum3);
+        tvNum4 = (TextView) view.findViewById(R.id.tvNum4);
+        tvNum5 = (TextView) view.findViewById(R.id.tvNum5);
+        tvNum6 = (TextView) view.findViewById(R.id.tvNum6);
+        tvNum7 = (TextView) view.findViewById(R.id.tvNum7);
+        tvNum8 = (TextView) view.findViewById(R.id.tvNum8);
+        tvNum9 = (TextView) view.findViewById(R.id.tvNum9);
+        tvNum0 = (TextView) view.findViewById(R.id.tvNum0);
+        tvC = (TextView) view.findViewById(R.id.tvC);
     }
 
     public void onShowLogCat(String key, String msg) {}

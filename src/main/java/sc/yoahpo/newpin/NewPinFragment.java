@@ -56,7 +56,7 @@ public class NewPinFragment extends Fragment implements View.OnClickListener {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The adapter is set first because onCheckTitlePage reads the pager's current item.
-        setPageQRAcc();
+        setPageNewPin();
         setOnClickToView();
         onSetTextToView();
         onCheckTitlePage();
@@ -77,7 +77,7 @@ public class NewPinFragment extends Fragment implements View.OnClickListener {
         if (m != null) {
             if (m.getPage() == Utils.KEY_NEXT_PIN_NEW) {
                 // Pages move forward only through this event, since swiping is turned off in
-                // setPageQRAcc.
+                // setPageNewPin.
                 vpNewPin.setCurrentItem(vpNewPin.getCurrentItem() + 1);
                 // The title is not tied to a pager listener, so every page change must call this.
                 onCheckTitlePage();
@@ -104,7 +104,7 @@ public class NewPinFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void setPageQRAcc() {
+    private void setPageNewPin() {
         // Swiping is disabled so a step cannot be skipped.
         vpNewPin.setPagingEnabled(false);
         // The child fragment manager keeps the step fragments nested under this fragment.
