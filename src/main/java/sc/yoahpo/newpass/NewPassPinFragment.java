@@ -238,9 +238,7 @@ public class NewPassPinFragment extends Fragment implements View.OnClickListener
                                         + "\nlang = " + lang
                         );
                         /* Send Data To Server */
-                        String urlPhp = "change_pass.php";
-                        String urlUP = urlServer + urlPhp;
-                        respose = allCommand.POST_OK_HTTP_SendData(urlUP, formBody);
+                        respose = allCommand.POST_OK_HTTP_SendData(urlServer + "change_pass.php", formBody);
                     } catch (Exception o) {
                         onShowLogCat("***Err***", "get Pin new pass Server " + o.getMessage());
                     }
