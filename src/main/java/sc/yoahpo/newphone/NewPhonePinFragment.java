@@ -113,7 +113,7 @@ public class NewPhonePinFragment extends Fragment implements View.OnClickListene
         // A digit is kept only while the total stays at four or fewer; for example "123" plus "4"
         // gives "1234", but "1234" plus "5" is dropped. The clear key passes an empty string,
         // which passes this check without changing the PIN.
-        if (String.valueOf(checkPin + getPin).toString().trim().length() <= 4) {
+        if ((checkPin + getPin).trim().length() <= 4) {
             checkPin = checkPin + getPin;
         } else {
             // A fifth digit changes nothing, so the PIN already held is not sent again.
@@ -238,7 +238,7 @@ public class NewPhonePinFragment extends Fragment implements View.OnClickListene
                         JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(result));
                         // Status 1 means success. The new phone and country become the current
                         // ones, and the pending new-phone values are cleared.
-                        if (jsonObject.getString("status").toString().trim().equals("1")) {
+                        if (jsonObject.getString("status").trim().equals("1")) {
                             checkPin = "";
                             onCheckPin(false);
 
@@ -256,8 +256,8 @@ public class NewPhonePinFragment extends Fragment implements View.OnClickListene
                             // the user confirms the success dialog.
                             allCommand.dialogSuccess(getActivity(), jsonObject.getString("massage"), new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public void onClick(SweetAlertDialog sSweetAlertDialog) {
-                                    sSweetAlertDialog.dismissWithAnimation();
+                                public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                    sweetAlertDialog.dismissWithAnimation();
 
                                     ModelBus modelBus = new ModelBus();
                                     modelBus.setPage(Utils.KEY_BACK_MENU_SETTING);
@@ -265,15 +265,15 @@ public class NewPhonePinFragment extends Fragment implements View.OnClickListene
                                     BusProvider.getInstance().post(modelBus);
                                 }
                             });
-                        } else if (jsonObject.getString("status").toString().trim().equals("2")) {
+                        } else if (jsonObject.getString("status").trim().equals("2")) {
                             allCommand.dialogError(getActivity(), jsonObject.getString("massage"));
                             checkPin = "";
                             onCheckPin(false);
-                        } else if (jsonObject.getString("status").toString().trim().equals("9")) {
+                        } else if (jsonObject.getString("status").trim().equals("9")) {
                             checkPin = "";
                             onCheckPin(false);
 
-                            allCommand.onCheckMainece(getActivity(), jsonObject.isNull("data") ? "" : jsonObject.getString("data").toString().trim());
+                            allCommand.onCheckMainece(getActivity(), jsonObject.isNull("data") ? "" : jsonObject.getString("data").trim());
                         }
 
                     } catch (Exception e) {
@@ -311,25 +311,25 @@ public class NewPhonePinFragment extends Fragment implements View.OnClickListene
         tvC.setOnClickListener(this);
     }
 
-    private void initView(View relativeLayout) {
+    private void initView(View view) {
         mDialog = allCommand.dialogLoading(getActivity()); // Create alert dialog
         // loading
-        imgPin1 = (AdjustableImageView) relativeLayout.findViewById(R.id.imgPin1);
-        imgPin2 = (AdjustableImageView) relativeLayout.findViewById(R.id.imgPin2);
-        imgPin3 = (AdjustableImageView) relativeLayout.findViewById(R.id.imgPin3);
-        imgPin4 = (AdjustableImageView) relativeLayout.findViewById(R.id.imgPin4);
+        imgPin1 = (AdjustableImageView) view.findViewById(R.id.imgPin1);
+        imgPin2 = (AdjustableImageView) view.findViewById(R.id.imgPin2);
+        imgPin3 = (AdjustableImageView) view.findViewById(R.id.imgPin3);
+        imgPin4 = (AdjustableImageView) view.findViewById(R.id.imgPin4);
 
-        tvNum1 = (TextView) relativeLayout.findViewById(R.id.tvNum1);
-        tvNum2 = (TextView) relativeLayout.findViewById(R.id.tvNum2);
-        tvNum3 = (TextView) relativeLayout.findViewById(R.id.tvNum3);
-        tvNum4 = (TextView) relativeLayout.findViewById(R.id.tvNum4);
-        tvNum5 = (TextView) relativeLayout.findViewById(R.id.tvNum5);
-        tvNum6 = (TextView) relativeLayout.findViewById(R.id.tvNum6);
-        tvNum7 = (TextView) relativeLayout.findViewById(R.id.tvNum7);
-        tvNum8 = (TextView) relativeLayout.findViewById(R.id.tvNum8);
-        tvNum9 = (TextView) relativeLayout.findViewById(R.id.tvNum9);
-        tvNum0 = (TextView) relativeLayout.findViewById(R.id.tvNum0);
-        tvC = (TextView) relativeLayout.findViewById(R.id.tvC);
+        tvNum1 = (TextView) view.findViewById(R.id.tvNum1);
+        tvNum2 = (TextView) view.findViewById(R.id.tvNum2);
+        tvNum3 = (TextView) view.findViewById(R.id.tvNum3);
+        tvNum4 = (TextView) view.findViewById(R.id.tvNum4);
+        tvNum5 = (TextView) view.findViewById(R.id.tvNum5);
+        tvNum6 = (TextView) view.findViewById(R.id.tvNum6);
+        tvNum7 = (TextView) view.findViewById(R.id.tvNum7);
+        tvNum8 = (TextView) view.findViewById(R.id.tvNum8);
+        tvNum9 = (TextView) view.findViewById(R.id.tvNum9);
+        tvNum0 = (TextView) view.findViewById(R.id.tvNum0);
+        tvC = (TextView) view.findViewById(R.id.tvC);
     }
 
     public void onShowLogCat(String key, String msg) {}
