@@ -139,7 +139,7 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
     public void onPermissionsGranted(int requestCode, int result) {
         // 700 is the request code passed by the tvSaveQRCode click. The image is saved only once a
         // QR bitmap exists in sQRCodes; before that, a granted result does nothing.
-        if (requestCode == 700) {
+        if (requestCode == Utils.REQUEST_WRITE_STORE_PHOTO_QRCODE) {
             if (result == STATUS_GRANTED && sQRCodes.length() > 0) {
                 try {
                     byte[] decodedString = Base64.decode(sQRCodes, Base64.DEFAULT);
@@ -240,9 +240,8 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
                     swRefreshHisPay.setEnabled(false);
                 } else {
                     swRefreshHisPay.setEnabled(true);
-                    // State 1 is RecyclerView.SCROLL_STATE_DRAGGING. A drag at the top is stopped
-                    // while a refresh is already running.
-                    if (rcyHisPay.getScrollState() == 1 && swRefreshHisPay.isRefreshing())
+                    // A drag at the top is stopped while a refresh is already running.
+                    if (rcyHisPay.getScrollState() == RecyclerView.SCROLL_STATE_DRAGGING && swRefreshHisPay.isRefreshing())
                         rcyHisPay.stopScroll();
                 }
             }
@@ -398,7 +397,7 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
         } else if (v == tvSaveQRCode) {
             // The result arrives in onPermissionsGranted with the same code, 700.
             requestAppPermissions(getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"
-            }, 700);
+            }, Utils.REQUEST_WRITE_STORE_PHOTO_QRCODE);
         } else if (v == lnAreaHideMoney) {
             // A true SHARE_KEY_SHOW_MONEY makes balances render as "****" in onSetMoneyToText and
             // sets the hide flag on list rows. This branch flips the value and swaps the icon to
@@ -739,15 +738,15 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
                     try {
                         onShowLogCat("data mem from home", s);
 
-                        JSONObject jObject = new JSONObject(allCommand.coverStringFromServerOne(s.toString()));
-                        if (jObject.getString("status").toString().trim().equals("1")) {
+                        JSONObject jObject = new JSONObject(allCommand.coverStringFromServerOne(s));
+                        if (jObject.getString("status").trim().equals("1")) {
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_DATA_LOGIN, jObject.getString("data"));
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_M_LOGIN_WEB, jObject.getString("m_login_web"));
                             onSetTextToView();
-                        } else if (jObject.getString("status").toString().trim().equals("9")) {
+                        } else if (jObject.getString("status").trim().equals("9")) {
                             // Status "9" passes the server's data, or "" when it is null, to
                             // onCheckMainece.
-                            allCommand.onCheckMainece(getActivity(), jObject.isNull("data") ? "" : jObject.getString("data").toString().trim());
+                            allCommand.onCheckMainece(getActivity(), jObject.isNull("data") ? "" : jObject.getString("data").trim());
                         }
                     } catch (Exception e) {
                         onShowLogCat("***Err***", "set mem From Server " + e.getMessage());
@@ -828,10 +827,10 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
                         mDialog.cancel();
 
                         jObject = new JSONObject(allCommand.coverStringFromServerOne(s));
-                        if (jObject.getString("status").toString().trim().equals("1")) {
+                        if (jObject.getString("status").trim().equals("1")) {
 
                             for (int i = 0; i < dataSet.size(); i++) {
-                                if (dataSet.get(i).getPhone().toString().trim().equals(pheno)) {
+                                if (dataSet.get(i).getPhone().trim().equals(pheno)) {
                                     // Rows are replaced with new objects rather than edited in
                                     // place, as in onUpdateMoneyToList. The amount is passed
                                     // through getFormatNum again.
@@ -856,11 +855,11 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
                             String jObjectStr = jObject.getString("data");
                             JSONObject jTemp = new JSONObject(allCommand.coverStringFromServerOne(jObjectStr));
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_PB, jTemp.getString("pb"));
-                        } else if (jObject.getString("status").toString().trim().equals("2")) {
+                        } else if (jObject.getString("status").trim().equals("2")) {
                             // Status "2" shows the server's text from the "massage" key.
                             allCommand.dialogError(getActivity(), jObject.getString("massage"));
-                        } else if (jObject.getString("status").toString().trim().equals("9")) {
-                            allCommand.onCheckMainece(getActivity(), jObject.isNull("data") ? "" : jObject.getString("data").toString().trim());
+                        } else if (jObject.getString("status").trim().equals("9")) {
+                            allCommand.onCheckMainece(getActivity(), jObject.isNull("data") ? "" : jObject.getString("data").trim());
                         }
                     } catch (Exception e) {
                         onShowLogCat("***Err***", "set phone book From Server " + e.getMessage());
