@@ -64,10 +64,10 @@ public class ThreadUpCredit {
                 // This also matches 60 and 0, so a full run from 60 posts the online event 21
                 // times (60, 57, ... 3, 0).
                 if(msg.arg1 % 3 == 0) {
-                    ModelBus modelBus3 = new ModelBus();
-                    modelBus3.setPage(Utils.KEY_ONLINE_APP);
-                    modelBus3.setMsg(Utils.NAME_ONLINE_APP);
-                    BusProvider.getInstance().post(modelBus3);
+                    ModelBus modelBusOnline = new ModelBus();
+                    modelBusOnline.setPage(Utils.KEY_ONLINE_APP);
+                    modelBusOnline.setMsg(Utils.NAME_ONLINE_APP);
+                    BusProvider.getInstance().post(modelBusOnline);
                 }
                 // check value of timer
                 if(msg.arg1 > 0) {
@@ -76,18 +76,18 @@ public class ThreadUpCredit {
                     mTimeHandler.sendMessageDelayed(m, 1000);
                 }else{
                     // Cut off time
-                    ModelBus modelBus2 = new ModelBus();
-                    modelBus2.setPage(Utils.KEY_STATUS_LOAD_TIME_UP);
-                    modelBus2.setMsg(Utils.NAME_STATUS_LOAD_TIME_UP);
-                    BusProvider.getInstance().post(modelBus2);
+                    ModelBus modelBusLoading = new ModelBus();
+                    modelBusLoading.setPage(Utils.KEY_STATUS_LOAD_TIME_UP);
+                    modelBusLoading.setMsg(Utils.NAME_STATUS_LOAD_TIME_UP);
+                    BusProvider.getInstance().post(modelBusLoading);
 
                     // Create Task
                     List<ModelUpCredit> list = new ArrayList<ModelUpCredit>();
                     AllCommand allCommand = new AllCommand();
                     // 1) get_mem
-                    String Url = allCommand.getStringShare(Contextor.getInstance().getContext(), Utils.SHARE_SAVE_URL, "");
+                    String url = allCommand.getStringShare(Contextor.getInstance().getContext(), Utils.SHARE_SAVE_URL, "");
                     String txt_code = allCommand.getDataFromJson(Contextor.getInstance().getContext(), "m_qrcode");
-                    String savet_lang = allCommand.getStringShare(Contextor.getInstance().getContext(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                    String lang = allCommand.getStringShare(Contextor.getInstance().getContext(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
                     String mid = allCommand.getMIDIsMD5();
                     String token = allCommand.getUserIsMD5();
                     String code = allCommand.getPassIsMD5();
@@ -98,28 +98,28 @@ public class ThreadUpCredit {
                             .add("token", token)
                             .add("code", code)
                             .add("name", name)
-                            .add("lang", savet_lang)
+                            .add("lang", lang)
                             .build();
                     onShowLogCat("Data Url",  "txt_code = " + txt_code +
                             "\nmid = " + mid +
                             "\ntoken = " + token +
                             "\ncode = " + code +
                             "\nname = " + name +
-                            "\nlang = " + savet_lang
+                            "\nlang = " + lang
                     );
                     ModelUpCredit modelUpCredit = new ModelUpCredit();
-                    modelUpCredit.setUrl(Url+"get_mem.php");
+                    modelUpCredit.setUrl(url+"get_mem.php");
                     modelUpCredit.setBody(mBody);
                     list.add(modelUpCredit);
                     // 2) list_payment_max
-                    RequestBody mBody1 = new FormEncodingBuilder()
+                    RequestBody mBodyPaymentMax = new FormEncodingBuilder()
                             .add("txt_code", txt_code)
                             .add("pp", String.valueOf(pp))
                             .add("mid", mid)
                             .add("token", token)
                             .add("code", code)
                             .add("name", name)
-                            .add("lang", savet_lang)
+                            .add("lang", lang)
                             .build();
                     onShowLogCat("Data Url",  "txt_code = " + txt_code +
                             "\npp = " + pp +
@@ -127,12 +127,12 @@ public class ThreadUpCredit {
                             "\ntoken = " + token +
                             "\ncode = " + code +
                             "\nname = " + name +
-                            "\nlang = " + savet_lang
+                            "\nlang = " + lang
                     );
-                    ModelUpCredit modelUpCredit1 = new ModelUpCredit();
-                    modelUpCredit1.setUrl(Url+"list_payment_max.php");
-                    modelUpCredit1.setBody(mBody1);
-                    list.add(modelUpCredit1);
+                    ModelUpCredit modelUpCreditPaymentMax = new ModelUpCredit();
+                    modelUpCreditPaymentMax.setUrl(url+"list_payment_max.php");
+                    modelUpCreditPaymentMax.setBody(mBodyPaymentMax);
+                    list.add(modelUpCreditPaymentMax);
                     // Send
                     Message m = new Message();
                     // The background handler reads entries by index, so get_mem must stay at 0 and
@@ -163,8 +163,8 @@ public class ThreadUpCredit {
                 String mResponse = allCommand.POST_OK_HTTP_SendData(both.get(0).getUrl(), both.get(0).getBody());
                 list.add(mResponse);
                 // 2) list_payment_max
-                String mResponse1 = allCommand.POST_OK_HTTP_SendData(both.get(1).getUrl(), both.get(1).getBody());
-                list.add(mResponse1);
+                String mResponsePaymentMax = allCommand.POST_OK_HTTP_SendData(both.get(1).getUrl(), both.get(1).getBody());
+                list.add(mResponsePaymentMax);
                 // Send MainThread
                 Message mg = new Message();
                 mg.obj = list;
@@ -184,16 +184,16 @@ public class ThreadUpCredit {
                 onShowLogCat("list_payment_max", String.valueOf(list.get(1)));
                 ModelBus modelBus;
                 // 1) get_mem
-                if(list.get(0).toString().trim().length() > 0) {
+                if(list.get(0).trim().length() > 0) {
                     try {
                         AllCommand allCommand = new AllCommand();
                         KeyLang keyLang = new KeyLang();
-                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(list.get(0).toString().trim()));
+                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(list.get(0).trim()));
                         // Status "1" is success, "3" forces logout, and "9" posts the maintenance
                         // event. Any other status is ignored.
-                        if(jsonObject.getString("status").toString().trim().equals("1")) {
+                        if(jsonObject.getString("status").trim().equals("1")) {
                             // Check User
-                            if(!jsonObject.getString("m_uid").toString().trim().equals(FirebaseInstanceId.getInstance().getToken())) {
+                            if(!jsonObject.getString("m_uid").trim().equals(FirebaseInstanceId.getInstance().getToken())) {
                                 allCommand.saveStringShare(Contextor.getInstance().getContext(), Utils.SHARE_M_LOGIN_WEB, "0");
                                 allCommand.saveStringShare(Contextor.getInstance().getContext(), Utils.SHARE_M_DNAME, "**"+allCommand.getLangFromJson(keyLang.getAlertLogin())+" "+jsonObject.getString("m_dname")+"**");
                                 // New Login Back to Logout
@@ -212,7 +212,7 @@ public class ThreadUpCredit {
                                 modelBus.setMsg(Utils.NAME_UP_CREATE);
                                 BusProvider.getInstance().post(modelBus);
                             }
-                        }else if(jsonObject.getString("status").toString().trim().equals("3")) {
+                        }else if(jsonObject.getString("status").trim().equals("3")) {
                             allCommand.saveStringShare(Contextor.getInstance().getContext(), Utils.SHARE_M_LOGIN_WEB, "0");
                             allCommand.saveStringShare(Contextor.getInstance().getContext(), Utils.SHARE_M_DNAME, "");
                             // New Login Back to Logout
@@ -220,13 +220,13 @@ public class ThreadUpCredit {
                             modelBus.setPage(Utils.KEY_LOGOUT);
                             modelBus.setMsg(Utils.NAME_LOGOUT);
                             BusProvider.getInstance().post(modelBus);
-                        }else if(jsonObject.getString("status").toString().trim().equals("9")) {
+                        }else if(jsonObject.getString("status").trim().equals("9")) {
                             modelBus = new ModelBus();
                             modelBus.setPage(Utils.KEY_MAINNCE);
                             modelBus.setMsg(Utils.NAME_MAINNCE);
                             // A JSON null data field is sent as an empty string rather than the
                             // text "null".
-                            modelBus.setData(jsonObject.isNull("data") ? "" : jsonObject.getString("data").toString().trim());
+                            modelBus.setData(jsonObject.isNull("data") ? "" : jsonObject.getString("data").trim());
                             BusProvider.getInstance().post(modelBus);
                         }
                     } catch (Exception e) {
@@ -235,12 +235,12 @@ public class ThreadUpCredit {
                     }
                 }
                 // 2) list_payment_max
-                if(list.get(1).toString().trim().length() > 0) {
+                if(list.get(1).trim().length() > 0) {
                     try {
                         modelBus = new ModelBus();
                         modelBus.setPage(Utils.KEY_UP_LIST_PAYMENT_MAX);
                         modelBus.setMsg(Utils.NAME_UP_LIST_PAYMENT_MAX);
-                        modelBus.setData(list.get(1).toString().trim());
+                        modelBus.setData(list.get(1).trim());
                         BusProvider.getInstance().post(modelBus);
                     } catch (Exception e) {
                         // Error
