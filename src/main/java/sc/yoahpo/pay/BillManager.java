@@ -82,15 +82,15 @@ public class BillManager {
 
 		// The code is trimmed and lowercased before matching. A currency matching none of the four
 		// leaves the layout's own image in place.
-		if (currency.toString().trim().toLowerCase().equals(Utils.CUR_COUPON)) {
+		if (currency.trim().toLowerCase().equals(Utils.CUR_COUPON)) {
 			imgLogoCur.setImageResource(R.drawable.ic_coupon);
-		} else if (currency.toString().trim().toLowerCase()
+		} else if (currency.trim().toLowerCase()
 				.equals(Utils.CUR_THB)) {
 			imgLogoCur.setImageResource(R.drawable.ic_money_t);
-		} else if (currency.toString().trim().toLowerCase()
+		} else if (currency.trim().toLowerCase()
 				.equals(Utils.CUR_CNY)) {
 			imgLogoCur.setImageResource(R.drawable.ic_money_c);
-		} else if (currency.toString().trim().toLowerCase()
+		} else if (currency.trim().toLowerCase()
 				.equals(Utils.CUR_USA)) {
 			imgLogoCur.setImageResource(R.drawable.ic_money_u);
 		}
@@ -183,16 +183,16 @@ public class BillManager {
 
 			// The code is trimmed and lowercased before matching. A currency matching none of the
 			// four leaves the layout's own image in place.
-			if (currency.toString().trim().toLowerCase()
+			if (currency.trim().toLowerCase()
 					.equals(Utils.CUR_COUPON)) {
 				imgLogoCur.setImageResource(R.drawable.ic_coupon);
-			} else if (currency.toString().trim().toLowerCase()
+			} else if (currency.trim().toLowerCase()
 					.equals(Utils.CUR_THB)) {
 				imgLogoCur.setImageResource(R.drawable.ic_money_t);
-			} else if (currency.toString().trim().toLowerCase()
+			} else if (currency.trim().toLowerCase()
 					.equals(Utils.CUR_CNY)) {
 				imgLogoCur.setImageResource(R.drawable.ic_money_c);
-			} else if (currency.toString().trim().toLowerCase()
+			} else if (currency.trim().toLowerCase()
 					.equals(Utils.CUR_USA)) {
 				imgLogoCur.setImageResource(R.drawable.ic_money_u);
 			}
@@ -231,18 +231,18 @@ public class BillManager {
 		return mBitmapAll;
 	}
 
-	public void saveBill(Activity mActive, String fileName1, String fileName2,
+	public void saveBill(Activity mActive, String codeFrom, String codeTo,
 			Bitmap mBitmap) {
 		Timestamp stamp = new Timestamp(System.currentTimeMillis());
 		// Keeps only the last four characters, so "ab12cd34" becomes "cd34". A name shorter than
 		// four characters throws StringIndexOutOfBoundsException.
-		fileName1 = fileName1.substring(fileName1.length() - 4);
-		fileName2 = fileName2.substring(fileName2.length() - 4);
+		codeFrom = codeFrom.substring(codeFrom.length() - 4);
+		codeTo = codeTo.substring(codeTo.length() - 4);
 
 		// The name is millis + "F" + from-suffix + "T" + to-suffix. For example, time 1234 with
 		// suffixes "cd34" and "xy90" gives "1234FCD34TXY90". storeImage adds ".png".
-		String mFileName = stamp.getTime() + "F" + fileName1.toUpperCase() + "T"
-				+ fileName2.toUpperCase();
+		String mFileName = stamp.getTime() + "F" + codeFrom.toUpperCase() + "T"
+				+ codeTo.toUpperCase();
 		storeImage(mBitmap, mFileName, mActive);
 	}
 
@@ -346,7 +346,7 @@ public class BillManager {
 	/*
 	 * Let the media scanner pick up a saved image file
 	 */
-	private void addFileBill(String imgFingerPrint, Context mContext) {
+	private void addFileBill(String fileName, Context mContext) {
 		// Any failure here is caught, so saving the image is never undone by a failed scan
 		// request.
 		try {
@@ -357,8 +357,8 @@ public class BillManager {
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			File file = new File(dir, imgFingerPrint);
-			if (Build.VERSION.SDK_INT >= 19) {
+			File file = new File(dir, fileName);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				// Broadcast only for versions 4.4 and above
 				Intent intent = new Intent(
 						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -384,15 +384,13 @@ public class BillManager {
 	 * Returns the dimension in pixels, already scaled for screen density.
 	 */
 	private float getSizeText(Context mContext) {
-		float mFloatSize = mContext.getResources().getDimension(
+		return mContext.getResources().getDimension(
 				R.dimen.size_text_bill_manager);
-		return mFloatSize;
 	}
 
 	private float getSizeTextQRCode(Context mContext) {
-		float mFloatSize = mContext.getResources().getDimension(
+		return mContext.getResources().getDimension(
 				R.dimen.size_txt_xxxxx_middle);
-		return mFloatSize;
 	}
 
 }
