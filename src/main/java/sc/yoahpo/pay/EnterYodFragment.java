@@ -94,7 +94,7 @@ public class EnterYodFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (v == (View) lnAreaBackEnterYod) {
+		if (v == lnAreaBackEnterYod) {
 			// Going back discards any amount already saved for this payment.
 			allCommand.saveStringShare(getActivity(), Utils.SHARE_MONEY_PAY, "");
 
@@ -103,7 +103,7 @@ public class EnterYodFragment extends Fragment implements View.OnClickListener {
 			m.setMsg(Utils.NAME_PAY_STEP_2);
 			BusProvider.getInstance().post(m);
 
-		} else if (v == (View) tvNextEnterYod) {
+		} else if (v == tvNextEnterYod) {
 			allCommand.hideKeyboard(getActivity());
 			String money = edEnterYod.getText().toString().trim();
 			// Only amounts above zero reach the server check. Empty or zero shows the message.
@@ -138,9 +138,9 @@ public class EnterYodFragment extends Fragment implements View.OnClickListener {
 		edEnterYod.setText("");
 		edEnterYod.setSelection(edEnterYod.getText().toString().trim().length());
 
-		String WhatAlertHint = allCommand.getLangFromJson(keyLang
+		String hint = allCommand.getLangFromJson(keyLang
 				.getHintInputYod());
-		edEnterYod.setHint(WhatAlertHint);
+		edEnterYod.setHint(hint);
 
 	}
 
@@ -152,13 +152,13 @@ public class EnterYodFragment extends Fragment implements View.OnClickListener {
 		lnAreaBackEnterYod.setOnClickListener(this);
 		String sel_Currency = allCommand.getStringShare(getActivity(),
 				Utils.SHARE_CURRENCY_PAY, "");
-		tvShowSelCur.setText(sel_Currency.toString().toUpperCase());
+		tvShowSelCur.setText(sel_Currency.toUpperCase());
 
 		String mMaxMoney = allCommand.getStringShare(getActivity(),
 				Utils.SHARE_MONEY_MAX_PAY, "");
 		// When no maximum is stored, "0.00" is passed as the limit.
 		edEnterYod.addTextChangedListener(new DoubleFormatTextWarcher(
-				edEnterYod, mMaxMoney.toString().trim().length() > 0 ? mMaxMoney
+				edEnterYod, mMaxMoney.trim().length() > 0 ? mMaxMoney
 						: "0.00"));
 	}
 
@@ -252,7 +252,7 @@ public class EnterYodFragment extends Fragment implements View.OnClickListener {
 						JSONObject mJsonObject = new JSONObject(
 								allCommand.coverStringFromServerOne(result));
 						if (mJsonObject.getString("status")
-								.toString().trim()
+								.trim()
 								.equals("1")) {
 
 							// The amount is saved only after status "1", so the next step never
@@ -266,15 +266,15 @@ public class EnterYodFragment extends Fragment implements View.OnClickListener {
 							BusProvider.getInstance().post(m);
 
 						} else if (mJsonObject.getString("status")
-								.toString().trim()
+								.trim()
 								.equals("2")) {
 
 							// The error text is read from the key "massage" as written.
 							allCommand.dialogError(getActivity(), mJsonObject
 									.getString("massage")
-									.toString().trim());
+									.trim());
 						} else if (mJsonObject
-								.getString("status").toString()
+								.getString("status")
 								.trim().equals("9")) {
 
 							mDialog.dismiss();
@@ -286,7 +286,7 @@ public class EnterYodFragment extends Fragment implements View.OnClickListener {
 									mJsonObject.isNull("data") ? ""
 											: mJsonObject
 													.getString("data")
-													.toString().trim());
+													.trim());
 						}
 					} catch (Exception e) {
 						onShowLogCat("***Err***", "set EnterYod From Server "
