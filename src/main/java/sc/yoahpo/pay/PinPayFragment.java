@@ -132,7 +132,7 @@ public class PinPayFragment extends Fragment implements View.OnClickListener {
         // A digit is appended only if the result is at most 4 characters. For example, "123" + "4"
         // gives "1234", but "1234" + "5" is refused. An empty value always passes here because the
         // length does not change, and the next check removes a digit.
-        if(String.valueOf(checkPin + value).toString().trim().length() <= 4) {
+        if((checkPin + value).trim().length() <= 4) {
             checkPin = checkPin + value;
         } else {
             // A refused digit changes nothing, so the payment is not sent again.
@@ -261,7 +261,7 @@ public class PinPayFragment extends Fragment implements View.OnClickListener {
                         // fields are stored before step 7 is posted, so the next screen finds
                         // them. getString throws on a missing key, which ends in the retry dialog
                         // after some values may already have been saved.
-                        if(jsonObject.getString("status").toString().trim().equals("1")) {
+                        if(jsonObject.getString("status").trim().equals("1")) {
                             allCommand.saveBooleanShare(getActivity(), Utils.SHARE_SUCCESS_PAY, true);
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_QRCODE_SCAN_MEM, "");
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_CURRENCY_PAY, "");
@@ -276,15 +276,15 @@ public class PinPayFragment extends Fragment implements View.OnClickListener {
                             modelBus.setPage(Utils.KEY_PAY_STEP_7);
                             modelBus.setMsg(Utils.NAME_PAY_STEP_7);
                             BusProvider.getInstance().post(modelBus);
-                        } else if (jsonObject.getString("status").toString().trim().equals("2")) {
+                        } else if (jsonObject.getString("status").trim().equals("2")) {
                             allCommand.dialogError(getActivity(), jsonObject.getString("massage"));
                             checkPin = "";
                             onCheckPin();
-                        } else if(jsonObject.getString("status").toString().trim().equals("9")) {
+                        } else if(jsonObject.getString("status").trim().equals("9")) {
                             checkPin = "";
                             onCheckPin();
                             allCommand.onCheckMainece(getActivity(), jsonObject.isNull("data")
-                                    ? "" : jsonObject.getString("data").toString().trim());
+                                    ? "" : jsonObject.getString("data").trim());
                         }
                     } catch (Exception e) {
                         onShowLogCat("***Err***", "set Pin Pay From Server " + e.getMessage());
