@@ -62,7 +62,7 @@ public class StatusPayFragment extends AdsRunPermissionFragmentRes implements Vi
     public void onPermissionsGranted(int requestCode, int permissionStatus) {
         // 400 must match the request code passed in setStatusPay. If permission is denied, nothing
         // is saved.
-        if (requestCode == 400){
+        if (requestCode == Utils.REQUEST_WRITE_STORE){
             if (permissionStatus == STATUS_GRANTED){
                 // The bill is rebuilt from the same stored values and logo as in setStatusPay, so
                 // the saved image matches the one on screen.
@@ -139,7 +139,7 @@ public class StatusPayFragment extends AdsRunPermissionFragmentRes implements Vi
         // storage access is granted.
         requestAppPermissions(getActivity(), new
                         String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                400
+                Utils.REQUEST_WRITE_STORE
         );
     }
 
