@@ -132,13 +132,13 @@ public class SleCurrencyFragment extends Fragment implements View.OnClickListene
      */
     private void onCheckCurrency() {
         String cur = Utils.CUR_COUPON;
-        if (cur.toString().trim().equals(Utils.CUR_COUPON)) {
+        if (cur.trim().equals(Utils.CUR_COUPON)) {
             sleCurrency = 1;
-        } else if (cur.toString().trim().equals(Utils.CUR_THB)) {
+        } else if (cur.trim().equals(Utils.CUR_THB)) {
             sleCurrency = 2;
-        } else if (cur.toString().trim().equals(Utils.CUR_CNY)) {
+        } else if (cur.trim().equals(Utils.CUR_CNY)) {
             sleCurrency = 3;
-        } else if (cur.toString().trim().equals(Utils.CUR_USA)) {
+        } else if (cur.trim().equals(Utils.CUR_USA)) {
             sleCurrency = 4;
         }
     }
@@ -327,8 +327,6 @@ public class SleCurrencyFragment extends Fragment implements View.OnClickListene
      */
     private void loadCurrency() {
         allCommand.saveStringShare(getActivity(), Utils.SHARE_CURRENCY_PAY, sSelecteCur);
-        sleCurrency = 0;
-        sSelecteCur = "";
         sleCurrency = 0;
         sSelecteCur = "";
 
