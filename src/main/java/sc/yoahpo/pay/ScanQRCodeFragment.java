@@ -121,7 +121,7 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
         // Request 300 is the camera grant, which starts the preview. Start failures are swallowed
         // and leave the preview blank. Request 500 is storage, which opens the gallery picker for
         // result 600.
-        if (requestCode == 300) {
+        if (requestCode == Utils.REQUEST_OPEN_CAMERA) {
             if (result == STATUS_GRANTED) {
                 tvSettingCamera.setVisibility(View.GONE);
                 try {
@@ -133,12 +133,12 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
             } else {
                 tvSettingCamera.setVisibility(View.VISIBLE);
             }
-        } else if (requestCode == 500) {
+        } else if (requestCode == Utils.REQUEST_READ_STORE_IMAGE) {
             // A denied storage grant does nothing visible.
             if (result == STATUS_GRANTED) {
                 Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 pickIntent.setType("image/*");
-                startActivityForResult(pickIntent, 600);
+                startActivityForResult(pickIntent, Utils.RESULT_LOAD_IMAGE);
             }
         }
     }
@@ -173,13 +173,13 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
 
         // A pending code stored under SHARE_QRCODE_LINK_MEM is deleted before use, so it is
         // handled only once even if the fragment is recreated.
-        String txtCode = allCommand.getStringShare(getActivity(), Utils.SHARE_QRCODE_LINK_MEM, "").toString().trim();
+        String txtCode = allCommand.getStringShare(getActivity(), Utils.SHARE_QRCODE_LINK_MEM, "").trim();
         if (txtCode.length() > 0) {
             allCommand.deleteShareData(getActivity(), Utils.SHARE_QRCODE_LINK_MEM);
 
             // Paying to the user's own code ("m_qrcode") is refused. Closing the alert asks for
             // the camera again so scanning resumes.
-            if (!allCommand.getDataFromJson(getActivity(), "m_qrcode").toString().trim().equals(txtCode)) {
+            if (!allCommand.getDataFromJson(getActivity(), "m_qrcode").trim().equals(txtCode)) {
                 loadPhone(txtCode);
             } else {
                 allCommand.dialogError(getActivity(), allCommand.getLangFromJson(keyLang.getAlertPayMe()), new SweetAlertDialog.OnSweetClickListener() {
@@ -187,7 +187,7 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.dismissWithAnimation();
 
-                        requestAppPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 300);
+                        requestAppPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, Utils.REQUEST_OPEN_CAMERA);
                     }
                 });
             }
@@ -214,7 +214,7 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
         cameraPreview.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
-                requestAppPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 300);
+                requestAppPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, Utils.REQUEST_OPEN_CAMERA);
             }
 
             @Override
@@ -256,7 +256,7 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
                             onShowLogCat("Scanner", "onScanned: " + qrcodes.valueAt(0).displayValue);
 
                             final String txtContent = qrcodes.valueAt(0).displayValue;
-                            if (!allCommand.getDataFromJson(getActivity(), "m_qrcode").toString().trim().equals(txtContent)) {
+                            if (!allCommand.getDataFromJson(getActivity(), "m_qrcode").trim().equals(txtContent)) {
                                 // The detector is kept, so the camera can scan again after a
                                 // refused or failed lookup; it is released with the view.
                                 loadPhone(txtContent);
@@ -266,7 +266,7 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                         sweetAlertDialog.dismissWithAnimation();
 
-                                        requestAppPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 300);
+                                        requestAppPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, Utils.REQUEST_OPEN_CAMERA);
                                     }
                                 });
                             }
@@ -283,7 +283,7 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
             allCommand.hideKeyboard(getActivity());
             // The typed code is compared with the user's own case-insensitively, unlike the scan
             // paths, which use exact equality. Empty input after trimming does nothing.
-            if (!allCommand.getDataFromJson(getActivity(), "m_qrcode").toString().trim().toLowerCase().equals(edEnterAcc.getText().toString().trim().toLowerCase())) {
+            if (!allCommand.getDataFromJson(getActivity(), "m_qrcode").trim().toLowerCase().equals(edEnterAcc.getText().toString().trim().toLowerCase())) {
                 if (edEnterAcc.getText().toString().trim().length() > 0) {
                     edEnterAcc.setText(edEnterAcc.getText().toString().trim().toLowerCase());
                     edEnterAcc.setSelection(edEnterAcc.getText().toString().length());
@@ -306,10 +306,10 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
         } else if (v == imgClosePhoBook) {
             lnShowAreaPhoneBook.setVisibility(View.GONE);
         } else if (v == lnOpenImageQRCode) {
-            requestAppPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 500);
+            requestAppPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Utils.REQUEST_READ_STORE_IMAGE);
         }
         else if (v == tvSettingCamera) {
-            requestAppPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 300);
+            requestAppPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, Utils.REQUEST_OPEN_CAMERA);
         }
     }
 
@@ -452,7 +452,7 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
         // Scans the picked image once with its own detector, at the bitmap's full resolution. Only
         // the first QR code found is used. A picture that cannot be loaded or read shows the same
         // message as one without a code.
-        if (requestCode == 600 && resultCode == Activity.RESULT_OK
+        if (requestCode == Utils.RESULT_LOAD_IMAGE && resultCode == Activity.RESULT_OK
                 && null != data) {
             try {
                 if (null != data.getData()) {
@@ -471,7 +471,7 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
                     if (barcodes.size() != 0) {
                         String txtCode = barcodes.valueAt(0).displayValue;
 
-                        if (!allCommand.getDataFromJson(getActivity(), "m_qrcode").toString().trim().equals(txtCode)) {
+                        if (!allCommand.getDataFromJson(getActivity(), "m_qrcode").trim().equals(txtCode)) {
                             loadPhone(txtCode);
                         } else {
                             allCommand.dialogError(getActivity(), allCommand.getLangFromJson(keyLang.getAlertPayMe()), new SweetAlertDialog.OnSweetClickListener() {
@@ -479,7 +479,7 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     sweetAlertDialog.dismissWithAnimation();
 
-                                    requestAppPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 300);
+                                    requestAppPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, Utils.REQUEST_OPEN_CAMERA);
                                 }
                             });
                         }
@@ -624,7 +624,7 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
                         // Status "1" stores the returned data and the accepted code, then moves to
                         // pay step 4 through the bus. Any status other than 1, 2, 3, 8 or 9 leaves
                         // the screen as it is.
-                        if (jsonObject.getString("status").toString().trim().equals("1")) {
+                        if (jsonObject.getString("status").trim().equals("1")) {
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_DATA_MEM, jsonObject.getString("data"));
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_QRCODE_SCAN_MEM, txtCode);
 
@@ -635,18 +635,18 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
                             modelBus.setPage(Utils.KEY_PAY_STEP_4);
                             modelBus.setMsg(Utils.NAME_PAY_STEP_4);
                             BusProvider.getInstance().post(modelBus);
-                        } else if (jsonObject.getString("status").toString().trim().equals("2")) {
-                            allCommand.dialogError(getActivity(), jsonObject.getString("massage").toString().trim());
-                        } else if (jsonObject.getString("status").toString().trim().equals("3")) {
+                        } else if (jsonObject.getString("status").trim().equals("2")) {
+                            allCommand.dialogError(getActivity(), jsonObject.getString("massage").trim());
+                        } else if (jsonObject.getString("status").trim().equals("3")) {
                             allCommand.dialogError(getActivity(), allCommand.getLangFromJson(keyLang.getAlertNoUser()));
-                        } else if (jsonObject.getString("status").toString().trim().equals("8")) {
+                        } else if (jsonObject.getString("status").trim().equals("8")) {
                             // Status "8" clears the typed code before showing the server's
                             // message.
                             edEnterAcc.setText("");
-                            allCommand.dialogSuccess(getActivity(), jsonObject.getString("massage").toString().trim());
-                        } else if (jsonObject.getString("status").toString().trim().equals("9")) {
+                            allCommand.dialogSuccess(getActivity(), jsonObject.getString("massage").trim());
+                        } else if (jsonObject.getString("status").trim().equals("9")) {
                             // A null "data" is passed on as "".
-                            allCommand.onCheckMainece(getActivity(), jsonObject.isNull("data") ? "" : jsonObject.getString("data").toString().trim());
+                            allCommand.onCheckMainece(getActivity(), jsonObject.isNull("data") ? "" : jsonObject.getString("data").trim());
                         }
                     } catch (final Exception e) {
                         onShowLogCat("***Err***", "set Phone From Server " + e.getMessage());
@@ -656,7 +656,7 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 sweetAlertDialog.dismissWithAnimation();
 
-                                requestAppPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 300);
+                                requestAppPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, Utils.REQUEST_OPEN_CAMERA);
                             }
                         });
                     }
