@@ -341,7 +341,7 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
 
         customAdapterPhoBook.setOnItemClickCountry(new CustomAdapterPhBo.onItemClick() {
             @Override
-            public void onItemClickCountry(String namePBook, String phoPBook, String qrcode) {
+            public void onItemClickCountry(String id, String name, String qrcode) {
                 // Choosing a phone book entry only fills the field and closes the list. The lookup
                 // waits for the Next button.
                 edEnterAcc.setText(qrcode);
