@@ -22,7 +22,7 @@ import sc.yoahpo.Utils.Utils;
 import sc.yoahpo.bus.BusProvider;
 import sc.yoahpo.bus.ModelBus;
 import sc.yoahpo.manager.AllCommand;
-import sc.yoahpo.manager.DoubleFormatTextWarcher;
+import sc.yoahpo.manager.DoubleFormatTextWatcher;
 import sc.yoahpo.model.KeyLang;
 
 /**
@@ -157,7 +157,7 @@ public class EnterYodFragment extends Fragment implements View.OnClickListener {
 		String mMaxMoney = allCommand.getStringShare(getActivity(),
 				Utils.SHARE_MONEY_MAX_PAY, "");
 		// When no maximum is stored, "0.00" is passed as the limit.
-		edEnterYod.addTextChangedListener(new DoubleFormatTextWarcher(
+		edEnterYod.addTextChangedListener(new DoubleFormatTextWatcher(
 				edEnterYod, mMaxMoney.trim().length() > 0 ? mMaxMoney
 						: "0.00"));
 	}

@@ -8,7 +8,7 @@ import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 
-public class DoubleFormatTextWarcher implements TextWatcher {
+public class DoubleFormatTextWatcher implements TextWatcher {
 
     private EditText editText;
     private boolean hasFractionalPart;
@@ -17,7 +17,7 @@ public class DoubleFormatTextWarcher implements TextWatcher {
     private DecimalFormat dfnd;
     private String oldText = "";
 
-    public DoubleFormatTextWarcher(EditText e1, String maxValue) {
+    public DoubleFormatTextWatcher(EditText e1, String maxValue) {
         df.setDecimalSeparatorAlwaysShown(true);
         df.setRoundingMode(RoundingMode.DOWN);
         dfnd = new DecimalFormat("#,###");
