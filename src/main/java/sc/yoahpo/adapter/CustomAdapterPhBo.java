@@ -112,7 +112,7 @@ public class CustomAdapterPhBo extends
                 vBody.lnItemPhoBook.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        clickListener.onItemClickCountry(modelPhoBook.getId(), modelPhoBook.getName(), modelPhoBook.getQrcode());
+                        clickListener.onItemClickPhoBook(modelPhoBook.getId(), modelPhoBook.getName(), modelPhoBook.getQrcode());
                     }
                 });
                 break;
@@ -140,12 +140,12 @@ public class CustomAdapterPhBo extends
     * */
     private onItemClick clickListener;
 
-    public void setOnItemClickCountry(onItemClick clickListener) {
+    public void setOnItemClickPhoBook(onItemClick clickListener) {
         this.clickListener = clickListener;
     }
 
     public interface onItemClick {
-        void onItemClickCountry(String id, String name, String qrcode);
+        void onItemClickPhoBook(String id, String name, String qrcode);
     }
 
     static class ContentTypeBody extends RecyclerView.ViewHolder {

@@ -339,9 +339,9 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
         lnOpenImageQRCode.setOnClickListener(this);
         tvSettingCamera.setOnClickListener(this);
 
-        customAdapterPhoBook.setOnItemClickCountry(new CustomAdapterPhBo.onItemClick() {
+        customAdapterPhoBook.setOnItemClickPhoBook(new CustomAdapterPhBo.onItemClick() {
             @Override
-            public void onItemClickCountry(String id, String name, String qrcode) {
+            public void onItemClickPhoBook(String id, String name, String qrcode) {
                 // Choosing a phone book entry only fills the field and closes the list. The lookup
                 // waits for the Next button.
                 edEnterAcc.setText(qrcode);
