@@ -512,7 +512,7 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
 
                 @Override
                 protected String doInBackground(String... params) {
-                    String Str = "";
+                    String result = "";
                     try {
                         RequestBody body = new FormEncodingBuilder()
                                 .add("txt_code", myQrCode)
@@ -532,13 +532,13 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
                                 "\nname = " + qrcode +
                                 "\nlang = " + lang);
 
-                        // On a network exception Str stays "", so onPostExecute receives an empty
+                        // On a network exception result stays "", so onPostExecute receives an empty
                         // string and its JSON parse fails into the catch.
-                        Str = allCommand.POST_OK_HTTP_SendData(urlServer + "list_payment.php", body);
+                        result = allCommand.POST_OK_HTTP_SendData(urlServer + "list_payment.php", body);
                     } catch (Exception e) {
                         onShowLogCat("***Err***", "get HisPay From Server " + e.getMessage());
                     }
-                    return Str;
+                    return result;
                 }
 
                 @Override
@@ -707,7 +707,7 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
 
                 @Override
                 protected String doInBackground(String... params) {
-                    String Str = "";
+                    String result = "";
                     try {
                         RequestBody body = new FormEncodingBuilder()
                                 .add("txt_code", myQrCode)
@@ -724,11 +724,11 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
                                 "\nname = " + qrcode +
                                 "\nlang = " + lang);
 
-                        Str = allCommand.POST_OK_HTTP_SendData(urlServer + "get_mem.php", body);
+                        result = allCommand.POST_OK_HTTP_SendData(urlServer + "get_mem.php", body);
                     } catch (Exception e) {
                         onShowLogCat("***Err***", "get mem From Server " + e.getMessage());
                     }
-                    return Str;
+                    return result;
                 }
 
                 @Override
@@ -760,11 +760,11 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
     }
 
     /**
-     * Saves a phonebook name for the code pheno under id. On success, every history row whose
-     * phone equals pheno is rebuilt with the new name, and the returned "pb" list is stored in
+     * Saves a phonebook name for the code in phone, under id. On success, every history row whose
+     * phone equals it is rebuilt with the new name, and the returned "pb" list is stored in
      * SHARE_JSON_PB. The dialog shown in onPreExecute is dismissed before the response is parsed.
      */
-    private void loadSetPhoBook(String pheno, String name, String id) {
+    private void loadSetPhoBook(String phone, String name, String id) {
         if (allCommand.isConnectingToInternet()) {
             AsyncTask<String, Void, String> mAsync = new AsyncTask<String, Void, String>() {
                 String urlServer = allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL, "");
@@ -784,11 +784,11 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
 
                 @Override
                 protected String doInBackground(String... params) {
-                    String Str = "";
+                    String result = "";
                     try {
                         RequestBody body = new FormEncodingBuilder()
                                 .add("txt_code", myQrCode)
-                                .add("txt_code_set", pheno)
+                                .add("txt_code_set", phone)
                                 .add("txt_name", name)
                                 .add("txt_id", id)
                                 .add("mid", mid)
@@ -799,7 +799,7 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
                                 .build();
 
                         onShowLogCat("Data Url", "txt_code = " + myQrCode +
-                                "\ntxt_code_set = " + pheno +
+                                "\ntxt_code_set = " + phone +
                                 "\ntxt_name = " + name +
                                 "\ntxt_id = " + id +
                                 "\nmid = " + mid +
@@ -808,11 +808,11 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
                                 "\nname = " + qrcode +
                                 "\nlang = " + lang);
 
-                        Str = allCommand.POST_OK_HTTP_SendData(urlServer + "save_phonebook.php", body);
+                        result = allCommand.POST_OK_HTTP_SendData(urlServer + "save_phonebook.php", body);
                     } catch (Exception e) {
                         onShowLogCat("***Err***", "get phone book From Server " + e.getMessage());
                     }
-                    return Str;
+                    return result;
                 }
 
                 @Override
@@ -830,7 +830,7 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
                         if (jObject.getString("status").trim().equals("1")) {
 
                             for (int i = 0; i < dataSet.size(); i++) {
-                                if (dataSet.get(i).getPhone().trim().equals(pheno)) {
+                                if (dataSet.get(i).getPhone().trim().equals(phone)) {
                                     // Rows are replaced with new objects rather than edited in
                                     // place, as in onUpdateMoneyToList. The amount is passed
                                     // through getFormatNum again.

@@ -112,9 +112,9 @@ public class BillManager {
 		int mHgTotal = 0;
 		// With mHgTotal at 0, the target is exactly one view tall. Each list entry is stacked
 		// below the previous one by its height, so the target must grow if more entries are added.
-		Bitmap mBitmap1 = Bitmap.createBitmap(size, mHgTotal
+		Bitmap mBitmapBill = Bitmap.createBitmap(size, mHgTotal
 				+ mView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(mBitmap1);
+		Canvas canvas = new Canvas(mBitmapBill);
 		Paint paint = new Paint();
 		int itop = 0;
 		for (int i = 0; i < mListBitmap.size(); i++) {
@@ -126,7 +126,7 @@ public class BillManager {
 			bmp.recycle();
 		}
 		// The composed bill is saved to the phone, as onCreateQRCode saves its picture.
-		saveBill(mActive, codeFrom, codeTo, mBitmap1);
+		saveBill(mActive, codeFrom, codeTo, mBitmapBill);
 
 	}
 
@@ -210,9 +210,9 @@ public class BillManager {
 			mListBitmap.add(mView.getDrawingCache());
 
 			int mHgTotal = 0;
-			Bitmap mBitmap1 = Bitmap.createBitmap(size, mHgTotal
+			Bitmap mBitmapBill = Bitmap.createBitmap(size, mHgTotal
 					+ mView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(mBitmap1);
+			Canvas canvas = new Canvas(mBitmapBill);
 			Paint paint = new Paint();
 			int itop = 0;
 			for (int i = 0; i < mListBitmap.size(); i++) {
@@ -223,7 +223,7 @@ public class BillManager {
 				// no longer be drawn.
 				bmp.recycle();
 			}
-			mBitmapAll = mBitmap1;
+			mBitmapAll = mBitmapBill;
 
 		} catch (Exception e) {
 		}
@@ -285,9 +285,9 @@ public class BillManager {
 		mView.buildDrawingCache();
 		mListBitmap.add(mView.getDrawingCache());
 		int mHgTotal = 0;
-		Bitmap mBitmap1 = Bitmap.createBitmap(size, mHgTotal
+		Bitmap mBitmapPhoto = Bitmap.createBitmap(size, mHgTotal
 				+ mView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(mBitmap1);
+		Canvas canvas = new Canvas(mBitmapPhoto);
 		Paint paint = new Paint();
 		int itop = 0;
 		for (int i = 0; i < mListBitmap.size(); i++) {
@@ -298,7 +298,7 @@ public class BillManager {
 			bmp.recycle();
 		}
 		// For example, number "ab12" is saved as QRAB12.png.
-		storeImage(mBitmap1, "QR" + number.toUpperCase(), mActive);
+		storeImage(mBitmapPhoto, "QR" + number.toUpperCase(), mActive);
 
 	}
 
