@@ -133,24 +133,24 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void onManagerFragment(int iNumberKey) {
         if (iNumberKey == iKey_Screen) {
-            if (!onFragmentIsShow(R.id.frameLogin).toString().trim().equals(TAG_SCREEN)) {
+            if (!onFragmentIsShow(R.id.frameLogin).trim().equals(TAG_SCREEN)) {
                 Fragment fragmentDetach, fragmentAttach;
-                fragmentAttach = (ScreenFragment) getSupportFragmentManager().findFragmentByTag(TAG_SCREEN);
+                fragmentAttach = getSupportFragmentManager().findFragmentByTag(TAG_SCREEN);
                 fragmentDetach = onFragmentIsShow();
                 getSupportFragmentManager().beginTransaction().attach(fragmentAttach).detach(fragmentDetach).commitAllowingStateLoss();
             }
         } else if (iNumberKey == iKey_Login) {
-            if (!onFragmentIsShow(R.id.frameLogin).toString().trim().equals(TAG_LOGIN)) {
+            if (!onFragmentIsShow(R.id.frameLogin).trim().equals(TAG_LOGIN)) {
                 Fragment fragmentDetach, fragmentAttach;
-                fragmentAttach = (LoginFragment) getSupportFragmentManager().findFragmentByTag(TAG_LOGIN);
+                fragmentAttach = getSupportFragmentManager().findFragmentByTag(TAG_LOGIN);
                 fragmentDetach = onFragmentIsShow();
                 getSupportFragmentManager().beginTransaction().attach(fragmentAttach).detach(fragmentDetach).commitAllowingStateLoss();
             }
         }
         if (iNumberKey == iKey_CheckPin) {
-            if (!onFragmentIsShow(R.id.frameLogin).toString().trim().equals(TAG_CHECK_PIN)) {
+            if (!onFragmentIsShow(R.id.frameLogin).trim().equals(TAG_CHECK_PIN)) {
                 Fragment fragmentDetach, fragmentAttach;
-                fragmentAttach = (CheckPinFragment) getSupportFragmentManager().findFragmentByTag(TAG_CHECK_PIN);
+                fragmentAttach = getSupportFragmentManager().findFragmentByTag(TAG_CHECK_PIN);
                 fragmentDetach = onFragmentIsShow();
                 getSupportFragmentManager().beginTransaction().attach(fragmentAttach).detach(fragmentDetach).commitAllowingStateLoss();
             }
@@ -187,14 +187,14 @@ public class LoginActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.frameLogin, fragmentScreen, TAG_SCREEN)
                     .detach(fragmentScreen).commit();
-            Fragment fragmentByTag = LoginFragment.newInstance();
+            Fragment fragmentLogin = LoginFragment.newInstance();
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.frameLogin, fragmentByTag, TAG_LOGIN)
+                    .add(R.id.frameLogin, fragmentLogin, TAG_LOGIN)
                     .commit();
         } else {
-            Fragment fragmentByTag = LoginFragment.newInstance();
-            getSupportFragmentManager().beginTransaction().add(R.id.frameLogin, fragmentByTag, TAG_LOGIN).
-                    detach(fragmentByTag).commit();
+            Fragment fragmentLogin = LoginFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().add(R.id.frameLogin, fragmentLogin, TAG_LOGIN).
+                    detach(fragmentLogin).commit();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.frameLogin, ScreenFragment.newInstance(), TAG_SCREEN).commit();
         }
@@ -219,8 +219,7 @@ public class LoginActivity extends AppCompatActivity {
                 @Override
                 protected String doInBackground(String... strings) {
                     try {
-                        String dataOut = allCommand.GET_OK_HTTP_SendData(urlServer + "lang_app.php?lang=" + lang + "&mid=" + mid);
-                        return dataOut;
+                        return allCommand.GET_OK_HTTP_SendData(urlServer + "lang_app.php?lang=" + lang + "&mid=" + mid);
                     } catch (Exception ex) {
                         onShowLogCat("***Err***", "get Lang From Server " + ex.getMessage());
                     }
@@ -233,11 +232,11 @@ public class LoginActivity extends AppCompatActivity {
                     if (isDestroyed()) return;
                     try {
                         onShowLogCat("data Lang", s);
-                        JSONObject joData = new JSONObject(allCommand.coverStringFromServerOne(s.toString().trim()));
+                        JSONObject joData = new JSONObject(allCommand.coverStringFromServerOne(s.trim()));
                         // An empty object ends the chain here with no dialog and isLoading still
                         // true, so resuming does not retry.
                         if (joData.length() > 0) {
-                            allCommand.saveStringShare(LoginActivity.this, SHARE_JSON_DATA_LANG, allCommand.coverStringFromServerOne(s.toString().trim()));
+                            allCommand.saveStringShare(LoginActivity.this, SHARE_JSON_DATA_LANG, allCommand.coverStringFromServerOne(s.trim()));
                             new AsyncTask<String, Void, String>() {
                                 // These fields shadow the outer task's urlServer and mid. lang is
                                 // not redeclared, so country.php and checkOpen.php receive the
@@ -251,8 +250,7 @@ public class LoginActivity extends AppCompatActivity {
                                 @Override
                                 protected String doInBackground(String... strings) {
                                     try {
-                                        String dataOut = allCommand.GET_OK_HTTP_SendData(urlServer + "country.php?mid=" + mid + "&token=" + token + "&code=" + code + "&name=" + qrcode + "&lang=" + lang);
-                                        return dataOut;
+                                        return allCommand.GET_OK_HTTP_SendData(urlServer + "country.php?mid=" + mid + "&token=" + token + "&code=" + code + "&name=" + qrcode + "&lang=" + lang);
                                     } catch (Exception ex) {
                                         onShowLogCat("***Err***", "get Country From Server " + ex.getMessage());
                                     }
@@ -265,7 +263,7 @@ public class LoginActivity extends AppCompatActivity {
                                     if (isDestroyed()) return;
                                     try {
                                         onShowLogCat("data Country", dataCountry);
-                                        JSONArray dataCountryArray = new JSONArray(allCommand.coverStringFromServerTwo(dataCountry.toString().trim()));
+                                        JSONArray dataCountryArray = new JSONArray(allCommand.coverStringFromServerTwo(dataCountry.trim()));
                                         // An empty array shows the retry dialog; only a non-empty
                                         // list is stored.
                                         if (dataCountryArray.length() > 0) {
@@ -277,8 +275,7 @@ public class LoginActivity extends AppCompatActivity {
                                                 @Override
                                                 protected String doInBackground(String... strings) {
                                                     try {
-                                                        String dataOutCheckOpen = allCommand.GET_OK_HTTP_SendData(urlServer + "checkOpen.php?mid=" + mid + "&token=" + token + "&code=" + code + "&name=" + qrcode + "&lang=" + lang);
-                                                        return dataOutCheckOpen;
+                                                        return allCommand.GET_OK_HTTP_SendData(urlServer + "checkOpen.php?mid=" + mid + "&token=" + token + "&code=" + code + "&name=" + qrcode + "&lang=" + lang);
                                                     } catch (Exception ex) {
                                                         onShowLogCat("***Err***", "get checkOpen From Server " + ex.getMessage());
                                                     }
@@ -308,8 +305,7 @@ public class LoginActivity extends AppCompatActivity {
                                                                         onShowLogCat("Data Url", "txt_udid = " + allCommand.getAndroidID(LoginActivity.this));
 
                                                                         // The device's Android ID is posted as txt_udid.
-                                                                        String dataBlockUdid = allCommand.POST_OK_HTTP_SendData(urlServer + "checkBlock.php", formBodyCheckLogin);
-                                                                        return dataBlockUdid;
+                                                                        return allCommand.POST_OK_HTTP_SendData(urlServer + "checkBlock.php", formBodyCheckLogin);
                                                                     } catch (Exception ex) {
                                                                         onShowLogCat("***Err***", "get checkBlock From Server " + ex.getMessage());
                                                                     }
@@ -327,15 +323,15 @@ public class LoginActivity extends AppCompatActivity {
                                                                         // missing timec key throws into the retry dialog
                                                                         // rather than reading as 0.
                                                                         allCommand.saveStringShare(LoginActivity.this, SHARE_TIME_COUNT_LOCK, jsonCheckLock.getString("timec"));
-                                                                        int success = jsonCheckLock.isNull("timec") ? 0 : jsonCheckLock.getInt("timec");
+                                                                        int timeCount = jsonCheckLock.isNull("timec") ? 0 : jsonCheckLock.getInt("timec");
                                                                         // A positive timec opens TimeActivity and ends this
                                                                         // activity. Zero or null shows the PIN check when
                                                                         // registration has succeeded, otherwise the login
                                                                         // form.
-                                                                        if (success > 0) {
-                                                                            Intent screenNumber = new Intent(LoginActivity.this, TimeActivity.class);
-                                                                            screenNumber.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                                                            startActivity(screenNumber); //call Activity
+                                                                        if (timeCount > 0) {
+                                                                            Intent intent = new Intent(LoginActivity.this, TimeActivity.class);
+                                                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                                            startActivity(intent); //call Activity
                                                                             finish();
                                                                         } else {
                                                                             if (allCommand.getBooleanShare(LoginActivity.this, SHARE_REGISTER_SUCCESS, false)) {
@@ -369,9 +365,9 @@ public class LoginActivity extends AppCompatActivity {
                                                             // have changed, and shows the retry dialog instead
                                                             // of the maintenance screen.
                                                             allCommand.saveStringShare(LoginActivity.this, SHARE_CON_NOTE, jsonCheckOpen.getString("con_note"));
-                                                            Intent screenNumber = new Intent(LoginActivity.this, MainnceActivity.class);
-                                                            screenNumber.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                                            startActivity(screenNumber); //call Activity
+                                                            Intent intent = new Intent(LoginActivity.this, MainnceActivity.class);
+                                                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                            startActivity(intent); //call Activity
                                                         }
                                                     } catch (Exception ex) {
                                                         onShowLogCat("***Err***", "set Login From Server " + ex.getMessage());
