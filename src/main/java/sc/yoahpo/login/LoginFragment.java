@@ -176,7 +176,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                         customAdapterCountry.notifyDataSetChanged();
                     }
                     for (int i = dataSearch.size() - 1; i >= 0; i--) {
-                        if (dataSearch.get(i).getName().toLowerCase().contains(String.valueOf(s.toString().trim().toLowerCase()))) {
+                        if (dataSearch.get(i).getName().toLowerCase().contains(s.toString().trim().toLowerCase())) {
                             ModelCountry modelCountry = new ModelCountry();
                             modelCountry.setPic(dataSearch.get(i).getPic());
                             modelCountry.setName(dataSearch.get(i).getName());
@@ -304,8 +304,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             }
 
             try {
-                String count = allCommand.getStringShare(getActivity(), Utils.SHARE_JSON_DATA_COUNTRY, "");
-                JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(count));
+                String dataCountry = allCommand.getStringShare(getActivity(), Utils.SHARE_JSON_DATA_COUNTRY, "");
+                JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(dataCountry));
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObjectChild = jsonArray.getJSONObject(i);
                     ModelCountry modelCountry = new ModelCountry();
@@ -315,7 +315,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     dataSet.add(modelCountry);
                     dataSearch.add(modelCountry);
                     customAdapterCountry.notifyDataSetChanged();
-                    if (jsonObjectChild.getString("id").toString().trim().equals("66")) {
+                    if (jsonObjectChild.getString("id").trim().equals("66")) {
                         nameCountry = (jsonObjectChild.getString("name") + " (" + jsonObjectChild.getString("id") + ")");
                         edCountry.setText(nameCountry);
                         onSetCountry(jsonObjectChild.getString("pic"));
@@ -407,8 +407,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                         "lat = " + latitude + "\n" +
                                         "lon = " + longitude + "\n" +
                                         "version = " + version);
-                        String data = allCommand.POST_OK_HTTP_SendData(urlServer + "check_login.php", formBody);
-                        return data;
+                        return allCommand.POST_OK_HTTP_SendData(urlServer + "check_login.php", formBody);
                     } catch (Exception e) {
                         onShowLogCat("***Err***", "get Login From Server " + e.getMessage());
                         return "";
@@ -423,7 +422,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                         tvLogin.setEnabled(true);
                         onShowLogCat("data Check Login", s);
                         JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
-                        if (jsonObject.getString("status").toString().trim().equals("1")) {
+                        if (jsonObject.getString("status").trim().equals("1")) {
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_M_DNAME, "");
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_PASSWORD_USER, allCommand.getMD5(txt_password));
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_PHONE_USER, txt_phone);
@@ -436,10 +435,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                 allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_PB, pb);
                             }
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_M_LOGIN_WEB, jsonObject.getString("m_login_web"));
-                            String lang = allCommand.getDataFromJson(getActivity(), "m_lang").toString().trim();
+                            String lang = allCommand.getDataFromJson(getActivity(), "m_lang").trim();
                             String langSave = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, "");
 
-                            if (lang.toString().trim().equals(langSave)) {
+                            if (lang.trim().equals(langSave)) {
                                 mDialog.dismiss();
                                 mDialog.cancel();
                                 Intent intent = new Intent(getActivity(), MainActivity.class);
@@ -452,12 +451,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                 onLoadLang(urlServer, lang);
                             }
 
-                        } else if (jsonObject.getString("status").toString().trim().equals("2")) {
+                        } else if (jsonObject.getString("status").trim().equals("2")) {
                             mDialog.dismiss();
                             mDialog.cancel();
                             allCommand.dialogError(getActivity(), jsonObject.getString("massage"));
 
-                        } else if (jsonObject.getString("status").toString().trim().equals("3")) {
+                        } else if (jsonObject.getString("status").trim().equals("3")) {
                             mDialog.dismiss();
                             mDialog.cancel();
                             allCommand.saveBooleanShare(getActivity(), Utils.SHARE_IS_LOCK, true);
@@ -465,7 +464,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             startActivity(intent);
                             getActivity().finish();
 
-                        } else if (jsonObject.getString("status").toString().trim().equals("4")) {
+                        } else if (jsonObject.getString("status").trim().equals("4")) {
                             mDialog.dismiss();
                             mDialog.cancel();
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_TIME_COUNT_LOCK, jsonObject.getString("timec"));
@@ -481,10 +480,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             getActivity().finish();
 
 
-                        } else if (jsonObject.getString("status").toString().trim().equals("9")) {
+                        } else if (jsonObject.getString("status").trim().equals("9")) {
                             mDialog.dismiss();
                             mDialog.cancel();
-                            String data = jsonObject.isNull("data") ? "" : jsonObject.getString("data").toString().trim();
+                            String data = jsonObject.isNull("data") ? "" : jsonObject.getString("data").trim();
                             allCommand.onCheckMainece(getActivity(), data);
                         }
                     } catch (Exception e) {
@@ -514,9 +513,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             @Override
             protected String doInBackground(String... params) {
                 try {
-                    String data = allCommand.GET_OK_HTTP_SendData(urlServer + "lang_app.php?lang=" + lang + "&mid=" + m_id);
-
-                    return data;
+                    return allCommand.GET_OK_HTTP_SendData(urlServer + "lang_app.php?lang=" + lang + "&mid=" + m_id);
                 } catch (Exception e) {
                     onShowLogCat("***Err***", "get Lang From Server " + e.getMessage());
                     return "";
@@ -529,9 +526,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 if (!isAdded()) return;
                 try {
                     onShowLogCat("data Lang database", s);
-                    JSONObject jObject = new JSONObject(allCommand.coverStringFromServerOne(s.toString().trim()));
+                    JSONObject jObject = new JSONObject(allCommand.coverStringFromServerOne(s.trim()));
                     if (jObject.length() > 0) {
-                        allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_DATA_LANG, allCommand.coverStringFromServerOne(s.toString().trim()));
+                        allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_DATA_LANG, allCommand.coverStringFromServerOne(s.trim()));
 
                         new AsyncTask<String, Void, String>() {
                             String mid = allCommand.getMIDIsMD5();
@@ -542,8 +539,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             @Override
                             protected String doInBackground(String... params) {
                                 try {
-                                    String data = allCommand.GET_OK_HTTP_SendData(urlServer + "country.php?mid=" + mid + "&token=" + token + "&code=" + code + "&name=" + qrcode + "&lang=" + lang);
-                                    return data;
+                                    return allCommand.GET_OK_HTTP_SendData(urlServer + "country.php?mid=" + mid + "&token=" + token + "&code=" + code + "&name=" + qrcode + "&lang=" + lang);
                                 } catch (Exception e) {
                                     onShowLogCat("***Err***", "get Country From database " + e.getMessage());
                                     return "";
@@ -558,7 +554,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                     mDialog.dismiss();
                                     mDialog.cancel();
                                     onShowLogCat("data Country database", s);
-                                    JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(s.toString().trim()));
+                                    JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(s.trim()));
                                     if (jsonArray.length() > 0) {
                                         allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_DATA_COUNTRY, allCommand.coverStringFromServerTwo(s));
                                         allCommand.saveStringShare(getActivity(), Utils.SHARE_KEY_LANG, lang);
