@@ -101,10 +101,10 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
     }
 
     @Override
-    public void onPermissionsGranted(int requestCode, int n) {
+    public void onPermissionsGranted(int requestCode, int status) {
         // 800 is the request code sent by the save button in onClick; other codes are ignored.
-        if (requestCode == 800){
-            if (n == STATUS_GRANTED){
+        if (requestCode == Utils.REQUEST_WRITE_STORE_PHOTO_QRCODE_PIN){
+            if (status == STATUS_GRANTED){
                 // Nothing is saved while sQRCodes is still empty, which is the case before
                 // generation finishes or after it failed. A denied permission also does nothing.
                 if (sQRCodes.length() > 0){
@@ -201,7 +201,7 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
             lnQRCodeFullPin.setVisibility(View.INVISIBLE);
         }else if (view == tvSaveQRCodePin){
             // The result arrives in onPermissionsGranted with the same code 800.
-            requestAppPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 800);
+            requestAppPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Utils.REQUEST_WRITE_STORE_PHOTO_QRCODE_PIN);
         }
     }
 
@@ -216,18 +216,18 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
     }
 
     //start create code PIN
-    private void onAddPin(String Pins){
-        // An empty Pins leaves the length unchanged, so the clear key passes this test and appends
+    private void onAddPin(String digit){
+        // An empty digit leaves the length unchanged, so the clear key passes this test and appends
         // nothing. Example: "123" + "4" gives "1234", which is accepted; "1234" + "5" is 5 long
         // and is rejected.
-        if (String.valueOf(checkPin + Pins).toString().trim().length()<= 4){
-            checkPin += Pins;
+        if ((checkPin + digit).trim().length()<= 4){
+            checkPin += digit;
         } else {
             // A fifth digit changes nothing, so the PIN already held is not sent again.
             return;
         }
-        //Delete Pins
-        if (Pins.length() == 0){
+        //Delete digit
+        if (digit.length() == 0){
             // Delete on an empty PIN leaves it empty. Example: "12" becomes "1".
             if (checkPin.length() > 0){
                 checkPin = checkPin.substring(0,checkPin.length() - 1);
@@ -350,7 +350,7 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
                         // clears the stored account and locks, 4 clears it and opens the timer
                         // screen, and 9 goes to onCheckMainece. Each branch other than 1 clears
                         // checkPin and repaints the dots, so the user types all four digits again.
-                        if (jsonObject.getString("status").toString().trim().equals("1")){
+                        if (jsonObject.getString("status").trim().equals("1")){
                             allCommand.saveBooleanShare(getActivity(), Utils.SHARE_REGISTER_SUCCESS,true);
                             // data is stored before pb and m_lang are looked up below; keep this
                             // order.
@@ -359,11 +359,11 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
                                 allCommand.saveStringShare(getActivity(),Utils.SHARE_JSON_PB,allCommand.getDataFromJson(getActivity(),"pb"));
                             }
                             allCommand.saveStringShare(getActivity(),Utils.SHARE_M_LOGIN_WEB,jsonObject.getString("m_login_web"));
-                            String m_lang = allCommand.getDataFromJson(getActivity(),"m_lang").toString().trim();
+                            String m_lang = allCommand.getDataFromJson(getActivity(),"m_lang").trim();
                             // If the language matches the stored one, go straight to MainActivity.
                             // Otherwise the language and country lists are loaded first, and
                             // SHARE_KEY_LANG changes only once both succeed.
-                            if (m_lang.toString().trim().equals(allCommand.getStringShare(getActivity(),Utils.SHARE_KEY_LANG,""))){
+                            if (m_lang.trim().equals(allCommand.getStringShare(getActivity(),Utils.SHARE_KEY_LANG,""))){
                                 mDialog.dismiss();
                                 mDialog.cancel();
                                 Intent intent = new Intent(getActivity(), MainActivity.class);
@@ -374,7 +374,7 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
                             }else{
                                 onLoadLang(urlServer, m_lang);
                             }
-                        }else if (jsonObject.getString("status").toString().trim().equals("2")){
+                        }else if (jsonObject.getString("status").trim().equals("2")){
                             mDialog.dismiss();
                             mDialog.cancel();
                             isLoading = false;
@@ -382,7 +382,7 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
                             onCheckPin();
                             // The reply key is "massage" as spelled here.
                             allCommand.dialogError(getActivity(),jsonObject.getString("massage"));
-                        }else if (jsonObject.getString("status").toString().trim().equals("3")){
+                        }else if (jsonObject.getString("status").trim().equals("3")){
                             mDialog.dismiss();
                             mDialog.cancel();
                             isLoading = false;
@@ -399,7 +399,7 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             getActivity().finish();
-                        }else if (jsonObject.getString("status").toString().trim().equals("4")){
+                        }else if (jsonObject.getString("status").trim().equals("4")){
                             mDialog.dismiss();
                             mDialog.cancel();
                             isLoading = false;
@@ -418,14 +418,14 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             getActivity().finish();
-                        }else if (jsonObject.getString("status").toString().trim().equals("9")){
+                        }else if (jsonObject.getString("status").trim().equals("9")){
                             mDialog.dismiss();
                             mDialog.cancel();
                             isLoading = false;
                             checkPin = "";
                             onCheckPin();
                             // A null data value is passed on as an empty string.
-                            allCommand.onCheckMainece(getActivity(),jsonObject.isNull("data") ? "" : jsonObject.getString("data").toString().trim());
+                            allCommand.onCheckMainece(getActivity(),jsonObject.isNull("data") ? "" : jsonObject.getString("data").trim());
                         }
                     }catch (Exception e){
                         // Parse failures land here too. The retry resends the same four digits
@@ -467,10 +467,10 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
                 if (!isAdded()) return;
                 try{
                     onShowLogCat("data Lang database",s);
-                    JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s.toString().trim()));
+                    JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s.trim()));
                     // An empty object counts as failure and shows the retry dialog.
                     if (jsonObject.length() > 0){
-                        allCommand.saveStringShare(getActivity(),Utils.SHARE_JSON_DATA_LANG,allCommand.coverStringFromServerOne(s.toString().trim()));
+                        allCommand.saveStringShare(getActivity(),Utils.SHARE_JSON_DATA_LANG,allCommand.coverStringFromServerOne(s.trim()));
                         //Load country
                         new AsyncTask<String,Void,String>(){
                             String mid = allCommand.getMIDIsMD5();
@@ -497,7 +497,7 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
                                     mDialog.dismiss();
                                     mDialog.cancel();
                                     onShowLogCat("data Country database",s);
-                                    JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(s.toString().trim()));
+                                    JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(s.trim()));
                                     // Only a non-empty country array commits the new language and
                                     // opens MainActivity.
                                     if (jsonArray.length() > 0){
@@ -625,8 +625,8 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
                     //get string To save
                     sQRCodes = Base64.encodeToString(byteArray, Base64.DEFAULT);
                     if (imgQRCodesPin != null){
-                        imgQRCodesPin.setImageBitmap((Bitmap)msg.obj);
-                        imgQRCodeFullPin.setImageBitmap((Bitmap)msg.obj);
+                        imgQRCodesPin.setImageBitmap(bitmap);
+                        imgQRCodeFullPin.setImageBitmap(bitmap);
                     }
                 }catch (Exception e){
                     onShowLogCat("Error","set QRCode To ImageView " + e.getMessage());
