@@ -95,12 +95,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Fragments are added only on a fresh start. After recreation the restored fragments
         // already hold these tags, and adding them again would create duplicates.
         if (savedInstanceState == null) {
-            String qrcode = allCommand.getStringShare(MainActivity.this, Utils.SHARE_QRCODE_LINK_MEM, "").toString().trim();
+            String qrcode = allCommand.getStringShare(MainActivity.this, Utils.SHARE_QRCODE_LINK_MEM, "").trim();
             // A non-empty saved QR link opens the app on the Pay tab (index 1). Otherwise it opens
             // on Home, since pageFocus is still 0 on a fresh start.
             if (qrcode.length() > 0) {
                 addFragmentFirst(true);
-                onFocusMenu(1);
+                onFocusMenu(iKey_Pay);
             } else {
                 addFragmentFirst(false);
                 onFocusMenu(pageFocus);
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Home and Pay share one if/else chain and Setting has its own if. A type outside 0–2 only
         // hides the keyboard.
         if (type == iKey_Home) {
-            String tag = onFragmentIsShow(R.id.frameMain).toString().trim();
+            String tag = onFragmentIsShow(R.id.frameMain).trim();
             // If the target tab is already shown, no transaction runs and only the highlight is
             // refreshed. Otherwise the target is attached by tag and whatever occupies frameMain
             // is detached. This relies on addFragmentFirst having added all three tags.
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             onFocusMenu(iKey_Home);
         } else if (type == iKey_Pay) {
-            String tag = onFragmentIsShow(R.id.frameMain).toString().trim();
+            String tag = onFragmentIsShow(R.id.frameMain).trim();
             if (!tag.equals(TAG_PAY)) {
                 PayFragment fragment = (PayFragment) getSupportFragmentManager().findFragmentByTag(TAG_PAY);
                 getSupportFragmentManager().beginTransaction().attach(fragment).detach(onFragmentIsShow()).commit();
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         if (type == iKey_Setting) {
-            String tag = onFragmentIsShow(R.id.frameMain).toString().trim();
+            String tag = onFragmentIsShow(R.id.frameMain).trim();
             if (!tag.equals(TAG_SETTING)) {
                 SettingFragment fragment = (SettingFragment) getSupportFragmentManager().findFragmentByTag(TAG_SETTING);
                 getSupportFragmentManager().beginTransaction().attach(fragment).detach(onFragmentIsShow()).commit();
@@ -263,11 +263,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * detached. When true, Pay stays attached; when false, Home does.
      */
     private void addFragmentFirst(boolean isFocusWhenSacn) {
-        SettingFragment fragment = SettingFragment.newInstance();
-        getSupportFragmentManager().beginTransaction().add(R.id.frameMain, fragment, TAG_SETTING).detach(fragment).commit();
+        SettingFragment settingFragment = SettingFragment.newInstance();
+        getSupportFragmentManager().beginTransaction().add(R.id.frameMain, settingFragment, TAG_SETTING).detach(settingFragment).commit();
         if (isFocusWhenSacn) {
-            HomeFragment fragment1 = HomeFragment.newInstance();
-            getSupportFragmentManager().beginTransaction().add(R.id.frameMain, fragment1, TAG_HOME).detach(fragment1).commit();
+            HomeFragment homeFragment = HomeFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().add(R.id.frameMain, homeFragment, TAG_HOME).detach(homeFragment).commit();
             getSupportFragmentManager().beginTransaction().add(R.id.frameMain, PayFragment.newInstance(),  TAG_PAY).commit();
         } else {
             PayFragment payFragment = PayFragment.newInstance();
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         mDialog.cancel();
                         onShowLogCat("data Check update_device", s);
                         JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
-                        String status = jsonObject.getString("status").toString().trim();
+                        String status = jsonObject.getString("status").trim();
                         // Status "1" resets the web-login flag to "0" and blanks the device name.
                         // It then refreshes the banner from that new state.
                         if (status.equals("1")) {
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (jsonObject.isNull("data")) {
                                 allCommand.onCheckMainece(MainActivity.this, "");
                             } else {
-                                allCommand.onCheckMainece(MainActivity.this, jsonObject.getString("data").toString().trim());
+                                allCommand.onCheckMainece(MainActivity.this, jsonObject.getString("data").trim());
                             }
                         }
                     } catch (Exception e) {
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String status = allCommand.getStringShare(MainActivity.this,Utils.SHARE_M_LOGIN_WEB,"");
         String sTextAlert = allCommand.getLangFromJson(keyLang.getAlertLoginWeb()) + " " + allCommand.getDataFromJson(MainActivity.this, "m_login");
         onShowLogCat("Check On Web",status + " : " + sTextAlert);
-        if(status.toString().trim().equals("1")){
+        if(status.trim().equals("1")){
             lnAreaLoginOnWeb.setVisibility(View.VISIBLE);
             // The text is only set when it differs from what is already shown.
             if(!tvLoginOnWeb.getText().toString().trim().equals(sTextAlert)){
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     //==================================================== Show Log Cat ========================================================
 
     // Logging is disabled; kept as a no-op hook.
-    public void onShowLogCat(String Msg, String Data) {
+    public void onShowLogCat(String tag, String message) {
     }
 
 }
