@@ -79,15 +79,15 @@ public class MainnceActivity extends AppCompatActivity implements View.OnClickLi
             protected String doInBackground(String... params) {
                 // Stays empty if the request throws. onPostExecute then fails to parse it and
                 // takes the retry path.
-                String d = "";
+                String data = "";
 
                 try {
                     String url = urlServer + "checkOpen.php?mid=" + mid + "&token=" + token + "&code=" + code + "&name=" + qrcode + "&lang=" + lang;
-                    d = allCommand.GET_OK_HTTP_SendData(url);
+                    data = allCommand.GET_OK_HTTP_SendData(url);
                 } catch (Exception e) {
                     onShowLogCat("***Err***", "get checkOpen From Server " + e.getMessage());
                 }
-                return d;
+                return data;
             }
 
             @Override
@@ -104,12 +104,12 @@ public class MainnceActivity extends AppCompatActivity implements View.OnClickLi
 
                     // A missing or null con_service counts as 0, which keeps the screen up. Only 1
                     // clears the stored maintenance note and closes the screen.
-                    int num = 0;
+                    int conService = 0;
                     if (!jsonObject.isNull("con_service")) {
-                        num = jsonObject.getInt("con_service");
+                        conService = jsonObject.getInt("con_service");
                     }
 
-                    if (num == 1) {
+                    if (conService == 1) {
                         allCommand.deleteShareData(MainnceActivity.this, Utils.SHARE_CON_NOTE);
                         finish();
                     }
