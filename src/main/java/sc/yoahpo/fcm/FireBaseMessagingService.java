@@ -49,11 +49,11 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             String strIdRemote  = remoteMessage.getData().get("id");
             // A missing id, a payload id of the text "null" or an empty id becomes "0". The id is
             // later passed to Integer.parseInt, so it must be a decimal int.
-            if (strIdRemote == null || strIdRemote.toString().trim().equals("null") || strIdRemote.length() <= 0) {
+            if (strIdRemote == null || strIdRemote.trim().equals("null") || strIdRemote.length() <= 0) {
                 strIdRemote = "0";
             }
 
-            int i = 0;
+            int onlineState = 0;
 
             // The stored SHARE_ONLINE_APP value picks the reaction while a task of this app
             // exists. Value 0 posts a notification that opens LoginActivity and raises the badge.
@@ -61,8 +61,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             // touching the badge. Other values do nothing.
             if (isRunning(this)) {
 
-                i = mCommand.getIntShare(FireBaseMessagingService.this, Utils.SHARE_ONLINE_APP, 0);
-                if (i == 0) {
+                onlineState = mCommand.getIntShare(FireBaseMessagingService.this, Utils.SHARE_ONLINE_APP, 0);
+                if (onlineState == 0) {
 
                     // SHARE_SUCCESS_PAY is set in every running-task branch, but not when no task
                     // of this app exists.
@@ -125,12 +125,12 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                     mNotifyMgr.notify(Integer.parseInt(strIdRemote), mBuilder.build());
                     ShortcutBadger.applyCount(getApplicationContext(), mCommand.getIntShare(FireBaseMessagingService.this, Utils.SHARE_COUNT_BRANT, 0));
 
-                } else if (i == 1) {
+                } else if (onlineState == 1) {
                     mCommand.saveBooleanShare(FireBaseMessagingService.this, Utils.SHARE_SUCCESS_PAY, true);
                     Vibrator v = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
                     // Vibrate for 100 milliseconds
                     v.vibrate(100);
-                } else if (i == 2) {
+                } else if (onlineState == 2) {
                     mCommand.saveBooleanShare(FireBaseMessagingService.this, Utils.SHARE_SUCCESS_PAY, true);
 
                     Intent resultIntent = new Intent(this, MainActivity.class);
