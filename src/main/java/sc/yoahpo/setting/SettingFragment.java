@@ -239,7 +239,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                         mDialog.dismiss();
                         mDialog.cancel();
                         onShowLogCat("data list lang", s);
-                        JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(s.toString().trim()));
+                        JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(s.trim()));
                         // The adapter keeps the dataLang reference, so it is cleared and refilled.
                         dataLang.clear();
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -249,7 +249,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                             modelLang.setTitle(jsonObject.getString("title"));
                             modelLang.setUrl(jsonObject.getString("pic"));
                             modelLang.setFiles(jsonObject.getString("files"));
-                            modelLang.setCheck(jsonObject.getString("key").toString().trim().equals(lang));
+                            modelLang.setCheck(jsonObject.getString("key").trim().equals(lang));
                             dataLang.add(modelLang);
                         }
                         customAdapterLeag.notifyDataSetChanged();
@@ -295,9 +295,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 if (!isAdded()) return;
                 try {
                     onShowLogCat("data Lang database", s);
-                    JSONObject jObject = new JSONObject(allCommand.coverStringFromServerOne(s.toString().trim()));
+                    JSONObject jObject = new JSONObject(allCommand.coverStringFromServerOne(s.trim()));
                     if (jObject.length() > 0) {
-                        allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_DATA_LANG, allCommand.coverStringFromServerOne(s.toString().trim()));
+                        allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_DATA_LANG, allCommand.coverStringFromServerOne(s.trim()));
 
                         new AsyncTask<String, Void, String>() {
                             String mid = allCommand.getMIDIsMD5();
@@ -323,7 +323,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                                     mDialog.dismiss();
                                     mDialog.cancel();
                                     onShowLogCat("data Country database", s);
-                                    JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(s.toString().trim()));
+                                    JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(s.trim()));
                                     if (jsonArray.length() > 0) {
                                         allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_DATA_COUNTRY, allCommand.coverStringFromServerTwo(s));
                                         allCommand.saveStringShare(getActivity(), Utils.SHARE_KEY_LANG, lang);
@@ -423,10 +423,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onItemClickCountry(String key, String lang, String url, String files) {
                 // Picking the current language changes nothing.
-                if (!key.toString().trim().equals(allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE))) {
+                if (!key.trim().equals(allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE))) {
                     allCommand.saveStringShare(getActivity(), Utils.SHARE_FILES_LANG, files);
                     mDialog.show();
-                    onLoadLang(allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL, ""), key.toString().trim());
+                    onLoadLang(allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL, ""), key.trim());
                 }
             }
         });
