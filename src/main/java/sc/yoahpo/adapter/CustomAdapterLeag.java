@@ -57,8 +57,8 @@ public class CustomAdapterLeag extends RecyclerView.Adapter<CustomAdapterLeag.Vi
             @Override
             public void onClick(View v) {
                 // position is captured at bind time. clickListener is not null-checked, so
-                // setOnItemClickCountry must be called before any row can be tapped.
-                clickListener.onItemClickCountry(mArrayList.get(position).getKeys(), mArrayList.get(position).getTitle(), mArrayList.get(position).getUrl(), mArrayList.get(position).getFiles());
+                // setOnItemClickLang must be called before any row can be tapped.
+                clickListener.onItemClickLang(mArrayList.get(position).getKeys(), mArrayList.get(position).getTitle(), mArrayList.get(position).getUrl(), mArrayList.get(position).getFiles());
             }
         });
     }
@@ -70,8 +70,8 @@ public class CustomAdapterLeag extends RecyclerView.Adapter<CustomAdapterLeag.Vi
 
 
     /*void*/
-    public void setOnItemClickCountry(onItemClick onItemClickCountry) {
-        clickListener = onItemClickCountry;
+    public void setOnItemClickLang(onItemClick onItemClickLang) {
+        clickListener = onItemClickLang;
     }
 
     /*class*/
@@ -91,6 +91,6 @@ public class CustomAdapterLeag extends RecyclerView.Adapter<CustomAdapterLeag.Vi
 
     /*interface*/
     public interface onItemClick {
-        void onItemClickCountry(String key, String lang, String url, String files);
+        void onItemClickLang(String key, String lang, String url, String files);
     }
 }

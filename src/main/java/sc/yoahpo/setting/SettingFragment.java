@@ -209,7 +209,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         if (allCommand.isConnectingToInternet()) {
             new AsyncTask<String, Void, String>() {
                 String urlServer = allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL, "");
-                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
                 String mid = allCommand.getMIDIsMD5();
                 String token = allCommand.getUserIsMD5();
                 String code = allCommand.getPassIsMD5();
@@ -419,11 +419,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         rcyLang.setLayoutManager(new GridLayoutManager(getActivity(), 1));
         customAdapterLeag = new CustomAdapterLeag(getActivity(), dataLang);
         // Set before the list is filled: the adapter calls this listener without a null check.
-        customAdapterLeag.setOnItemClickCountry(new CustomAdapterLeag.onItemClick() {
+        customAdapterLeag.setOnItemClickLang(new CustomAdapterLeag.onItemClick() {
             @Override
-            public void onItemClickCountry(String key, String lang, String url, String files) {
+            public void onItemClickLang(String key, String lang, String url, String files) {
                 // Picking the current language changes nothing.
-                if (!key.trim().equals(allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE))) {
+                if (!key.trim().equals(allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT))) {
                     allCommand.saveStringShare(getActivity(), Utils.SHARE_FILES_LANG, files);
                     mDialog.show();
                     onLoadLang(allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL, ""), key.trim());
