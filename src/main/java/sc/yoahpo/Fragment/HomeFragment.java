@@ -492,7 +492,7 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
                 // not touch the activity.
                 String urlServer = allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL, "");
                 String myQrCode = allCommand.getDataFromJson(getActivity(), "m_qrcode");
-                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
 
                 String mid = allCommand.getMIDIsMD5();
                 String token = allCommand.getUserIsMD5();
@@ -692,7 +692,7 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
             AsyncTask<String, Void, String> mAsync = new AsyncTask<String, Void, String>() {
                 String urlServer = allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL, "");
                 String myQrCode = allCommand.getDataFromJson(getActivity(), "m_qrcode");
-                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
 
                 String mid = allCommand.getMIDIsMD5();
                 String token = allCommand.getUserIsMD5();
@@ -769,7 +769,7 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
             AsyncTask<String, Void, String> mAsync = new AsyncTask<String, Void, String>() {
                 String urlServer = allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL, "");
                 String myQrCode = allCommand.getDataFromJson(getActivity(), "m_qrcode");
-                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
 
                 String mid = allCommand.getMIDIsMD5();
                 String token = allCommand.getUserIsMD5();

@@ -87,7 +87,7 @@ public class ThreadUpCredit {
                     // 1) get_mem
                     String url = allCommand.getStringShare(Contextor.getInstance().getContext(), Utils.SHARE_SAVE_URL, "");
                     String txt_code = allCommand.getDataFromJson(Contextor.getInstance().getContext(), "m_qrcode");
-                    String lang = allCommand.getStringShare(Contextor.getInstance().getContext(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                    String lang = allCommand.getStringShare(Contextor.getInstance().getContext(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
                     String mid = allCommand.getMIDIsMD5();
                     String token = allCommand.getUserIsMD5();
                     String code = allCommand.getPassIsMD5();

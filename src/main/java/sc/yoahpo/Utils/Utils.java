@@ -72,7 +72,7 @@ public class Utils {
     public static String CUR_USA = "usd";
     public static String CUR_CNY = "cny";
     public static String CUR_COUPON = "cop";
-    public static String LANG_DE = "en";
+    public static String LANG_DEFAULT = "en";
 
     /**
      * Both URLs end in a slash, so a segment appended to them must not start with another one.

@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // These field initialisers run on the calling UI thread when the task is
                 // constructed, before any background work starts.
                 String urlServer = allCommand.getStringShare(MainActivity.this, Utils.SHARE_SAVE_URL, "");
-                String lang = allCommand.getStringShare(MainActivity.this, Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                String lang = allCommand.getStringShare(MainActivity.this, Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
                 String myQrCode = allCommand.getDataFromJson(MainActivity.this, "m_qrcode");
 
                 String mid = allCommand.getMIDIsMD5();

@@ -61,9 +61,9 @@ public class MainnceActivity extends AppCompatActivity implements View.OnClickLi
             // These initializers run on the calling thread when the task is created, so
             // preferences are read before the background work starts. The saved URL is used as a
             // bare prefix, so it must already end with the path separator for checkOpen.php to
-            // follow it. The language falls back to LANG_DE when none is saved.
+            // follow it. The language falls back to LANG_DEFAULT when none is saved.
             String urlServer = allCommand.getStringShare(MainnceActivity.this, Utils.SHARE_SAVE_URL, "");
-            String lang = allCommand.getStringShare(MainnceActivity.this, Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+            String lang = allCommand.getStringShare(MainnceActivity.this, Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
             String mid = allCommand.getMIDIsMD5();
             String token = allCommand.getUserIsMD5();
             String code = allCommand.getPassIsMD5();

@@ -137,7 +137,7 @@ public class ForgetOTPFragment extends Fragment {
                 String urlServer = allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL, "");
                 String phone = allCommand.getStringShare(getActivity(), Utils.SHARE_PHONE_FORGET_PASS, "");
                 String country = allCommand.getStringShare(getActivity(), Utils.SHARE_COUNTRY_FORGET_PASS, "");
-                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
                 String mid = allCommand.getMIDIsMD5();
                 String token = allCommand.getUserIsMD5();
                 String code = allCommand.getPassIsMD5();

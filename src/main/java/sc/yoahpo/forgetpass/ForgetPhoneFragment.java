@@ -467,8 +467,8 @@ public class ForgetPhoneFragment extends Fragment implements View.OnClickListene
 
                 String urlServer = allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL, "");
 
-                // This falls back to Utils.LANG_DE when no language has been saved.
-                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                // This falls back to Utils.LANG_DEFAULT when no language has been saved.
+                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
                 String mid = allCommand.getMIDIsMD5();
                 String token = allCommand.getUserIsMD5();
                 String code = allCommand.getPassIsMD5();

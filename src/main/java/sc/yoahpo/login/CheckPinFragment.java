@@ -283,7 +283,7 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
                 String urlServer = allCommand.getStringShare(getActivity(),Utils.SHARE_SAVE_URL,"");
                 String phone = allCommand.getStringShare(getActivity(),Utils.SHARE_PHONE_NUMBER,"");
                 String country = allCommand.getStringShare(getActivity(),Utils.SHARE_COUNTRY,"");
-                String lang = allCommand.getStringShare(getActivity(),Utils.SHARE_KEY_LANG,Utils.LANG_DE);
+                String lang = allCommand.getStringShare(getActivity(),Utils.SHARE_KEY_LANG,Utils.LANG_DEFAULT);
                 String mid = allCommand.getMIDIsMD5();
                 String token = allCommand.getUserIsMD5();
                 String code = allCommand.getPassIsMD5();

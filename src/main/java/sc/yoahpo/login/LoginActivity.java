@@ -213,7 +213,7 @@ public class LoginActivity extends AppCompatActivity {
             isLoading = true;
             new AsyncTask<String, Void, String>() {
                 String urlServer = allCommand.getStringShare(LoginActivity.this, SHARE_SAVE_URL, ""),
-                        lang = allCommand.getStringShare(LoginActivity.this, SHARE_KEY_LANG, LANG_DE),
+                        lang = allCommand.getStringShare(LoginActivity.this, SHARE_KEY_LANG, LANG_DEFAULT),
                         mid = "";
 
                 @Override

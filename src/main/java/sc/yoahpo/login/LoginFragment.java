@@ -351,7 +351,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             LocationsServicesAPI.getInstance().onStartConnect();
             new AsyncTask<String, Void, String>() {
                 String urlServer = allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL, "");
-                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
                 String txt_phone = edUserName.getText().toString().trim();
                 String txt_country = onCheckCountry();
                 String txt_password = edPassWord.getText().toString().trim();

@@ -88,7 +88,7 @@ public class NeMailInPutFragment extends Fragment implements View.OnClickListene
                 // These initialisers run on the main thread when the task is constructed, so
                 // getActivity is never called from the background thread.
                 String urlServer = allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL, ""),
-                        lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE),
+                        lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT),
                         mid = allCommand.getMIDIsMD5(),
                         token = allCommand.getUserIsMD5(),
                         code = allCommand.getPassIsMD5(),

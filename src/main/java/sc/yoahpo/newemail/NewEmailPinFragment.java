@@ -182,7 +182,7 @@ public class NewEmailPinFragment extends Fragment implements View.OnClickListene
                 String urlServer = allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL, "");
                 String myQrCode = allCommand.getDataFromJson(getActivity(), "m_qrcode");
                 String email = allCommand.getStringShare(getActivity(), Utils.SHARE_EMAIL_NEW, "");
-                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
 
                 String mid = allCommand.getMIDIsMD5();
                 String token = allCommand.getUserIsMD5();

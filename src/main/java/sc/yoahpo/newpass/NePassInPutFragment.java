@@ -129,7 +129,7 @@ public class NePassInPutFragment extends Fragment implements View.OnClickListene
             new AsyncTask<String, Void, String>() {
                 String urlServer = allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL, "");
                 String myQrCode = allCommand.getDataFromJson(getActivity(), "m_qrcode");
-                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
                 String mid = allCommand.getMIDIsMD5();
                 String token = allCommand.getUserIsMD5();
                 String code = allCommand.getPassIsMD5();

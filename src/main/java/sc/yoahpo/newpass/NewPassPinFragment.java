@@ -191,7 +191,7 @@ public class NewPassPinFragment extends Fragment implements View.OnClickListener
                 String newPass = allCommand.getStringMemory(Utils.SHARE_PASSWORD_S, "");
                 String firmNewPass = allCommand.getStringMemory(Utils.SHARE_FIRM_PASSWORD_S, "");
                 /* Language */
-                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
                 /* To Header */
                 String mid = allCommand.getMIDIsMD5();
                 String token = allCommand.getUserIsMD5();

@@ -329,7 +329,7 @@ public class NePhoInPutFragment extends Fragment implements View.OnClickListener
                 // These field initializers run when the task is built on the calling thread, so
                 // preferences are read before the background work starts.
                 String urlServer = allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL, "");
-                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
                 String mid = allCommand.getMIDIsMD5();
                 String token = allCommand.getUserIsMD5();
                 String code = allCommand.getPassIsMD5();

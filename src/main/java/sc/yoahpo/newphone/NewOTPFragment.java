@@ -180,8 +180,8 @@ public class NewOTPFragment extends Fragment {
                 String urlServer = allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL, "");
                 String phone_json = allCommand.getStringShare(getActivity(), Utils.SHARE_PHONE_NUMBER_NEW, "");
                 String country_json = allCommand.getStringShare(getActivity(), Utils.SHARE_COUNTRY_NEW, "");
-                // If no language is stored, Utils.LANG_DE is sent.
-                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                // If no language is stored, Utils.LANG_DEFAULT is sent.
+                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
                 String mid_json = allCommand.getMIDIsMD5();
                 String token_json = allCommand.getUserIsMD5();
                 String code_json = allCommand.getPassIsMD5();
@@ -274,7 +274,7 @@ public class NewOTPFragment extends Fragment {
         if (allCommand.isConnectingToInternet()) {
             new AsyncTask<String, Void, String>() {
                 String urlServer = allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL, "");
-                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
                 String mid_json = allCommand.getMIDIsMD5();
                 String token_json = allCommand.getUserIsMD5();
                 String code_json = allCommand.getPassIsMD5();

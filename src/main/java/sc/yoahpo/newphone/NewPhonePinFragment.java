@@ -179,7 +179,7 @@ public class NewPhonePinFragment extends Fragment implements View.OnClickListene
                 String myQrCode = allCommand.getDataFromJson(getActivity(), "m_qrcode");
                 String phoneNumber = allCommand.getStringShare(getActivity(), Utils.SHARE_PHONE_NUMBER_NEW, "");
                 String country = allCommand.getStringShare(getActivity(), Utils.SHARE_COUNTRY_NEW, "");
-                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
                 String mid = allCommand.getMIDIsMD5(),
                         token = allCommand.getUserIsMD5(),
                         code = allCommand.getPassIsMD5(),

@@ -193,7 +193,7 @@ public class NewOldPinFragment extends Fragment implements View.OnClickListener 
                 String urlServer = allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL, "");
                 String myQrCode = allCommand.getDataFromJson(getActivity(), "m_qrcode");
                 String pinNew = allCommand.getStringShare(getActivity(), Utils.SHARE_PIN_NEW, "");
-                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
                 String mid = allCommand.getMIDIsMD5();
                 String token = allCommand.getUserIsMD5();
                 String code = allCommand.getPassIsMD5();

@@ -183,7 +183,7 @@ public class EnterYodFragment extends Fragment implements View.OnClickListener {
 				String money = allCommand.replaceFormatData(edEnterYod
 						.getText().toString().trim());
 				String lang = allCommand.getStringShare(getActivity(),
-						Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+						Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
 				String mid = allCommand.getMIDIsMD5();
 				String token = allCommand.getUserIsMD5();
 				String code = allCommand.getPassIsMD5();

@@ -194,7 +194,7 @@ public class PinPayFragment extends Fragment implements View.OnClickListener {
                 String qrCodeTo2 = allCommand.getDataFromJsonMem(getActivity(), "m_qrcode");
                 String currency = allCommand.getStringShare(getActivity(), Utils.SHARE_CURRENCY_PAY, "");
                 String money = allCommand.getStringShare(getActivity(), Utils.SHARE_MONEY_PAY, "");
-                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
 
                 String mid = allCommand.getMIDIsMD5(), token = allCommand.getUserIsMD5(), code = allCommand.getPassIsMD5(),
                     qrcode = allCommand.getQRCodeIsMD5(), txt_token = allCommand.getTokenPayMD5(), txt_device = "2",

@@ -574,7 +574,7 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
                 // These fields are read when the task is built on the UI thread, before
                 // doInBackground runs.
                 String urlServer = allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL, "");
-                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
                 // The form field "name" carries the qrcode value, not a display name.
                 String mid = allCommand.getMIDIsMD5(), token = allCommand.getUserIsMD5(), code = allCommand.getPassIsMD5(), qrcode = allCommand.getQRCodeIsMD5();
 

@@ -174,7 +174,7 @@ public class RegisterOTPFragment extends Fragment {
                 String urlServer = allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL,"");
                 String txtNumber = allCommand.getStringShare(getActivity(), Utils.SHARE_PHONE_NUMBER,"");
                 String txtCountry = allCommand.getStringShare(getActivity(), Utils.SHARE_COUNTRY,"");
-                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
                 String txtMID = allCommand.getMIDIsMD5();
                 String txtToken = allCommand.getUserIsMD5();
                 String txtCode = allCommand.getPassIsMD5();
@@ -274,7 +274,7 @@ public class RegisterOTPFragment extends Fragment {
         if(allCommand.isConnectingToInternet()){
             new AsyncTask<String,Void,String>(){
                 String urlServer = allCommand.getStringShare(getActivity(), Utils.SHARE_SAVE_URL,"");
-                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
                 String txtMID = allCommand.getMIDIsMD5();
                 String txtToken = allCommand.getUserIsMD5();
                 String txtCode = allCommand.getPassIsMD5();

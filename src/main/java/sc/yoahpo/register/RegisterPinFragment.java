@@ -173,7 +173,7 @@ public class RegisterPinFragment extends Fragment implements View.OnClickListene
                 String pass = allCommand.getStringMemory(Utils.SHARE_PASSWORD_S, "");
                 String passFirm = allCommand.getStringMemory(Utils.SHARE_FIRM_PASSWORD_S, "");
                 String pin = checkPin;
-                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DE);
+                String lang = allCommand.getStringShare(getActivity(), Utils.SHARE_KEY_LANG, Utils.LANG_DEFAULT);
                 String mid = allCommand.getMIDIsMD5();
                 String token = allCommand.getUserIsMD5();
                 String code = allCommand.getPassIsMD5();
