@@ -565,7 +565,7 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
                         } else
                             swRefreshHisPay.setRefreshing(false);
 
-                        jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(s));
+                        jsonArray = new JSONArray(allCommand.coverStringFromServerArray(s));
                         // An empty page undoes the increment from load-more. Example: pp 3 with an
                         // empty result becomes 2, so the next load-more asks for page 3 again. At
                         // pp 0 it is left unchanged.
@@ -645,7 +645,7 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
                 }
             }
 
-            jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(s));
+            jsonArray = new JSONArray(allCommand.coverStringFromServerArray(s));
             // A lone placeholder is dropped before real rows are written in at index 0.
             if (dataSet.size() == 1)
                 if (dataSet.get(dataSet.size() - 1).getContentType() == 2) {
@@ -738,7 +738,7 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
                     try {
                         onShowLogCat("data mem from home", s);
 
-                        JSONObject jObject = new JSONObject(allCommand.coverStringFromServerOne(s));
+                        JSONObject jObject = new JSONObject(allCommand.coverStringFromServerObject(s));
                         if (jObject.getString("status").trim().equals("1")) {
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_DATA_LOGIN, jObject.getString("data"));
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_M_LOGIN_WEB, jObject.getString("m_login_web"));
@@ -826,7 +826,7 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
                         mDialog.dismiss();
                         mDialog.cancel();
 
-                        jObject = new JSONObject(allCommand.coverStringFromServerOne(s));
+                        jObject = new JSONObject(allCommand.coverStringFromServerObject(s));
                         if (jObject.getString("status").trim().equals("1")) {
 
                             for (int i = 0; i < dataSet.size(); i++) {
@@ -853,7 +853,7 @@ public class HomeFragment extends AdsRunPermissionFragmentRes implements View.On
                             }
 
                             String jObjectStr = jObject.getString("data");
-                            JSONObject jTemp = new JSONObject(allCommand.coverStringFromServerOne(jObjectStr));
+                            JSONObject jTemp = new JSONObject(allCommand.coverStringFromServerObject(jObjectStr));
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_PB, jTemp.getString("pb"));
                         } else if (jObject.getString("status").trim().equals("2")) {
                             // Status "2" shows the server's text from the "massage" key.

@@ -188,7 +188,7 @@ public class ThreadUpCredit {
                     try {
                         AllCommand allCommand = new AllCommand();
                         KeyLang keyLang = new KeyLang();
-                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(list.get(0).trim()));
+                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerObject(list.get(0).trim()));
                         // Status "1" is success, "3" forces logout, and "9" posts the maintenance
                         // event. Any other status is ignored.
                         if(jsonObject.getString("status").trim().equals("1")) {

@@ -40,7 +40,7 @@ public class LockActivity extends AppCompatActivity {
         try {
             // If this parse throws, the back label below is never set, because it sits in the same
             // try.
-            JSONObject msg = new JSONObject(allCommand.coverStringFromServerOne(allCommand.getLangFromJson(keyLang.getServiceMessage())));
+            JSONObject msg = new JSONObject(allCommand.coverStringFromServerObject(allCommand.getLangFromJson(keyLang.getServiceMessage())));
             tvBackLock.setText(allCommand.getLangFromJson(keyLang.getBack()));
             // Falls back to an empty title when key "12" is absent or null.
             tvTitleLock.setText(msg.isNull("12") ? "" : msg.getString("12"));

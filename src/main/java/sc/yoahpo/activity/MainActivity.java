@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         mDialog.dismiss();
                         mDialog.cancel();
                         onShowLogCat("data Check update_device", s);
-                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
+                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerObject(s));
                         String status = jsonObject.getString("status").trim();
                         // Status "1" resets the web-login flag to "0" and blanks the device name.
                         // It then refreshes the banner from that new state.

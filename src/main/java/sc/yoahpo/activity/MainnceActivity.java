@@ -100,7 +100,7 @@ public class MainnceActivity extends AppCompatActivity implements View.OnClickLi
                     // path and the error path.
                     mDialog.dismiss();
                     mDialog.cancel();
-                    JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
+                    JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerObject(s));
 
                     // A missing or null con_service counts as 0, which keeps the screen up. Only 1
                     // clears the stored maintenance note and closes the screen.

@@ -191,7 +191,7 @@ public class ForgetOTPFragment extends Fragment {
                         mDialog.dismiss();
                         mDialog.cancel();
                         onShowLogCat("data Check otp", result);
-                        result = allCommand.coverStringFromServerOne(result);
+                        result = allCommand.coverStringFromServerObject(result);
                         JSONObject jObj = new JSONObject(result);
                         String status = jObj.getString("status").trim();
                         if (status.equals("1")) {

@@ -164,7 +164,7 @@ public class ForgetPassFragment extends Fragment implements View.OnClickListener
                         mDialog.dismiss();
                         mDialog.cancel();
                         onShowLogCat("data Check pass", result);
-                        result = allCommand.coverStringFromServerOne(result);
+                        result = allCommand.coverStringFromServerObject(result);
                         JSONObject jObj = new JSONObject(result);
                         String status = jObj.getString("status").trim();
                         if (status.equals("1")) {

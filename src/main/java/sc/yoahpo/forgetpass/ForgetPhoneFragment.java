@@ -406,7 +406,7 @@ public class ForgetPhoneFragment extends Fragment implements View.OnClickListene
 
                 final String jsonCountries = allCommand.getStringShare(getActivity(), Utils.SHARE_JSON_DATA_COUNTRY, "");
 
-                final JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(jsonCountries)); // convert sang mang json
+                final JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerArray(jsonCountries)); // convert sang mang json
 
                 for (int i = 0; i < jsonArray.length(); i++){
 
@@ -533,7 +533,7 @@ public class ForgetPhoneFragment extends Fragment implements View.OnClickListene
 
                         onShowLogCat("data Check phone", s);
 
-                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
+                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerObject(s));
 
 
                         // Status "1" stores the phone and country for the next step and posts a

@@ -345,7 +345,7 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
                     if (!isAdded()) return;
                     try{
                         onShowLogCat("data Check Login Pin ",s);
-                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
+                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerObject(s));
                         // Status values handled here: 1 logs in, 2 shows the server message, 3
                         // clears the stored account and locks, 4 clears it and opens the timer
                         // screen, and 9 goes to onCheckMainece. Each branch other than 1 clears
@@ -467,10 +467,10 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
                 if (!isAdded()) return;
                 try{
                     onShowLogCat("data Lang database",s);
-                    JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s.trim()));
+                    JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerObject(s.trim()));
                     // An empty object counts as failure and shows the retry dialog.
                     if (jsonObject.length() > 0){
-                        allCommand.saveStringShare(getActivity(),Utils.SHARE_JSON_DATA_LANG,allCommand.coverStringFromServerOne(s.trim()));
+                        allCommand.saveStringShare(getActivity(),Utils.SHARE_JSON_DATA_LANG,allCommand.coverStringFromServerObject(s.trim()));
                         //Load country
                         new AsyncTask<String,Void,String>(){
                             String mid = allCommand.getMIDIsMD5();
@@ -497,11 +497,11 @@ public class CheckPinFragment extends AdsRunPermissionFragmentRes implements Vie
                                     mDialog.dismiss();
                                     mDialog.cancel();
                                     onShowLogCat("data Country database",s);
-                                    JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(s.trim()));
+                                    JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerArray(s.trim()));
                                     // Only a non-empty country array commits the new language and
                                     // opens MainActivity.
                                     if (jsonArray.length() > 0){
-                                        allCommand.saveStringShare(getActivity(),Utils.SHARE_JSON_DATA_COUNTRY,allCommand.coverStringFromServerTwo(s));
+                                        allCommand.saveStringShare(getActivity(),Utils.SHARE_JSON_DATA_COUNTRY,allCommand.coverStringFromServerArray(s));
                                         allCommand.saveStringShare(getActivity(),Utils.SHARE_KEY_LANG,m_lang);
                                         Intent intent = new Intent(getActivity(), MainActivity.class);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

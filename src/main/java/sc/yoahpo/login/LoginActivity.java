@@ -232,11 +232,11 @@ public class LoginActivity extends AppCompatActivity {
                     if (isDestroyed()) return;
                     try {
                         onShowLogCat("data Lang", s);
-                        JSONObject joData = new JSONObject(allCommand.coverStringFromServerOne(s.trim()));
+                        JSONObject joData = new JSONObject(allCommand.coverStringFromServerObject(s.trim()));
                         // An empty object ends the chain here with no dialog and isLoading still
                         // true, so resuming does not retry.
                         if (joData.length() > 0) {
-                            allCommand.saveStringShare(LoginActivity.this, SHARE_JSON_DATA_LANG, allCommand.coverStringFromServerOne(s.trim()));
+                            allCommand.saveStringShare(LoginActivity.this, SHARE_JSON_DATA_LANG, allCommand.coverStringFromServerObject(s.trim()));
                             new AsyncTask<String, Void, String>() {
                                 // These fields shadow the outer task's urlServer and mid. lang is
                                 // not redeclared, so country.php and checkOpen.php receive the
@@ -263,11 +263,11 @@ public class LoginActivity extends AppCompatActivity {
                                     if (isDestroyed()) return;
                                     try {
                                         onShowLogCat("data Country", dataCountry);
-                                        JSONArray dataCountryArray = new JSONArray(allCommand.coverStringFromServerTwo(dataCountry.trim()));
+                                        JSONArray dataCountryArray = new JSONArray(allCommand.coverStringFromServerArray(dataCountry.trim()));
                                         // An empty array shows the retry dialog; only a non-empty
                                         // list is stored.
                                         if (dataCountryArray.length() > 0) {
-                                            allCommand.saveStringShare(LoginActivity.this, SHARE_JSON_DATA_COUNTRY, allCommand.coverStringFromServerTwo(dataCountry));
+                                            allCommand.saveStringShare(LoginActivity.this, SHARE_JSON_DATA_COUNTRY, allCommand.coverStringFromServerArray(dataCountry));
                                             // This task reads urlServer, mid, token, code and
                                             // qrcode from the enclosing country task, so both
                                             // requests share one set of values.
@@ -288,7 +288,7 @@ public class LoginActivity extends AppCompatActivity {
                                                     if (isDestroyed()) return;
                                                     try {
                                                         onShowLogCat("data Check checkOpen", dataCheckOpen);
-                                                        JSONObject jsonCheckOpen = new JSONObject(allCommand.coverStringFromServerOne(dataCheckOpen));
+                                                        JSONObject jsonCheckOpen = new JSONObject(allCommand.coverStringFromServerObject(dataCheckOpen));
                                                         // A missing or null con_service counts as 0, which
                                                         // takes the maintenance path.
                                                         int conService = jsonCheckOpen.isNull("con_service") ? 0 : jsonCheckOpen.getInt("con_service");
@@ -318,7 +318,7 @@ public class LoginActivity extends AppCompatActivity {
                                                                     if (isDestroyed()) return;
                                                                     try {
                                                                         onShowLogCat("data Check checkBlock", dataBlock);
-                                                                        JSONObject jsonCheckLock = new JSONObject(allCommand.coverStringFromServerOne(dataBlock));
+                                                                        JSONObject jsonCheckLock = new JSONObject(allCommand.coverStringFromServerObject(dataBlock));
                                                                         // getString runs before the isNull check, so a
                                                                         // missing timec key throws into the retry dialog
                                                                         // rather than reading as 0.

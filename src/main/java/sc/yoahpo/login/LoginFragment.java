@@ -305,7 +305,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
             try {
                 String dataCountry = allCommand.getStringShare(getActivity(), Utils.SHARE_JSON_DATA_COUNTRY, "");
-                JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(dataCountry));
+                JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerArray(dataCountry));
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObjectChild = jsonArray.getJSONObject(i);
                     ModelCountry modelCountry = new ModelCountry();
@@ -421,7 +421,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     try {
                         tvLogin.setEnabled(true);
                         onShowLogCat("data Check Login", s);
-                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
+                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerObject(s));
                         if (jsonObject.getString("status").trim().equals("1")) {
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_M_DNAME, "");
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_PASSWORD_USER, allCommand.getMD5(txt_password));
@@ -526,9 +526,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 if (!isAdded()) return;
                 try {
                     onShowLogCat("data Lang database", s);
-                    JSONObject jObject = new JSONObject(allCommand.coverStringFromServerOne(s.trim()));
+                    JSONObject jObject = new JSONObject(allCommand.coverStringFromServerObject(s.trim()));
                     if (jObject.length() > 0) {
-                        allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_DATA_LANG, allCommand.coverStringFromServerOne(s.trim()));
+                        allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_DATA_LANG, allCommand.coverStringFromServerObject(s.trim()));
 
                         new AsyncTask<String, Void, String>() {
                             String mid = allCommand.getMIDIsMD5();
@@ -554,9 +554,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                     mDialog.dismiss();
                                     mDialog.cancel();
                                     onShowLogCat("data Country database", s);
-                                    JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(s.trim()));
+                                    JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerArray(s.trim()));
                                     if (jsonArray.length() > 0) {
-                                        allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_DATA_COUNTRY, allCommand.coverStringFromServerTwo(s));
+                                        allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_DATA_COUNTRY, allCommand.coverStringFromServerArray(s));
                                         allCommand.saveStringShare(getActivity(), Utils.SHARE_KEY_LANG, lang);
                                         Intent intent = new Intent(getActivity(), MainActivity.class);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

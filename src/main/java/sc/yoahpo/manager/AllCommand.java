@@ -160,14 +160,14 @@ public class AllCommand {
      * (a BOM, PHP notices) is dropped. Its own output comes back unchanged. A reply without an
      * object gives "", which JSONObject rejects.
      */
-    public String coverStringFromServerOne(String data) {
+    public String coverStringFromServerObject(String data) {
         return onCutJson(data, '{', '}');
     }
 
     /**
-     * The same as coverStringFromServerOne for a JSON array, from the first "[" to the last "]".
+     * The same as coverStringFromServerObject for a JSON array, from the first "[" to the last "]".
      */
-    public String coverStringFromServerTwo(String data) {
+    public String coverStringFromServerArray(String data) {
         return onCutJson(data, '[', ']');
     }
 

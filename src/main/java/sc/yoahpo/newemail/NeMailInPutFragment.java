@@ -142,7 +142,7 @@ public class NeMailInPutFragment extends Fragment implements View.OnClickListene
                         mDialog.cancel();
                         tvCheckEmail.setEnabled(true);
                         onShowLogCat("data Check email", result);
-                        JSONObject object = new JSONObject(allCommand.coverStringFromServerOne(result));
+                        JSONObject object = new JSONObject(allCommand.coverStringFromServerObject(result));
                         // Status "2" shows the server's "massage" field, spelled exactly as the
                         // server sends it. Status "9" passes "data", or "" when it is null. Any
                         // other status shows nothing.

@@ -225,7 +225,7 @@ public class NewEmailPinFragment extends Fragment implements View.OnClickListene
                         // Status "1" means success, "2" shows the server message, and "9" passes
                         // data to onCheckMainece. Any other status only closes the loading dialog
                         // and keeps the PIN.
-                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
+                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerObject(s));
                         if (jsonObject.getString("status").trim().equals("1")) {
                             // Clear the PIN and repaint with isSend false, so resetting the dots
                             // does not trigger another send.

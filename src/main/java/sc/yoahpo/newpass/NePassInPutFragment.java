@@ -176,7 +176,7 @@ public class NePassInPutFragment extends Fragment implements View.OnClickListene
                         mDialog.cancel();
                         tvCheckPassNew.setEnabled(true);
                         onShowLogCat("data Check pass", s);
-                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
+                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerObject(s));
                         if (jsonObject.getString("status").trim().equals("1")) {
                             allCommand.saveStringMemory(Utils.SHARE_PASS_OLD, mPassOld);
                             allCommand.saveStringMemory(Utils.SHARE_PASSWORD_S, mPassNew);

@@ -256,7 +256,7 @@ public class NewPassPinFragment extends Fragment implements View.OnClickListener
                         mDialog.dismiss();
                         mDialog.cancel();
 
-                        JSONObject fromJson = new JSONObject(allCommand.coverStringFromServerOne(s));
+                        JSONObject fromJson = new JSONObject(allCommand.coverStringFromServerObject(s));
 
                         if (fromJson.getString("status").trim().equals("1")) {
                             /* Clear Pin */

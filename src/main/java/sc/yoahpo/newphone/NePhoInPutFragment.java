@@ -284,7 +284,7 @@ public class NePhoInPutFragment extends Fragment implements View.OnClickListener
             // A bad entry or missing key stops the loop and leaves the lists partly filled.
             try {
                 String getData = allCommand.getStringShare(getActivity(), Utils.SHARE_JSON_DATA_COUNTRY, "");
-                String decodeData = allCommand.coverStringFromServerTwo(getData);
+                String decodeData = allCommand.coverStringFromServerArray(getData);
                 JSONArray jsonArray = new JSONArray(decodeData);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject object = jsonArray.getJSONObject(i);
@@ -376,9 +376,9 @@ public class NePhoInPutFragment extends Fragment implements View.OnClickListener
                         mDialog.cancel();
                         tvCheckPhoneNumber.setEnabled(true);
                         onShowLogCat("data Check phone",c);
-                        // The reply is decoded with coverStringFromServerOne before it is parsed
+                        // The reply is decoded with coverStringFromServerObject before it is parsed
                         // as JSON.
-                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(c));
+                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerObject(c));
                         // Status 1 saves the phone and country, then moves to the next page.
                         // Status 3 moves on without saving. Status 2 shows the server's "massage"
                         // text. Status 9 passes "data", or "" if it is null. Any other status does

@@ -242,7 +242,7 @@ public class NewOTPFragment extends Fragment {
                         mDialog.cancel();
                         onShowLogCat("data Check new otp", result);
 
-                        JSONObject jsonData = new JSONObject(allCommand.coverStringFromServerOne(result));
+                        JSONObject jsonData = new JSONObject(allCommand.coverStringFromServerObject(result));
                         // Status "1" posts KEY_NEXT_PHONE_NEW, which NewPhoneFragment handles by
                         // moving one page forward. "2" shows the server text from the "massage"
                         // key. "9" hands "data" (or "" when null) to onCheckMainece. Any other
@@ -329,7 +329,7 @@ public class NewOTPFragment extends Fragment {
                         tvCheckOTPNew.setEnabled(true);
                         onShowLogCat("data Check OTP New", result);
 
-                        JSONObject jsonData = new JSONObject(allCommand.coverStringFromServerOne(result));
+                        JSONObject jsonData = new JSONObject(allCommand.coverStringFromServerObject(result));
                         if (jsonData.getString("status").trim().equals("1")) {
 
                         } else if (jsonData.getString("status").trim().equals("2")) {//-- show Error ( not Success ) --//

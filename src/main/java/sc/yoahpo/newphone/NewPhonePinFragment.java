@@ -235,7 +235,7 @@ public class NewPhonePinFragment extends Fragment implements View.OnClickListene
                         mDialog.dismiss();
                         mDialog.cancel();
 
-                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(result));
+                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerObject(result));
                         // Status 1 means success. The new phone and country become the current
                         // ones, and the pending new-phone values are cleared.
                         if (jsonObject.getString("status").trim().equals("1")) {

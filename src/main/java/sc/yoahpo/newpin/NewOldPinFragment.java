@@ -254,7 +254,7 @@ public class NewOldPinFragment extends Fragment implements View.OnClickListener 
                         // parsing throws.
                         mDialog.dismiss();
                         mDialog.cancel();
-                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
+                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerObject(s));
 
                         // Statuses other than 1, 2 and 9 do nothing, and the four digits stay
                         // entered.

@@ -250,7 +250,7 @@ public class EnterYodFragment extends Fragment implements View.OnClickListener {
 						mDialog.dismiss();
 						mDialog.cancel();
 						JSONObject mJsonObject = new JSONObject(
-								allCommand.coverStringFromServerOne(result));
+								allCommand.coverStringFromServerObject(result));
 						if (mJsonObject.getString("status")
 								.trim()
 								.equals("1")) {

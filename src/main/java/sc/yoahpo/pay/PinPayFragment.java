@@ -256,7 +256,7 @@ public class PinPayFragment extends Fragment implements View.OnClickListener {
                         // parsing throws.
                         mDialog.dismiss();
                         mDialog.cancel();
-                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(result));
+                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerObject(result));
                         // Status "1" is success. Pending payment data is cleared and the receipt
                         // fields are stored before step 7 is posted, so the next screen finds
                         // them. getString throws on a missing key, which ends in the retry dialog

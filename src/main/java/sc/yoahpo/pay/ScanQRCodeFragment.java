@@ -366,7 +366,7 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
                 String jsonPhoBook = allCommand.getStringShare(getActivity(), Utils.SHARE_JSON_PB, "");
                 onShowLogCat("data phone book", jsonPhoBook);
 
-                JSONArray jsonArrays = new JSONArray(allCommand.coverStringFromServerTwo(jsonPhoBook));
+                JSONArray jsonArrays = new JSONArray(allCommand.coverStringFromServerArray(jsonPhoBook));
 
                 for (int i = 0; i < jsonArrays.length(); i++) {
                     final JSONObject jsonObjectPo = jsonArrays.getJSONObject(i);
@@ -620,7 +620,7 @@ public class ScanQRCodeFragment extends AdsRunPermissionFragmentRes implements V
                         mDialog.dismiss();
                         mDialog.cancel();
 
-                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(data));
+                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerObject(data));
                         // Status "1" stores the returned data and the accepted code, then moves to
                         // pay step 4 through the bus. Any status other than 1, 2, 3, 8 or 9 leaves
                         // the screen as it is.

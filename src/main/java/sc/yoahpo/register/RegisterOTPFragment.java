@@ -230,7 +230,7 @@ public class RegisterOTPFragment extends Fragment {
 
                         onShowLogCat("data Check otp", s);
 
-                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
+                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerObject(s));
 
                         // Status "1" advances the pager through the bus, "2" shows the server's
                         // "massage" text, and "9" passes "data" to onCheckMainece. Any other value
@@ -324,7 +324,7 @@ public class RegisterOTPFragment extends Fragment {
 
                         onShowLogCat("data Check OTP New", s);
 
-                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
+                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerObject(s));
 
                         // On "1" the screen is left unchanged so the user can type the newly sent
                         // code.

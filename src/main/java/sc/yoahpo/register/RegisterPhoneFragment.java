@@ -288,7 +288,7 @@ public class RegisterPhoneFragment extends Fragment implements View.OnClickListe
             }
             try {
                 String jsonCountries = allCommand.getStringShare(getActivity(), Utils.SHARE_JSON_DATA_COUNTRY, "");
-                JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(jsonCountries));
+                JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerArray(jsonCountries));
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     ModelCountry modelCountry = new ModelCountry();
@@ -377,7 +377,7 @@ public class RegisterPhoneFragment extends Fragment implements View.OnClickListe
                         mDialog.cancel();
                         tvCheckPhoneNumber.setEnabled(true);
                         onShowLogCat("data Check phone", s);
-                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
+                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerObject(s));
                         if (jsonObject.getString("status").trim().equals("1")) {
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_PHONE_NUMBER, phoneNumber);
                             allCommand.saveStringShare(getActivity(), Utils.SHARE_COUNTRY, countryCode);

@@ -219,7 +219,7 @@ public class RegisterPinFragment extends Fragment implements View.OnClickListene
                         onShowLogCat("data Register", s);
                         mDialog.dismiss();
                         mDialog.cancel();
-                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerOne(s));
+                        JSONObject jsonObject = new JSONObject(allCommand.coverStringFromServerObject(s));
                         if (jsonObject.getString("status").trim().equals("1")) {
                             // The member exists now; the temporary values are no longer needed.
                             checkPin = "";

@@ -239,7 +239,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                         mDialog.dismiss();
                         mDialog.cancel();
                         onShowLogCat("data list lang", s);
-                        JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(s.trim()));
+                        JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerArray(s.trim()));
                         // The adapter keeps the dataLang reference, so it is cleared and refilled.
                         dataLang.clear();
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -295,9 +295,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 if (!isAdded()) return;
                 try {
                     onShowLogCat("data Lang database", s);
-                    JSONObject jObject = new JSONObject(allCommand.coverStringFromServerOne(s.trim()));
+                    JSONObject jObject = new JSONObject(allCommand.coverStringFromServerObject(s.trim()));
                     if (jObject.length() > 0) {
-                        allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_DATA_LANG, allCommand.coverStringFromServerOne(s.trim()));
+                        allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_DATA_LANG, allCommand.coverStringFromServerObject(s.trim()));
 
                         new AsyncTask<String, Void, String>() {
                             String mid = allCommand.getMIDIsMD5();
@@ -323,9 +323,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                                     mDialog.dismiss();
                                     mDialog.cancel();
                                     onShowLogCat("data Country database", s);
-                                    JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerTwo(s.trim()));
+                                    JSONArray jsonArray = new JSONArray(allCommand.coverStringFromServerArray(s.trim()));
                                     if (jsonArray.length() > 0) {
-                                        allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_DATA_COUNTRY, allCommand.coverStringFromServerTwo(s));
+                                        allCommand.saveStringShare(getActivity(), Utils.SHARE_JSON_DATA_COUNTRY, allCommand.coverStringFromServerArray(s));
                                         allCommand.saveStringShare(getActivity(), Utils.SHARE_KEY_LANG, lang);
                                         // pageShow is still iPage_Lang, so the list comes back with
                                         // the new language checked.

@@ -30,25 +30,25 @@ public class AllCommandTest {
 
     @Test
     public void coverCutsTheJsonOutOfNoisyCleanAndEmptyReplies() throws Exception {
-        String one = allCommand.coverStringFromServerOne("\uFEFF<br />Notice: x\n{\"status\":\"1\",\"data\":{\"a\":\"b\"}}\n");
+        String one = allCommand.coverStringFromServerObject("\uFEFF<br />Notice: x\n{\"status\":\"1\",\"data\":{\"a\":\"b\"}}\n");
         assertEquals("{\"status\":\"1\",\"data\":{\"a\":\"b\"}}", one);
-        assertEquals(one, allCommand.coverStringFromServerOne(one));
+        assertEquals(one, allCommand.coverStringFromServerObject(one));
         assertEquals("1", new JSONObject(one).getString("status"));
 
-        String two = allCommand.coverStringFromServerTwo("noise [{\"id\":\"66\"},{\"id\":\"1\"}] noise");
+        String two = allCommand.coverStringFromServerArray("noise [{\"id\":\"66\"},{\"id\":\"1\"}] noise");
         assertEquals("[{\"id\":\"66\"},{\"id\":\"1\"}]", two);
-        assertEquals(two, allCommand.coverStringFromServerTwo(two));
+        assertEquals(two, allCommand.coverStringFromServerArray(two));
         assertEquals(2, new JSONArray(two).length());
 
         // An empty or JSON-less reply must still fail to parse, so callers take their retry path.
         for (String bad : new String[]{"", "<html>502</html>", null}) {
             try {
-                new JSONObject(allCommand.coverStringFromServerOne(bad));
+                new JSONObject(allCommand.coverStringFromServerObject(bad));
                 fail("object parsed from " + bad);
             } catch (JSONException expected) {
             }
             try {
-                new JSONArray(allCommand.coverStringFromServerTwo(bad));
+                new JSONArray(allCommand.coverStringFromServerArray(bad));
                 fail("array parsed from " + bad);
             } catch (JSONException expected) {
             }
@@ -64,7 +64,7 @@ public class AllCommandTest {
         allCommand.saveStringShare(app, Utils.SHARE_JSON_DATA_LANG,
                 "{\"ok\":\"OK\",\"service_message\":{\"12\":\"Account locked\"}}");
         assertEquals("OK", allCommand.getLangFromJson("ok"));
-        assertEquals("Account locked", new JSONObject(allCommand.coverStringFromServerOne(
+        assertEquals("Account locked", new JSONObject(allCommand.coverStringFromServerObject(
                 allCommand.getLangFromJson("service_message"))).getString("12"));
         assertEquals("try_again", allCommand.getLangFromJson("try_again"));
         assertEquals("", allCommand.getLangFromJson(""));
