@@ -122,10 +122,10 @@ public class NewOldPinFragment extends Fragment implements View.OnClickListener 
     }
 
     // An empty value removes the last digit
-    private void onAddPin(String nunm) {
+    private void onAddPin(String digit) {
         // Appends only when the result stays within four characters.
-        if ((checkPin + nunm).trim().length() <= 4) {
-            checkPin = checkPin + nunm;
+        if ((checkPin + digit).trim().length() <= 4) {
+            checkPin = checkPin + digit;
         } else {
             // A fifth digit changes nothing, so the PIN already held is not sent again.
             return;
@@ -133,7 +133,7 @@ public class NewOldPinFragment extends Fragment implements View.OnClickListener 
 
         // Runs after the append step. The empty value appended nothing there, so this removes one
         // digit. Nothing happens when the entry is already empty.
-        if (nunm.length() == 0 && checkPin.length() > 0) {
+        if (digit.length() == 0 && checkPin.length() > 0) {
             checkPin = checkPin.substring(0, checkPin.length() - 1);
         }
 
