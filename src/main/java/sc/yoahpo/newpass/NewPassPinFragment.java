@@ -171,7 +171,7 @@ public class NewPassPinFragment extends Fragment implements View.OnClickListener
                         ColorStateList.valueOf(getResources().getColor(R.color.color_pin_s)));
                 /* Send Pin To Server */
                 if(isServer) {
-                    onSendPinPay();
+                    onSendPinPass();
                 }
                 break;
             default:
@@ -179,7 +179,7 @@ public class NewPassPinFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    private void onSendPinPay() {
+    private void onSendPinPass() {
         if (allCommand.isConnectingToInternet()) {
             new AsyncTask<String, Void, String>() {
                 /* URL */
@@ -306,7 +306,7 @@ public class NewPassPinFragment extends Fragment implements View.OnClickListener
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                         sweetAlertDialog.dismissWithAnimation();
-                                        onSendPinPay();
+                                        onSendPinPass();
                                     }
                                 });
                     }

@@ -162,14 +162,14 @@ public class NewPhonePinFragment extends Fragment implements View.OnClickListene
                 // Only a user key press sends the PIN; redraws after a restore or after a server
                 // reply pass false.
                 if (goSend)
-                    onSendPinPay();
+                    onSendPinPhone();
 
                 break;
         }
     }
 
     // send pin to server
-    private void onSendPinPay() {
+    private void onSendPinPhone() {
         // Without a connection nothing is sent, and the four filled dots stay as they are.
         if (allCommand.isConnectingToInternet())
             new AsyncTask<String, Void, String>() {
@@ -285,7 +285,7 @@ public class NewPhonePinFragment extends Fragment implements View.OnClickListene
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 sweetAlertDialog.dismissWithAnimation();
-                                onSendPinPay();
+                                onSendPinPhone();
                             }
                         });
                     }

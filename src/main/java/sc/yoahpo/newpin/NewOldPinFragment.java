@@ -176,7 +176,7 @@ public class NewOldPinFragment extends Fragment implements View.OnClickListener 
                 // Callers pass false after clearing or restoring, so repainting never triggers a
                 // request.
                 if (isSend) {
-                    onSendPinPay();
+                    onSendPinNew();
                 }
                 break;
         }
@@ -185,7 +185,7 @@ public class NewOldPinFragment extends Fragment implements View.OnClickListener 
     /**
      * Does nothing when there is no connection; no dialog is shown in that case.
      */
-    private void onSendPinPay() {
+    private void onSendPinNew() {
         if (allCommand.isConnectingToInternet()) {
             new AsyncTask<String, Void, String>() {
                 // These field initializers run when the task is built on the calling thread, so
@@ -303,7 +303,7 @@ public class NewOldPinFragment extends Fragment implements View.OnClickListener 
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 sweetAlertDialog.dismissWithAnimation();
-                                onSendPinPay();
+                                onSendPinNew();
                             }
                         });
                     }
